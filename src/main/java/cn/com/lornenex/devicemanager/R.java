@@ -1,0 +1,6 @@
+package cn.com.lornenex.devicemanager;
+
+public final class R {
+    private R() {
+    }
+}

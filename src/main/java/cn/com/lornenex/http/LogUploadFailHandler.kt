@@ -1,0 +1,10 @@
+package cn.com.lornenex.http
+
+/**
+ * Function object forwarding a failure message to onFail; a null onFail makes it a no-op.
+ */
+class LogUploadFailHandler(private val onFail: ((String) -> Unit)?) : (String) -> Unit {
+    override fun invoke(it: String) {
+        onFail?.invoke(it)
+    }
+}

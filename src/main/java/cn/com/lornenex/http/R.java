@@ -1,0 +1,6 @@
+package cn.com.lornenex.http;
+
+public final class R {
+    private R() {
+    }
+}

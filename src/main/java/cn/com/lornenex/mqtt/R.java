@@ -1,0 +1,6 @@
+package cn.com.lornenex.mqtt;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package cn.com.lornenex.storage;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.braririo.service.agent;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class IFlyResult {}
