@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Sends a new guest to the cloud and, on success, writes the server-assigned guestId and roomId
  * into the local entry at newContactIndex.
  */
-private suspend fun ContactsActivity.addContactRequest(name: String, role: UInt, password: String, newContactIndex: Int) {
+internal suspend fun ContactsActivity.addContactRequest(name: String, role: UInt, password: String, newContactIndex: Int) {
     try {
         val addRequest = BrunoxApi.AddGuestRequest(
             name = name,
@@ -26,8 +26,8 @@ private suspend fun ContactsActivity.addContactRequest(name: String, role: UInt,
         Log.d("AWD:CONTACTS", "添加联系人API请求参数: name=$name, role=$role, password=***")
 
         BrunoxApi.postApiDeviceV1Guest(
-            request = addRequest,
-            onSuccess = { response ->
+            req = addRequest,
+            onOk = { response ->
                 Log.d("AWD:CONTACTS", "Guest added successfully: guestId=${response.guestId}, name=${response.name}, role=${response.role}")
 
                 // 更新联系人ID
@@ -51,7 +51,7 @@ private suspend fun ContactsActivity.addContactRequest(name: String, role: UInt,
                     }
                 }
             },
-            onError = { error ->
+            onFail = { error ->
                 Log.e("AWD:CONTACTS", "Failed to add guest: $error")
                 runOnUiThread {
                     Toast.makeText(this@addContactRequest, "保存到云端失败: $error", Toast.LENGTH_SHORT).show()

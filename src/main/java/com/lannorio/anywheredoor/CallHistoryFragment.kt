@@ -67,9 +67,9 @@ class CallHistoryFragment : Fragment() {
         // 从API获取通话记录（第一页）
         lifecycleScope.launch {
             BrunoxApi.getApiDeviceV1CallRecord(
-                lastId = null,  // 第一页
+                nextId = null,  // 第一页
                 limit = 6,
-                onSuccess = { response ->
+                onOk = { response ->
                     Log.d("AWD_CallHistoryFragment", "收到通话记录响应: hasMore=${response.hasMore}, nextId=${response.nextId}, items数量=${response.items.size}")
                     response.items.forEachIndexed { index, item ->
                         Log.d("AWD_CallHistoryFragment", "通话记录[$index]: id=${item.id}, startTime=${item.startTime}, duration=${item.duration}, status=${item.status}, roomId=${item.roomId}, guestId=${item.guestId}, guestName=${item.guestName}, guestRole=${item.guestRole}")
@@ -88,7 +88,7 @@ class CallHistoryFragment : Fragment() {
                         updateEmptyState()
                     }
                 },
-                onFailure = { error ->
+                onFail = { error ->
                     // 加载失败，回退到本地记录
                     val contactsActivity = requireActivity() as ContactsActivity
                     val localRecords = contactsActivity.loadCallRecordsFromLocal()
@@ -141,16 +141,16 @@ class CallHistoryFragment : Fragment() {
         return CallRecord(
             id = item.id.toString(),
             contactName = item.guestName,
-            contactType = contactType,
-            contactAvatar = contactAvatar ?: when (contactType) {
+            contactIdentity = contactType,
+            contactAvatarRes = contactAvatar ?: when (contactType) {
                 "家人" -> R.drawable.avatar_1
                 "访客" -> R.drawable.avatar_2
                 else -> R.drawable.avatar_1
             },
             callStatus = callStatus,
-            duration = duration,
+            callDuration = duration,
             callTime = callTime,
-            formattedTime = dateFormat.format(Date(callTime)),
+            callDate = dateFormat.format(Date(callTime)),
             apiId = item.id
         )
     }
@@ -198,7 +198,7 @@ class CallHistoryFragment : Fragment() {
                 // list.
                 BrunoxApi.deleteApiDeviceV1CallRecordWithId(
                     id = callRecord.apiId.toUInt(),
-                    onFailure = { error ->
+                    onFail = { error ->
                         // 删除失败，重新添加记录
                         contactsActivity.addCallRecord(callRecord)
                     }

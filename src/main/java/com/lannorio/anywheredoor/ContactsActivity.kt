@@ -2,6 +2,7 @@ package com.lannorio.anywheredoor
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -35,21 +36,23 @@ class ContactsActivity : AppCompatActivity() {
     private lateinit var viewPager: ViewPager2
     private lateinit var tvTitle: TextView
 
-    private val contactsList = mutableListOf<Contact>()
+    internal val contactsList = mutableListOf<Contact>()
     private lateinit var pagerAdapter: ContactsPagerAdapter
     private lateinit var callHistoryFragment: CallHistoryFragment
-    private lateinit var contactsFragment: ContactsFragment
+    internal lateinit var contactsFragment: ContactsFragment
     
     var isManageMode = false
 
     // Rybbit Debug ContactsActivity
-    private val tracker = RybbitTracker(this)
+    internal val tracker = RybbitTracker(this)
 
     companion object {
         private const val TAG = "AWD:CONTACTS"
         private const val REQUEST_CODE_AVATAR_SELECTION = 1001
         private const val REQUEST_CODE_EDIT_AVATAR_SELECTION = 1002
-        
+
+        fun handleContactDialogClick(text: EditText, group: RadioGroup, activity: ContactsActivity, index: Int, contact: Contact, di: DialogInterface, i: Int) =
+            activity.saveEditedContact(text, group, index, contact)
     }
 
 
@@ -196,7 +199,7 @@ class ContactsActivity : AppCompatActivity() {
      * An empty stored string is skipped entirely, leaving contactsList untouched.
      */
     private fun loadContactsFromLocal(updateUI: Boolean = true) {
-        val contactsJson = PrefsManager.getContactsData()
+        val contactsJson = PrefsManager.contactsData
         if (contactsJson.isNotEmpty()) {
             try {
                 val gson = com.google.gson.Gson()
@@ -256,29 +259,29 @@ class ContactsActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 BrunoxApi.getApiDeviceV1Guest(
-                    onSuccess = { response ->
+                    onOk = { response ->
                         // 在主线程中处理数据
                         CoroutineScope(Dispatchers.Main).launch {
-                            mergeCloudDataWithLocal(response.guests)
+                            syncContactsSuccess(response)
                         }
                     },
-                    onError = { error ->
+                    onFail = { error ->
                         CoroutineScope(Dispatchers.Main).launch {
-                            Log.e(TAG, "Cloud sync failed: $error")
+                            syncContactsFailure("$error")
                         }
                     }
                 )
             } catch (e: Exception) {
                 CoroutineScope(Dispatchers.Main).launch {
-                    Log.e(TAG, "Cloud sync exception: ${e.message}")
+                    syncContactsException(e)
                 }
             }
         }
     }
 
-    private fun mergeCloudDataWithLocal(cloudContacts: List<BrunoxApi.GuestResponse>) {
+    internal fun mergeCloudDataWithLocal(cloudContacts: List<BrunoxApi.GuestResponse>) {
         // 获取本地联系人数据
-        val localContactsJson = PrefsManager.getContactsData()
+        val localContactsJson = PrefsManager.contactsData
 
         val localContactsMap = mutableMapOf<UInt, Contact>()
 
@@ -360,7 +363,7 @@ class ContactsActivity : AppCompatActivity() {
                 
                 // 将生成的password上传到云端
                 CoroutineScope(Dispatchers.IO).launch {
-                    BrunoxApi.updateGuestPassword(cloudGuest, generatedPassword)
+                    updateCloudPassword(cloudGuest, generatedPassword)
                 }
             }
         }
@@ -390,18 +393,18 @@ class ContactsActivity : AppCompatActivity() {
         try {
             val gson = com.google.gson.Gson()
             val json = gson.toJson(contacts)
-            PrefsManager.setContactsData(json)
+            PrefsManager.contactsData = json
             Log.d(TAG, "合并后的联系人数据已保存到本地")
         } catch (e: Exception) {
             Log.e(TAG, "保存合并后的联系人数据失败: ${e.message}")
         }
     }
 
-    private fun saveContactsToLocal() {
+    internal fun saveContactsToLocal() {
         try {
             val gson = com.google.gson.Gson()
             val json = gson.toJson(contactsList)
-            PrefsManager.setContactsData(json)
+            PrefsManager.contactsData = json
             Log.d(TAG, "联系人数据已保存到本地")
         } catch (e: Exception) {
             Log.e(TAG, "保存联系人数据失败: ${e.message}")
@@ -516,7 +519,7 @@ class ContactsActivity : AppCompatActivity() {
                 val avatarRes = avatarResources[currentSelectedIndex]
 
                 if (name.isNotEmpty()) {
-                    val role = if (identity == "家人") 1 else 0 // 1: 家人, 0: 访客
+                    val role = if (identity == "家人") 1u else 0u // 1: 家人, 0: 访客
                     // 生成8位数的password，范围在10000000-99999999之间
                     val password = (10000000..99999999).random(SecureRandom().asKotlinRandom()).toString()
                     val newIndex = currentSelectedIndex
@@ -535,7 +538,7 @@ class ContactsActivity : AppCompatActivity() {
 
                     // 在后台协程中提交到云端
                     CoroutineScope(Dispatchers.IO).launch {
-                        BrunoxApi.createGuest(name, role, password, position)
+                        addContactRequest(name, role, password, position)
                     }
 
                 } else {
@@ -588,70 +591,76 @@ class ContactsActivity : AppCompatActivity() {
             .setTitle("编辑联系人")
             .setView(dialogView)
             .setCancelable(false)  // 禁止点击外部区域关闭
-            .setPositiveButton("确定") { _, _ ->
-                val name = etName.text.toString().trim()
-                val identity = when (radioGroupIdentity.checkedRadioButtonId) {
-                    R.id.radioFamily -> "家人"
-                    R.id.radioGuest -> "访客"
-                    else -> "家人"
-                }
-                // editCurrentSelectedIndex starts as the contact's stored avatarIndex and is
-                // replaced only by a result from AvatarSelectionActivity, so it indexes
-                // avatarResources as loaded in this session.
-                val avatarRes = avatarResources[editCurrentSelectedIndex]
-
-                if (name.isNotEmpty()) {
-                    // 保持原有密码不变
-                    val originalPassword = contactsList[position].password
-                    
-                    // 保持原有guestId和roomId不变
-                    val originalGuestId = contactsList[position].guestId
-                    val originalRoomId = contactsList[position].roomId
-
-                    // The contact is rebuilt from the avatar resource id rather than the index, so
-                    // the stored avatarIndex is derived from where avatarRes sits in the current
-                    // avatarResources array.
-                    val updatedContact = Contact.fromAvatarRes(
-                        name, identity, avatarRes, originalPassword, originalGuestId, originalRoomId, avatarResources.toTypedArray()
-                    )
-                    val changedFields = mutableListOf<String>()
-                    
-                    if (contact.name != name) changedFields.add("name")
-                    if (contact.identity != identity) changedFields.add("identity")
-                    if (contact.avatarRes != avatarRes) changedFields.add("avatar")
-                    
-                    contactsList[position] = updatedContact
-
-                    // 通知Fragment更新联系人列表
-                    if (::contactsFragment.isInitialized) {
-                        contactsFragment.updateContacts(contactsList)
-                    }
-                    
-                    // 保存到本地存储
-                    saveContactsToLocal()
-                    
-                    // Track edit contact event to API
-                    lifecycleScope.launch {
-                        BrunoxApi.syncEditedContact(this@ContactsActivity)
-                    }
-                    
-                    // 更新云端联系人信息
-                    val guestId = updatedContact.guestId
-                    if (guestId != null) {
-                        CoroutineScope(Dispatchers.IO).launch {
-                            BrunoxApi.updateGuest(identity, guestId.toInt(), name, this@ContactsActivity)
-                        }
-                    } else {
-                        // 如果没有guestId，直接显示成功
-                        Log.w(TAG, "联系人没有guestId，跳过云端更新")
-                        Toast.makeText(this, "联系人已更新（仅本地）", Toast.LENGTH_SHORT).show()
-                    }
-                } else {
-                    Toast.makeText(this, "请输入联系人姓名", Toast.LENGTH_SHORT).show()
-                }
-            }
+            .setPositiveButton("确定", ContactsActivityOnClickListener(etName, radioGroupIdentity, this, position, contact))
             .setNegativeButton("取消", null)
             .show()
+    }
+
+    /**
+     * The edit dialog's 确定 (through ContactsActivityOnClickListener): saves the edited contact
+     * locally and on the server.
+     */
+    private fun saveEditedContact(etName: EditText, radioGroupIdentity: RadioGroup, position: Int, contact: Contact) {
+        val name = etName.text.toString().trim()
+        val identity = when (radioGroupIdentity.checkedRadioButtonId) {
+            R.id.radioFamily -> "家人"
+            R.id.radioGuest -> "访客"
+            else -> "家人"
+        }
+        // editCurrentSelectedIndex starts as the contact's stored avatarIndex and is
+        // replaced only by a result from AvatarSelectionActivity, so it indexes
+        // avatarResources as loaded in this session.
+        val avatarRes = avatarResources[editCurrentSelectedIndex]
+
+        if (name.isNotEmpty()) {
+            // 保持原有密码不变
+            val originalPassword = contactsList[position].password
+            
+            // 保持原有guestId和roomId不变
+            val originalGuestId = contactsList[position].guestId
+            val originalRoomId = contactsList[position].roomId
+
+            // The contact is rebuilt from the avatar resource id rather than the index, so
+            // the stored avatarIndex is derived from where avatarRes sits in the current
+            // avatarResources array.
+            val updatedContact = Contact.fromAvatarRes(
+                name, identity, avatarRes, originalPassword, originalGuestId, originalRoomId, avatarResources.toTypedArray()
+            )
+            val changedFields = mutableListOf<String>()
+            
+            if (contact.name != name) changedFields.add("name")
+            if (contact.identity != identity) changedFields.add("identity")
+            if (contact.avatarRes != avatarRes) changedFields.add("avatar")
+            
+            contactsList[position] = updatedContact
+
+            // 通知Fragment更新联系人列表
+            if (::contactsFragment.isInitialized) {
+                contactsFragment.updateContacts(contactsList)
+            }
+            
+            // 保存到本地存储
+            saveContactsToLocal()
+            
+            // Track edit contact event to API
+            lifecycleScope.launch {
+                trackEditContactClick()
+            }
+            
+            // 更新云端联系人信息
+            val guestId = updatedContact.guestId
+            if (guestId != null) {
+                CoroutineScope(Dispatchers.IO).launch {
+                    updateContactRequest(identity, guestId, name)
+                }
+            } else {
+                // 如果没有guestId，直接显示成功
+                Log.w(TAG, "联系人没有guestId，跳过云端更新")
+                Toast.makeText(this, "联系人已更新（仅本地）", Toast.LENGTH_SHORT).show()
+            }
+        } else {
+            Toast.makeText(this, "请输入联系人姓名", Toast.LENGTH_SHORT).show()
+        }
     }
 
     /**
@@ -698,7 +707,7 @@ class ContactsActivity : AppCompatActivity() {
                 // storage here.
                 if (guestId != null) {
                     CoroutineScope(Dispatchers.IO).launch {
-                        BrunoxApi.deleteGuest(guestId.toInt(), this@ContactsActivity, position)
+                        deleteContactOnServer(guestId, this@ContactsActivity, position)
                     }
                 } else {
                     // 如果没有guestId，直接从本地删除
@@ -712,7 +721,7 @@ class ContactsActivity : AppCompatActivity() {
                     
                     // Track delete contact event to API
                     lifecycleScope.launch {
-                        BrunoxApi.syncDeletedContact(this@ContactsActivity)
+                        trackDeleteContactClick(this@ContactsActivity)
                     }
                     
                     Toast.makeText(this, "本地联系人删除成功", Toast.LENGTH_SHORT).show()

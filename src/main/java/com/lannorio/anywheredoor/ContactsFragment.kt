@@ -74,7 +74,7 @@ class ContactsFragment : Fragment() {
                 contactsActivity.onAvatarClick(position)
             },
             isManageMode = {
-                contactsActivity.isManageMode()
+                contactsActivity.isManageMode
             }
         )
 

@@ -17,7 +17,7 @@ internal suspend fun deleteContactOnServer(guestId: UInt, activity: ContactsActi
         // Callbacks may arrive off the main thread, so every UI and list change is posted with
         // runOnUiThread.
         BrunoxApi.deleteApiDeviceV1GuestWithId(body,
-            onSuccess = {
+            onOk = {
                 activity.runOnUiThread {
                     // 从列表中移除联系人
                     activity.contactsList.removeAt(position)
@@ -37,7 +37,7 @@ internal suspend fun deleteContactOnServer(guestId: UInt, activity: ContactsActi
                     ).show()
                 }
             },
-            onError = { error ->
+            onFail = { error ->
                 activity.runOnUiThread {
                     Toast.makeText(
                         activity,

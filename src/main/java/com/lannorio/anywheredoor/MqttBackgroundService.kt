@@ -152,7 +152,7 @@ class MqttBackgroundService : Service() {
 
     private fun subscribeToTopics() {
         try {
-            val deviceId = PrefsManager.getDeviceId()
+            val deviceId = PrefsManager.deviceId
             val topic = "devices/${deviceId}/rooms/notify"
             mqttClient.subscribeToTopic(topic)
             Log.d(TAG, "订阅主题: $topic")
@@ -325,7 +325,7 @@ class MqttBackgroundService : Service() {
     
     private fun findContactByGuestId(guestId: UInt): Contact? {
         return try {
-            val json = PrefsManager.getContactsData()
+            val json = PrefsManager.contactsData
             // No stored contacts means every guest is unknown. The full list is parsed again on
             // each lookup, and if several entries share an id, the first match wins.
             if (json.isNotEmpty()) {
@@ -378,7 +378,7 @@ class MqttBackgroundService : Service() {
 
     private fun reportDeviceStatus() {
         try {
-            val deviceId = PrefsManager.getDeviceId()
+            val deviceId = PrefsManager.deviceId
             val topic = "devices/$deviceId/status"
             val batteryLevel = getBatteryLevel()
 
@@ -477,7 +477,7 @@ class MqttBackgroundService : Service() {
                 return
             }
             
-            val deviceId = PrefsManager.getDeviceId()
+            val deviceId = PrefsManager.deviceId
             val topic = "devices/$deviceId/rooms/report"
             val payload = mapOf(
                 "code" to responseCode,
@@ -506,7 +506,7 @@ class MqttBackgroundService : Service() {
                 return
             }
             
-            val deviceId = PrefsManager.getDeviceId()
+            val deviceId = PrefsManager.deviceId
             val topic = "devices/$deviceId/rooms/report"
             val payload = mapOf("code" to responseCode)
             val jsonPayload = Gson().toJson(payload)

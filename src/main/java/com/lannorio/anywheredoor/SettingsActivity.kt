@@ -158,7 +158,7 @@ class SettingsActivity : AppCompatActivity() {
                 // 4. 上传ZIP文件
                 BrunoxApi.postApiDeviceV1LogUpload(
                     zipFile,
-                    onSuccess = { response ->
+                    onOk = { response ->
                         CoroutineScope(Dispatchers.Main).launch {
                             tvUploadStatus.text = "日志上传成功"
                             btnLogUpload.isEnabled = true
@@ -171,7 +171,7 @@ class SettingsActivity : AppCompatActivity() {
                             zipFile.delete()
                         }
                     },
-                    onError = { error ->
+                    onFail = { error ->
                         CoroutineScope(Dispatchers.Main).launch {
                             tvUploadStatus.text = "日志上传失败: $error"
                             btnLogUpload.isEnabled = true

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Same fallback as the failure path: show local contacts when the fragment exists.
  */
-private suspend fun ContactsActivity.syncContactsException(e: Exception) {
+internal suspend fun ContactsActivity.syncContactsException(e: Exception) {
     Log.e("AWD:CONTACTS", "同步云端联系人异常: ${e.message}")
 
     // 异常情况下继续使用本地数据

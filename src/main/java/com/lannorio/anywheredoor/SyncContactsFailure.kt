@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * On failure the UI is refreshed from the local list so it stays usable.
  */
-private suspend fun ContactsActivity.syncContactsFailure(error: String) {
+internal suspend fun ContactsActivity.syncContactsFailure(error: String) {
     Log.e("AWD:CONTACTS", "获取云端联系人失败: $error")
 
     // 如果云端获取失败，继续使用本地数据

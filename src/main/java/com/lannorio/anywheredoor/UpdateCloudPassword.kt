@@ -20,10 +20,10 @@ internal suspend fun updateCloudPassword(cloudGuest: BrunoxApi.GuestResponse, ne
             Log.d("AWD:CONTACTS", "更新云端密码API请求参数: guestId=${cloudGuest.guestId}")
             
             BrunoxApi.postApiDeviceV1GuestWithIdPassword(body,
-                onSuccess = {
+                onOk = {
                     Log.d("AWD:CONTACTS", "云端密码更新成功: ${cloudGuest.name}")
                 },
-                onError = { error ->
+                onFail = { error ->
                     Log.e("AWD:CONTACTS", "云端密码更新失败: ${cloudGuest.name}, error: $error")
                 }
             )

@@ -15,7 +15,7 @@ object DeviceManager {
 
     const val TAG = "AWD_DEVICE"
 
-    private const val deviceType = 1
+    private const val deviceType = 1u
 
     fun init(appContext: Context, onRegistrationComplete: (() -> Unit)? = null) {
         // Keeping the application context stops this object holding an Activity; PrefsManager must
@@ -24,7 +24,7 @@ object DeviceManager {
         PrefsManager.init(context)
 
         // 已经注册过，直接回调
-        if (PrefsManager.getSign() != "" && PrefsManager.getDeviceId() != 0u) {
+        if (PrefsManager.sign != "" && PrefsManager.deviceId != 0u) {
             onRegistrationComplete?.invoke()
             return
         }
@@ -43,17 +43,17 @@ object DeviceManager {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 BrunoxApi.postApiDeviceV1Register(
-                    body = req,
-                    onSuccess = { resp ->
-                        PrefsManager.setSign(resp.sign)
-                        PrefsManager.setDeviceId(resp.deviceId)
-                        PrefsManager.setDuid(req.duid)
+                    req = req,
+                    onOk = { resp ->
+                        PrefsManager.sign = resp.sign
+                        PrefsManager.deviceId = resp.deviceId
+                        PrefsManager.duid = req.duid
                         Log.d(TAG, "设备注册成功 - sign: ${resp.sign}, deviceId: ${resp.deviceId}, duid: ${req.duid}")
                     },
-                    onError = { err ->
+                    onFail = { err ->
                         Log.e(TAG, "注册失败: $err")
                     },
-                    onFinally = {
+                    eventually = {
                         Log.d(TAG, "注册结束")
                         // 失败也调用回调
                         onRegistrationComplete?.invoke()

@@ -47,7 +47,7 @@ private suspend fun sendApiRequest(
         BrunoxApi.postApiDeviceV1Login(
             req,
             { },
-            { onFail?.invoke(it) },
+            { onFail?.invoke("$it") },
             { eventually?.invoke() }
         )
     }

@@ -277,18 +277,18 @@ object BrunoxApi {
      */
     data class DeviceLoginResponse(@SerializedName("access_token")val accessToken: String, @SerializedName("access_expire")val accessExpire: Int)
 
-    data class AddGuestRequest(val name: String, val role: UInt, val password: String)
+    data class AddGuestRequest(val name: String, val role: UInt, val password: String, val remark: String? = null)
     /**
      * guestId is serialized as "id", so the JSON body uses that key while the same value also
      * fills the path.
      */
-    data class UpdateGuestRequest(@SerializedName("id")val guestId: UInt, val name: String, val role: UInt)
+    data class UpdateGuestRequest(@SerializedName("id")val guestId: UInt, val name: String, val role: UInt, val remark: String? = null)
     data class DeleteGuestRequest(@SerializedName("id")val guestId: UInt)
     data class ChangePasswordRequest(@SerializedName("id")val guestId: UInt, val password: String)
     /**
      * deviceId and sign are the values returned by registration.
      */
-    data class DeviceLoginRequest(@SerializedName("device_id") val deviceId: UInt, val sign: String, val duid: String)
+    data class DeviceLoginRequest(@SerializedName("device_id") val deviceId: UInt, val sign: String, val duid: String, @SerializedName("agent_id") val agentId: String? = null)
     data class DeviceRegisterRequest(
         @SerializedName("duid") val duid: String,
         @SerializedName("device_name") val deviceName: String,

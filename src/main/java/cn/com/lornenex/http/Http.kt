@@ -15,8 +15,9 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-const val SERVER = "https://api.service.example"
-private const val TAG = "AWD_HTTP"
+// The system property anywheredoor.server points the app at another server (a run on this machine).
+val SERVER: String = System.getProperty("anywheredoor.server") ?: "https://api.service.example"
+@PublishedApi internal const val TAG = "AWD_HTTP"
 
 /**
  * The reified type becomes a TypeToken, so generic types like List<Foo> keep their element type.
@@ -51,16 +52,13 @@ suspend inline fun <reified T> apiRequest(
                 PrefsManager.duid,
                 null
             )
-            // The login callbacks run their own onFail and eventually, so a failed login can call
-            // them here and again after the main request, which still goes out, just without a
-            // token.
+            // A failed login reports to onFail here and again after the main request, which still
+            // goes out, just without a token; eventually runs once, at the end.
             BrunoxApi.postApiDeviceV1Login(request, {
                 accessToken = it.accessToken
                 accessExpire = it.accessExpire
             }, {
-                onFail?.invoke(it)
-            }, {
-                eventually?.invoke()
+                onFail?.invoke("$it")
             })
 
         }
@@ -142,20 +140,14 @@ suspend inline fun <reified T> apiRequest(
                 // normal response
                 BufferedReader(InputStreamReader(conn.inputStream)).use {
                     val response = it.readText()
-                    val res: ApiResponse =
-                        Gson().fromJson(
-                            response,
-                            object : TypeToken<ApiResponse>() {}.type
-                        )
+                    val res: ApiResponse<T> = Gson().fromJson(response)
                     Log.d(TAG, "response: $response")
 
                     // Only code 100000 counts as success; any other code passes res.message to
                     // onFail even when the HTTP status is below 400.
                     if (res.code == 100000) {
                         Log.d(TAG, "result: ${res.data}")
-                        // res.data is cast unchecked to T; after erasure Gson's generic result
-                        // (maps or lists for objects) reaches onOk as is, so a mismatch fails
-                        // where the caller uses it.
+                        // The envelope is parsed with T itself, so data is already a T.
                         onOk?.invoke(res.data as T)
                     } else {
                         onFail?.invoke(res.message)
@@ -163,10 +155,7 @@ suspend inline fun <reified T> apiRequest(
                 }
             }
         } catch (e: Exception) {
-            // An exception with a null message reaches no onFail call; only eventually runs.
-            e.message?.let { msg ->
-                onFail?.invoke(msg)
-            }
+            onFail?.invoke(e.message ?: e.toString())
         }
         eventually?.invoke()
     }

@@ -114,8 +114,8 @@ suspend fun sendApiRequest(
             else -> {
                 BufferedReader(InputStreamReader(conn.inputStream)).use {
                     val response = it.readText()
-                    val result: ApiResponse =
-                        Gson().fromJson(response, object : TypeToken<ApiResponse>() {}.type)
+                    val result: ApiResponse<Any> =
+                        Gson().fromJson(response, object : TypeToken<ApiResponse<Any>>() {}.type)
                     Log.d("AWD_HTTP", "response: $response")
                     // Only code 100000 counts as success, even on HTTP 2xx; any other code sends
                     // the server's message to onFail.

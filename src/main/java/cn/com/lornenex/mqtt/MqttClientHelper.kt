@@ -60,7 +60,7 @@ class MqttClientHelper(private val context: Context) {
      */
     fun connect() {
         // 获取客户端ID，如果未初始化则使用临时ID
-        val deviceId = PrefsManager.getDeviceId()
+        val deviceId = PrefsManager.deviceId
         if (deviceId == 0u) {
             Log.w(TAG, "警告: deviceId尚未初始化，使用临时客户端ID")
             clientId = System.currentTimeMillis().toString()
@@ -112,7 +112,7 @@ class MqttClientHelper(private val context: Context) {
             isCleanSession = false
             userName = username
             password = this@MqttClientHelper.password.toCharArray()
-            val topic = String.format(this@MqttClientHelper.online_topic, PrefsManager.getDeviceId())
+            val topic = String.format(this@MqttClientHelper.online_topic, PrefsManager.deviceId)
             setWill(
                 topic,
                 Gson().toJson(DeviceStatus(false)).toByteArray(), 1, true

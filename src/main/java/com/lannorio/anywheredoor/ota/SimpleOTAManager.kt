@@ -116,7 +116,7 @@ class SimpleOTAManager(private val context: Context) {
 
             try {
                 BrunoxApi.getApiDeviceV1Update(
-                    success = { response ->
+                    onOk = { response ->
                         // 保存更新信息
                         this@SimpleOTAManager.latestVersion = response.latestVersion
                         this@SimpleOTAManager.latestVersionCode = response.latestVersionCode
@@ -130,7 +130,7 @@ class SimpleOTAManager(private val context: Context) {
                         result = if (needUpdate()) "has_update" else "no_update"
                         isCompleted = true
                     },
-                    failure = { errorMsg ->
+                    onFail = { errorMsg ->
                         Log.e(TAG, "获取更新信息失败: $errorMsg")
                         result = "error"
                         isCompleted = true
