@@ -147,8 +147,9 @@ suspend inline fun <reified T> apiRequest(
                     // onFail even when the HTTP status is below 400.
                     if (res.code == 100000) {
                         Log.d(TAG, "result: ${res.data}")
-                        // The envelope is parsed with T itself, so data is already a T.
-                        onOk?.invoke(res.data as T)
+                        // The envelope is parsed with T itself, so data is already a T; calls that
+                        // answer no data (T = Unit) get Unit.
+                        onOk?.invoke((res.data ?: Unit) as T)
                     } else {
                         onFail?.invoke(res.message)
                     }
