@@ -69,6 +69,8 @@ public class DeviceCloudServer {
     public final List<JsonObject> events = new CopyOnWriteArrayList<>();
     /** Content tables by path (e.g. /v0/base/Table): their records' fields, their API key and page size. */
     private final Map<String, Object[]> tables = new HashMap<>();
+    /** Guests (name, role) the server holds for each device that registers. */
+    public final List<kotlin.Pair<String, Integer>> seedGuests = new CopyOnWriteArrayList<>();
     public int registerCount;
     public int loginCount;
     // the update the server offers
@@ -166,6 +168,7 @@ public class DeviceCloudServer {
             d.sign = token();
             devices.put(d.id, d);
             registerCount++;
+            for (kotlin.Pair<String, Integer> g : seedGuests) addGuest(d.id, g.getFirst(), g.getSecond());
             JsonObject data = issueToken(d.id);
             data.addProperty("device_id", d.id);
             data.addProperty("sign", d.sign);

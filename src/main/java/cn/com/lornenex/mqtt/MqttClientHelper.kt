@@ -24,7 +24,8 @@ import org.eclipse.paho.client.mqttv3.MqttMessage
 class MqttClientHelper(private val context: Context) {
     
     private lateinit var mqttAndroidClient: MqttAndroidClient
-    private val serverUri = "tcp://mqtt-broker.example:1883"
+    // The system property anywheredoor.mqtt points the client at another broker (a run on this machine).
+    private val serverUri = System.getProperty("anywheredoor.mqtt") ?: "tcp://mqtt-broker.example:1883"
     private var clientId = ""
     private val username = "YOUR_MQTT_USERNAME"
     private val password = "YOUR_MQTT_PASSWORD"

@@ -3,6 +3,7 @@ package com.lannorio.anywheredoor.analytics
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import com.lannorio.anywheredoor.BuildConfig
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,10 +16,11 @@ import org.json.JSONObject
 class RybbitTracker(private val context: Context) {
     companion object {
         private const val TAG = "AWD:Tracker"
-        private const val API_URL = "https://analytics.example/api/track"
+        // The system property anywheredoor.tracking points the tracker at another endpoint (a run on this machine).
+        private val API_URL = System.getProperty("anywheredoor.tracking") ?: BuildConfig.RYBBIT_API_URL
         private val JSON = "application/json; charset=utf-8".toMediaType()
-        private const val apiKey = "YOUR_API_KEY"
-        private const val siteId = "YOUR_SITE_ID"
+        private const val apiKey = BuildConfig.RYBBIT_API_KEY
+        private const val siteId = BuildConfig.RYBBIT_SITE_ID
     }
 
     private val client = OkHttpClient()
@@ -48,8 +50,12 @@ class RybbitTracker(private val context: Context) {
                 "event_name" to buttonName,
                 "properties" to JSONObject(properties).toString()
             )
-            // Unlike trackPageView, exceptions from trackEvent propagate out of this method.
-            trackEvent(eventData)
+            // As in trackPageView, a tracking error is logged and never reaches the caller.
+            try {
+                trackEvent(eventData)
+            } catch (e: Exception) {
+                Log.e(TAG, "trackEvent 出现异常: ${e.message}", e)
+            }
         }
     }
 

@@ -1,0 +1,150 @@
+// The host's part of Android for the app under Robolectric (see README): what the system does on a
+// device and Robolectric only records. It binds the robot's service stand-ins and paho's
+// MqttService, gives the device an ANDROID_ID, a validated network and a ringtone, creates and
+// shows each activity the app starts (a small task stack: CLEAR_TOP, finish), creates and starts
+// each service the app starts, and saves PNGs of the screens.
+package stubs
+
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.media.RingtoneManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.provider.Settings
+import android.view.View
+import java.io.File
+import org.eclipse.paho.android.service.MqttService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.util.DataSource
+
+class Host(val app: Application = RuntimeEnvironment.getApplication()) {
+    val robot = RobotServiceStub()
+    val voice = VoiceServiceStub()
+    val camera = CameraServiceStub()
+    val activities = mutableListOf<ActivityController<out Activity>>()
+    val services = mutableMapOf<String, ServiceController<out Service>>()
+    /** Where screenshots go; null: none are taken. */
+    var screens: File? = null
+    private var shot = 0
+    private var lastShown: Activity? = null
+
+    init {
+        val sa = shadowOf(app)
+        sa.setComponentNameAndServiceForBindService(ComponentName(RobotServiceStub.PKG, RobotServiceStub.CLS), robot)
+        sa.setComponentNameAndServiceForBindService(ComponentName(VoiceServiceStub.PKG, VoiceServiceStub.CLS), voice)
+        sa.setComponentNameAndServiceForBindService(ComponentName(CameraServiceStub.PKG, CameraServiceStub.CLS), camera)
+        val mqtt = startService(Intent(app, MqttService::class.java))
+        sa.setComponentNameAndServiceForBindService(ComponentName(app, MqttService::class.java), mqtt.onBind(Intent()))
+
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), ShadowMediaPlayer.MediaInfo(3000, 0))
+    }
+
+    /** Starts the manifest's MAIN/LAUNCHER activity, as the launcher does. */
+    fun launch(): Activity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        startActivity(intent)
+        step()
+        return top!!
+    }
+
+    val top: Activity? get() = activities.lastOrNull()?.get()
+
+    /** Runs the main looper for ms of (fake) time, then does what the app asked the host for. */
+    fun step(ms: Long = 100) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+        var more = true
+        while (more) {
+            more = false
+            val sa = shadowOf(app)
+            sa.nextStartedService?.let { startService(it); more = true }
+            sa.nextStartedActivity?.let { startActivity(it); more = true }
+            activities.toList().filter { it.get().isFinishing }.forEach { finish(it); more = true }
+            ShadowLooper.idleMainLooper()
+        }
+        val shown = top
+        if (shown != null && shown !== lastShown) {
+            lastShown = shown
+            screenshot()
+        }
+    }
+
+    /** Runs for ms of real time, stepping the main looper along with it. */
+    fun run(ms: Long, until: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            step(50)
+            if (until()) return true
+            Thread.sleep(50)
+        }
+        return until()
+    }
+
+    private var startId = 0
+
+    fun startService(intent: Intent): Service {
+        val cls = intent.component!!.className
+        val controller = services.getOrPut(cls) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(Class.forName(cls) as Class<Service>, intent).create()
+        }
+        controller.withIntent(intent).startCommand(0, ++startId)
+        return controller.get()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun startActivity(intent: Intent) {
+        val cls = intent.component!!.className
+        val existing = activities.indexOfLast { it.get().javaClass.name == cls }
+        if (existing >= 0 && intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
+            activities.drop(existing + 1).reversed().forEach { it.get().finish(); finish(it) }
+            activities[existing].newIntent(intent)
+            return
+        }
+        activities.lastOrNull()?.let { if (!it.get().isFinishing) it.pause() }
+        val controller = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, intent).setup()
+        activities.lastOrNull()?.let { if (!it.get().isFinishing) it.stop() }
+        activities.add(controller)
+    }
+
+    private fun finish(controller: ActivityController<out Activity>) {
+        val wasTop = activities.lastOrNull() === controller
+        activities.remove(controller)
+        controller.pause().stop().destroy()
+        if (wasTop) activities.lastOrNull()?.let { it.restart().resume() }
+    }
+
+    fun screenshot(name: String = top?.javaClass?.simpleName ?: "none"): File? {
+        val dir = screens ?: return null
+        val activity = top ?: return null
+        val root: View = activity.window.decorView
+        val width = 720
+        val height = 1280
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, width, height)
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        dir.mkdirs()
+        val file = File(dir, String.format("%02d-%s.png", ++shot, name))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
