@@ -39,6 +39,8 @@ class Host(val app: Application = RuntimeEnvironment.getApplication()) {
     var screens: File? = null
     private var shot = 0
     private var lastShown: Activity? = null
+    /** For each activity: the one that started it and the intent, to hand its result back. */
+    private val callers = mutableMapOf<ActivityController<out Activity>, Pair<ActivityController<out Activity>, Intent>>()
 
     init {
         val sa = shadowOf(app)
@@ -119,16 +121,24 @@ class Host(val app: Application = RuntimeEnvironment.getApplication()) {
             activities[existing].newIntent(intent)
             return
         }
-        activities.lastOrNull()?.let { if (!it.get().isFinishing) it.pause() }
+        val caller = activities.lastOrNull()
+        caller?.let { if (!it.get().isFinishing) it.pause() }
         val controller = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, intent).setup()
-        activities.lastOrNull()?.let { if (!it.get().isFinishing) it.stop() }
+        caller?.let { if (!it.get().isFinishing) it.stop() }
         activities.add(controller)
+        if (caller != null) callers[controller] = caller to intent
     }
 
     private fun finish(controller: ActivityController<out Activity>) {
         val wasTop = activities.lastOrNull() === controller
         activities.remove(controller)
         controller.pause().stop().destroy()
+        val (caller, intent) = callers.remove(controller) ?: (null to null)
+        if (caller != null && caller in activities) {
+            val finished = shadowOf(controller.get())
+            // only an activity started for a result gets one
+            runCatching { shadowOf(caller.get()).receiveResult(intent, finished.resultCode, finished.resultIntent) }
+        }
         if (wasTop) activities.lastOrNull()?.let { it.restart().resume() }
     }
 

@@ -60,7 +60,8 @@ public class DeviceCloudServer {
 
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
-    private final HttpServer server;
+    private HttpServer server;
+    private final int port;
     private int nextId = 1;
     public final Map<Integer, Device> devices = new LinkedHashMap<>();
     private final Map<String, Object[]> tokens = new HashMap<>(); // token -> {deviceId, expiry}
@@ -82,15 +83,22 @@ public class DeviceCloudServer {
     public byte[] updateApk = new byte[0];
 
     public DeviceCloudServer(int port) throws IOException {
+        this.port = port;
+        up();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + port;
+    }
+
+    /** Starts answering (again), with the data it holds. */
+    public void up() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
+    /** Stops answering: the server is down until up(). */
     public void stop() {
         server.stop(0);
     }

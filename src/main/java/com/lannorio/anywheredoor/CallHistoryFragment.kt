@@ -199,8 +199,8 @@ class CallHistoryFragment : Fragment() {
                 BrunoxApi.deleteApiDeviceV1CallRecordWithId(
                     id = callRecord.apiId.toUInt(),
                     onFail = { error ->
-                        // 删除失败，重新添加记录
-                        contactsActivity.addCallRecord(callRecord)
+                        // 删除失败，重新添加记录 (on the UI thread: this callback comes from IO)
+                        contactsActivity.runOnUiThread { contactsActivity.addCallRecord(callRecord) }
                     }
                 )
             }

@@ -92,13 +92,14 @@ class ContactsActivity : AppCompatActivity() {
         initViews()
 
         // 初始化设备管理器
-        DeviceManager.init(this) {
+        // After a first registration the callback comes from an IO thread: the rest runs on the UI thread.
+        DeviceManager.init(this) { runOnUiThread {
             // 设备管理器初始化完成后继续
             initData()
             startMqttBackgroundService()
             // 发送重置房间状态消息
             publishRoomResetMessage()
-        }
+        } }
     }
 
     private fun initViews() {
