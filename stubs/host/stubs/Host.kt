@@ -15,6 +15,7 @@ import android.graphics.Canvas
 import android.media.RingtoneManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.IBinder
 import android.provider.Settings
 import android.view.View
 import java.io.File
@@ -44,12 +45,13 @@ class Host(val app: Application = RuntimeEnvironment.getApplication()) {
 
     init {
         val sa = shadowOf(app)
-        sa.setComponentNameAndServiceForBindService(ComponentName(RobotServiceStub.PKG, RobotServiceStub.CLS), robot)
-        sa.setComponentNameAndServiceForBindService(ComponentName(VoiceServiceStub.PKG, VoiceServiceStub.CLS), voice)
-        sa.setComponentNameAndServiceForBindService(ComponentName(CameraServiceStub.PKG, CameraServiceStub.CLS), camera)
-        val mqtt = startService(Intent(app, MqttService::class.java))
-        sa.setComponentNameAndServiceForBindService(ComponentName(app, MqttService::class.java), mqtt.onBind(Intent()))
+        bind(ComponentName(RobotServiceStub.PKG, RobotServiceStub.CLS), robot)
+        bind(ComponentName(VoiceServiceStub.PKG, VoiceServiceStub.CLS), voice)
+        bind(ComponentName(CameraServiceStub.PKG, CameraServiceStub.CLS), camera)
+        val mqtt = startService(Intent(app, MqttService::class.java))!!
+        bind(ComponentName(app, MqttService::class.java), mqtt.onBind(Intent()))
 
+        sa.grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
@@ -58,6 +60,11 @@ class Host(val app: Application = RuntimeEnvironment.getApplication()) {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         val ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), ShadowMediaPlayer.MediaInfo(3000, 0))
+    }
+
+    /** What a bindService to the component (by an explicit intent, as the callers bind) is connected to. */
+    fun bind(component: ComponentName, binder: IBinder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(component), component, binder)
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity, as the launcher does. */
@@ -89,20 +96,25 @@ class Host(val app: Application = RuntimeEnvironment.getApplication()) {
         }
     }
 
-    /** Runs for ms of real time, stepping the main looper along with it. */
+    /** Runs for ms of real time, the main looper's clock keeping pace with it. */
     fun run(ms: Long, until: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + ms
+        var last = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            step(50)
+            val now = System.currentTimeMillis()
+            step(maxOf(now - last, 10))
+            last = now
             if (until()) return true
-            Thread.sleep(50)
+            Thread.sleep(20)
         }
         return until()
     }
 
     private var startId = 0
 
-    fun startService(intent: Intent): Service {
+    fun startService(intent: Intent): Service? {
+        // another package's service (the robot's) is the system's to run: the stand-ins answer its binding
+        if (intent.component!!.packageName != app.packageName) return null
         val cls = intent.component!!.className
         val controller = services.getOrPut(cls) {
             @Suppress("UNCHECKED_CAST")

@@ -466,9 +466,8 @@ class MqttBackgroundService : Service() {
     
     private fun publishCallResponseMessage(responseCode: Int, contactId: Int) {
         try {
-            // If DeviceManager has not finished yet, mqttClient is uninitialized. The exception is
-            // caught below, and the message is dropped instead of retried.
-            if (!mqttClient.isConnected()) {
+            // Until DeviceManager has finished, mqttClient is uninitialized: the message waits too.
+            if (!::mqttClient.isInitialized || !mqttClient.isConnected()) {
                 Log.w(TAG, "MQTT客户端未连接，延迟发送呼叫响应消息")
                 // 延迟重试
                 Handler(Looper.getMainLooper()).postDelayed({
@@ -497,7 +496,7 @@ class MqttBackgroundService : Service() {
     
     private fun publishStatusUpdateMessage(responseCode: Int) {
         try {
-            if (!mqttClient.isConnected()) {
+            if (!::mqttClient.isInitialized || !mqttClient.isConnected()) {
                 Log.w(TAG, "MQTT客户端未连接，延迟发送状态更新消息")
                 // 延迟重试
                 Handler(Looper.getMainLooper()).postDelayed({

@@ -232,7 +232,7 @@ class RobotControlActivity : AppCompatActivity(), View.OnClickListener {
             trtcRoomId = intent.getIntExtra("room_id", trtcRoomId)
             isFromAudioCall = intent.getBooleanExtra("from_audio_call", false)
             contactName = intent.getStringExtra("contact_name") ?: "访客"
-            intent.getStringExtra("contact_avatar")
+            intent.getIntExtra("contact_avatar", 0)
             contactId = intent.getIntExtra("contact_id", 0)
             
             Log.d(TAG, "接收到TRTC参数 - appId: $trtcAppId, userId: $trtcUserId, roomId: $trtcRoomId")

@@ -82,14 +82,9 @@ class MqttClientHelper(private val context: Context) {
             }
 
             override fun connectionLost(cause: Throwable?) {
+                // Automatic reconnect (set in the options) brings this client back; a second client
+                // with the same id would make the two throw each other off the broker in turn.
                 Log.d(TAG, "The Connection was lost.")
-                
-                // 尝试重新连接
-                try {
-                    connect()
-                } catch (e: Exception) {
-                    Log.e(TAG, "重连时发生异常: ${e.message}", e)
-                }
             }
 
             override fun messageArrived(topic: String, message: MqttMessage) {
