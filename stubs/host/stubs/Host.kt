@@ -15,6 +15,7 @@ import android.graphics.Canvas
 import android.media.RingtoneManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Environment
 import android.os.IBinder
 import android.provider.Settings
 import android.view.View
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -58,6 +60,9 @@ class Host(val app: Application = RuntimeEnvironment.getApplication()) {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        // one external storage, holding the public Download folder (Robolectric keeps them apart)
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        ShadowEnvironment.setExternalStorageDirectory(downloads.parentFile!!.toPath())
         val ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), ShadowMediaPlayer.MediaInfo(3000, 0))
     }
@@ -124,9 +129,17 @@ class Host(val app: Application = RuntimeEnvironment.getApplication()) {
         return controller.get()
     }
 
+    /** Started activities of other apps (an installer, a viewer): recorded, not run. */
+    val external = mutableListOf<Intent>()
+
     @Suppress("UNCHECKED_CAST")
     fun startActivity(intent: Intent) {
-        val cls = intent.component!!.className
+        val component = intent.component ?: intent.resolveActivity(app.packageManager)
+        if (component == null || component.packageName != app.packageName) {
+            external += intent
+            return
+        }
+        val cls = component.className
         val existing = activities.indexOfLast { it.get().javaClass.name == cls }
         if (existing >= 0 && intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
             activities.drop(existing + 1).reversed().forEach { it.get().finish(); finish(it) }

@@ -92,15 +92,17 @@ public class DeviceCloudServer {
     }
 
     /** Starts answering (again), with the data it holds. */
-    public void up() throws IOException {
+    public synchronized void up() throws IOException {
+        if (server != null) return;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
     /** Stops answering: the server is down until up(). */
-    public void stop() {
-        server.stop(0);
+    public synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
     }
 
     public static void main(String[] args) throws IOException {
