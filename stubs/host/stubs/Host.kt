@@ -10,6 +10,8 @@ import android.app.Application
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.RingtoneManager
@@ -47,9 +49,18 @@ class Host(val app: Application = RuntimeEnvironment.getApplication()) {
 
     init {
         val sa = shadowOf(app)
+        // as on Android: unbinding does not report a disconnection (a disconnection is a crash)
+        sa.setUnbindServiceCallsOnServiceDisconnected(false)
         bind(ComponentName(RobotServiceStub.PKG, RobotServiceStub.CLS), robot)
         bind(ComponentName(VoiceServiceStub.PKG, VoiceServiceStub.CLS), voice)
         bind(ComponentName(CameraServiceStub.PKG, CameraServiceStub.CLS), camera)
+        // the robot's service apps are installed on the robot
+        for (pkg in listOf(RobotServiceStub.PKG, VoiceServiceStub.PKG, CameraServiceStub.PKG)) {
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = pkg
+                applicationInfo = ApplicationInfo().apply { packageName = pkg }
+            })
+        }
         val mqtt = startService(Intent(app, MqttService::class.java))!!
         bind(ComponentName(app, MqttService::class.java), mqtt.onBind(Intent()))
 

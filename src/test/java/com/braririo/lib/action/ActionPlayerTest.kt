@@ -1,0 +1,165 @@
+package com.braririo.lib.action
+
+import android.os.Bundle
+import com.braririo.lib.action.act.Action
+import com.braririo.lib.action.act.group.SequenceAction
+import com.braririo.lib.action.act.group.SpawnAction
+import com.braririo.lib.action.act.other.CountAction
+import com.braririo.lib.action.act.robot.BodyAction
+import com.braririo.lib.action.act.robot.DriveAction
+import com.braririo.lib.action.act.robot.LightAction
+import com.braririo.lib.action.act.robot.PIRAction
+import com.braririo.lib.action.act.robot.PlayMotionAction
+import com.braririo.lib.action.act.robot.TouchAction
+import com.braririo.lib.action.act.visual.NuwaFaceRecAction
+import com.braririo.lib.action.act.voice.SpeakVoiceAction
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.Host
+
+/** Job 20: ActionPlayer plays action graphs against the robot and camera stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class ActionPlayerTest {
+    private lateinit var host: Host
+    private val log = CopyOnWriteArrayList<String>()
+    private lateinit var player: ActionPlayer
+
+    /** An action that completes at once, recording that it ran. */
+    private fun mark(name: String) = object : Action() {
+        override fun start(handler: android.os.Handler, bundle: Bundle?): Boolean {
+            if (!super.start(handler, bundle)) return false
+            log += name
+            onComplete(null)
+            return true
+        }
+    }
+
+    @Before
+    fun init() {
+        host = Host()
+        ApiManager.getInstance().init(host.app, "com.example.robotapp")
+        assertTrue(host.run(5_000) { ApiManager.getInstance().nuwaRobotAPI.isKiWiServiceReady })
+        player = ActionPlayer.getInstance()
+        player.registerListener(object : ActionPlayer.OnActionUpdateListener {
+            override fun onNext(last: Action?, next: Action?, lastBundle: Bundle?) { log += "next" }
+            override fun onComplete(last: Action?, lastBundle: Bundle?) { log += "complete" }
+            override fun onError(last: Action?, next: Action?, errorBundle: Bundle?) { log += "error" }
+        })
+    }
+
+    @After
+    fun release() {
+        player.stop()
+        host.step()
+        ApiManager.getInstance().release()
+    }
+
+    private fun play(action: Action, ms: Long = 10_000) {
+        player.start(action)
+        assertTrue("$log ${host.robot.commands}", host.run(ms) { log.contains("complete") })
+    }
+
+    @Test
+    fun aSequenceReachesTheRobotInOrder() {
+        play(SequenceAction(
+            PlayMotionAction("666_RE_Cheer"),
+            SpeakVoiceAction("你好"),
+            LightAction(1, 1, 255, 0, 0).apply { setDelayDuring(100) },
+            DriveAction(2, 1),
+            BodyAction(1, 10),
+            mark("end")
+        ))
+        val robot = host.robot.commands.filter { it.startsWith("motion motion_start") || it.startsWith("tts tts_speak_start") || it.startsWith("robot led_") || it.startsWith("control_kiwi") }
+        val order = listOf("motion motion_start", "tts tts_speak_start", "robot led_enableLed", "control_kiwi robot_move_control", "control_kiwi kiwi_motor")
+        assertEquals(order, order.map { w -> robot.first { it.startsWith(w) } }.map { w -> order.first { w.startsWith(it) } })
+        assertTrue(robot.indexOfFirst { it.startsWith("motion") } < robot.indexOfFirst { it.startsWith("tts") })
+        assertTrue(robot.indexOfFirst { it.startsWith("robot led") } < robot.indexOfFirst { it.contains("robot_move_control") })
+        assertTrue(log.last() == "complete" && log.contains("end"))
+    }
+
+    @Test
+    fun spawnsRunTheirChildrenTogetherAndCountLoops() {
+        play(SpawnAction(mark("a"), PlayMotionAction("666_BA_Nodhead")).setCompleteType(SpawnAction.CompleteType.ALL_DONE))
+        assertTrue(log.contains("a") && host.robot.motions.contains("666_BA_Nodhead"))
+
+        log.clear()
+        val loop = mark("loop")
+        val count = CountAction(3, loop, mark("done"))
+        loop.setNext(count)
+        play(count)
+        // a count of 3: two runs continue, the third ends
+        assertEquals(2, log.count { it == "loop" })
+        assertTrue(log.contains("done"))
+
+        // ONE_DONE ends with the first child, the other is stopped
+        log.clear()
+        play(SpawnAction(mark("fast"), TouchAction(TouchAction.TouchArea.HEAD, 60_000, null, null)).setCompleteType(SpawnAction.CompleteType.ONE_DONE))
+        assertTrue(log.contains("fast"))
+    }
+
+    @Test
+    fun touchAndPirTakeTheirBranchOrTimeOut() {
+        player.start(TouchAction(TouchAction.TouchArea.HEAD, 60_000, mark("touched"), mark("timeout")))
+        assertTrue(host.run(3_000) { host.robot.requestedSensors() and 1 != 0 })
+        host.robot.touch(1)
+        assertTrue(host.run(3_000) { log.contains("complete") })
+        assertTrue(log.contains("touched") && !log.contains("timeout"))
+
+        log.clear()
+        play(PIRAction(500, mark("someone"), mark("nobody")))
+        assertTrue(log.contains("nobody"))
+
+        log.clear()
+        player.start(PIRAction(60_000, mark("someone"), mark("nobody")))
+        assertTrue(host.run(3_000) { host.robot.requestedSensors() and 2 != 0 })
+        host.robot.pir(1)
+        assertTrue(host.run(3_000) { log.contains("complete") })
+        assertTrue(log.contains("someone"))
+    }
+
+    @Test
+    fun faceRecognitionPassesTheNameOn() {
+        val named = CopyOnWriteArrayList<String>()
+        val next = object : Action() {
+            override fun start(handler: android.os.Handler, bundle: Bundle?): Boolean {
+                if (!super.start(handler, bundle)) return false
+                named += bundle?.getString("name").toString()
+                onComplete(null)
+                return true
+            }
+        }
+        player.start(NuwaFaceRecAction(host.app, 60_000).apply { setNext(next) })
+        assertTrue(host.run(5_000) { host.camera.clients() == 1 })
+        host.camera.face("""{"name":"bob","emotion":"happy"}""")
+        assertTrue(host.run(5_000) { log.contains("complete") })
+        assertEquals(listOf("bob"), named)
+    }
+
+    @Test
+    fun stopPauseAndResumeMidRun() {
+        player.start(TouchAction(TouchAction.TouchArea.HEAD, 60_000, mark("after"), null))
+        assertTrue(host.run(3_000) { player.isProcessing })
+        player.pause()
+        host.step()
+        assertTrue(player.isPause)
+        player.resume()
+        host.step()
+        host.robot.touch(1)
+        assertTrue(host.run(3_000) { log.contains("after") })
+
+        log.clear()
+        player.start(TouchAction(TouchAction.TouchArea.HEAD, 60_000, mark("touched"), null))
+        host.run(300)
+        player.stop()
+        host.step()
+        host.robot.touch(1)
+        host.run(500)
+        assertTrue(!player.isProcessing && !log.contains("touched"))
+    }
+}
