@@ -53,6 +53,8 @@ public class RobotServiceStub extends IKiwiService.Stub {
     public final List<String> leds = new CopyOnWriteArrayList<>();
     public final List<String> windows = new CopyOnWriteArrayList<>();
     public final List<String> listens = new CopyOnWriteArrayList<>();
+    /** The local-command grammars built (BNF text). */
+    public final List<String> grammars = new CopyOnWriteArrayList<>();
 
     public int registeredClients() {
         return callbacks.size();
@@ -126,6 +128,13 @@ public class RobotServiceStub extends IKiwiService.Stub {
                 break;
             case "window":
                 windows.add(tv[1]);
+                break;
+            case "grammar":
+                // a local-command grammar is built, then the robot can listen for its phrases
+                if (tv[1].equals("grammar_add")) {
+                    grammars.add(tv[3]);
+                    send(cb, "grammar", "grammar_add_finish");
+                }
                 break;
             case "kiwi_sync_cmd":
                 send(cb, "kiwi_sync_cmd", tv[1], tv[1].equals("sync_type_surface_state") ? "1" : arg);

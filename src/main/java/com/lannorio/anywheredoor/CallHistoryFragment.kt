@@ -78,7 +78,8 @@ class CallHistoryFragment : Fragment() {
                     val convertedRecords = response.items.map { item ->
                         convertApiItemToCallRecord(item)
                     }
-                    requireActivity().runOnUiThread {
+                    // The answer comes from an IO thread; a fragment already gone takes none.
+                    activity?.runOnUiThread {
                         // Clearing before adding makes a load or refresh replace the list rather
                         // than append, so refreshCallHistory never produces duplicates; only the
                         // first page of up to 6 records is ever kept.
@@ -90,9 +91,9 @@ class CallHistoryFragment : Fragment() {
                 },
                 onFail = { error ->
                     // 加载失败，回退到本地记录
-                    val contactsActivity = requireActivity() as ContactsActivity
+                    val contactsActivity = activity as? ContactsActivity ?: return@getApiDeviceV1CallRecord
                     val localRecords = contactsActivity.loadCallRecordsFromLocal()
-                    requireActivity().runOnUiThread {
+                    activity?.runOnUiThread {
                         // On failure the whole list is replaced by the records stored locally, so
                         // entries already loaded from the API are dropped in favour of the local
                         // copy.

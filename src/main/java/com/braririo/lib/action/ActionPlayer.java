@@ -76,6 +76,9 @@ public class ActionPlayer {
 			// Actions are stopped before the worker looper quits, because they were started on
 			// mWorkerHandler.
 			stopAllCurActions();
+			// A run cut short by the release must not block the next init's runs.
+			mIsProcessing = false;
+			mIsPause = false;
 			mWorkerThread.quit();
 			mMainHandler.removeCallbacksAndMessages(null);
 			mListenerSet.clear();

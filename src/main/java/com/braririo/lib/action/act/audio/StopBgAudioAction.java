@@ -4,11 +4,12 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.braririo.lib.action.act.Action;
-import com.braririo.lib.action.manager.MediaPlayerManager;
+import com.braririo.lib.action.manager.MusicMediaPlayerManager;
 import com.braririo.utils.Debug;
 
 /**
- * Stops playback on MediaPlayerManager and completes straight away.
+ * Stops the background music that PlayBgAudioAction plays (MusicMediaPlayerManager) and completes
+ * straight away.
  */
 public class StopBgAudioAction extends Action {
     private static final String TAG = "StopAudioAction";
@@ -16,7 +17,7 @@ public class StopBgAudioAction extends Action {
     /**
      * The manager is fetched when the action is constructed, not when it starts.
      */
-    private MediaPlayerManager mMediaPlayerManager = MediaPlayerManager.getInstance();
+    private MusicMediaPlayerManager mMediaPlayerManager = MusicMediaPlayerManager.getInstance();
 
     public StopBgAudioAction() {
     }

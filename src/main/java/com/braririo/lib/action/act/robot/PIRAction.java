@@ -90,6 +90,7 @@ public class PIRAction extends RobotAction {
 		if (val == 1) {
 			mIsDetecting = false;
 			mHandler.removeCallbacks(mTimeOutRunnable);
+			mApiManager.stopSensor(ApiManager.SensorType.PIR);
 			// The branch target is picked at completion time, so the next action depends on which
 			// event won.
 			setNext(mPIREventAction);

@@ -167,6 +167,7 @@ public class TouchAction extends RobotAction {
 				// completing the action.
 				mIsDetecting = false;
 				mHandler.removeCallbacks(mTimeOutRunnable);
+				mApiManager.stopSensor(ApiManager.SensorType.TOUCH);
 				setNext(mTouchAction);
 				onComplete(null);
 			}

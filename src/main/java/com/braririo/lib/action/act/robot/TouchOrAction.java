@@ -154,6 +154,7 @@ public class TouchOrAction extends RobotAction{
 			// Clearing the flag first stops a pending timeout from also completing the action.
 			mIsDetecting = false;
 			mHandler.removeCallbacks(mTimeOutRunnable);
+			mApiManager.stopSensor(ApiManager.SensorType.TOUCH);
 			setNext(mTouchAction);
 			onComplete(null);
 		}

@@ -1,0 +1,128 @@
+package com.braririo.lib.action
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.os.Bundle
+import com.braririo.lib.action.act.Action
+import com.braririo.lib.action.act.voice.CommandListenAction
+import com.braririo.lib.action.manager.UnivCmdManager
+import com.braririo.lib.action.util.VoiceWakeUpDetector
+import com.braririo.lib.action.view.CommandButton
+import com.example.robotapp.GreeterActivity
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.Host
+
+/** Jobs 21 and 25: the base activities, and voice commands (other apps', buttons', wake-up). */
+@RunWith(RobolectricTestRunner::class)
+class ActionLibraryTest {
+    private val host = Host()
+    private val log = CopyOnWriteArrayList<String>()
+    private val heard = """{"ws":[{"cw":[{"w":"%s","sc":90}]}]}"""
+
+    private fun mark(name: String) = object : Action() {
+        override fun start(handler: android.os.Handler, bundle: Bundle?): Boolean {
+            if (!super.start(handler, bundle)) return false
+            log += name
+            onComplete(null)
+            return true
+        }
+    }
+
+    @After
+    fun release() {
+        runCatching { ApiManager.getInstance().release() }
+    }
+
+    private fun greeter(): GreeterActivity {
+        host.startActivity(Intent(host.app, GreeterActivity::class.java))
+        return host.top as GreeterActivity
+    }
+
+    @Test
+    fun aMiboActivityStartsOnceTheServiceIsReadyAndStopsThePlayerWhenPaused() {
+        val greeter = greeter()
+        assertTrue(host.run(5_000) { host.robot.spoken.contains("欢迎光临") })
+        assertTrue(host.run(3_000) { ActionPlayer.getInstance().isProcessing })
+        host.activities.last().pause()
+        host.step()
+        assertFalse(ActionPlayer.getInstance().isProcessing)
+        host.activities.last().resume()
+        greeter.finish()
+        host.step()
+    }
+
+    @Test
+    fun idleTimeoutAndTheHomeKeyFinishTheActivity() {
+        val greeter = greeter()
+        host.step(60_000)
+        assertTrue(greeter.isFinishing)
+        host.step()
+
+        val second = greeter()
+        second.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"))
+        host.step()
+        assertTrue(second.isFinishing)
+        host.step()
+    }
+
+    @Test
+    fun commandsOfOtherAppsButtonsAndWakeUpAreHeard() {
+        // another app declares its voice command in its activity's meta-data
+        val tv = ComponentName("com.example.tv", "com.example.tv.TvActivity")
+        val pm = shadowOf(host.app.packageManager)
+        pm.addActivityIfNotPresent(tv)
+        pm.addOrUpdateActivity(ActivityInfo().apply {
+            packageName = tv.packageName
+            name = tv.className
+            applicationInfo = ApplicationInfo().apply { packageName = tv.packageName }
+            metaData = Bundle().apply { putString(UnivCmdManager.LAUNCH_INTENT, "看电视") }
+        })
+        pm.addIntentFilterForActivity(tv, IntentFilter(UnivCmdManager.LAUNCH_INTENT))
+        ApiManager.getInstance().init(host.app, host.app.packageName)
+        assertTrue(host.run(5_000) { ApiManager.getInstance().nuwaRobotAPI.isKiWiServiceReady })
+        UnivCmdManager.getInstance().reload()
+        assertTrue(UnivCmdManager.getInstance().containsCmd("看电视"))
+
+        val button = CommandButton(host.app)
+        button.setOnClickListener { log += "clicked" }
+        assertTrue(button.setVoiceCommand("拍照"))
+
+        val player = ActionPlayer.getInstance()
+        for ((said, expect) in listOf("开门" to { log.contains("open") }, "拍照" to { log.contains("clicked") },
+                "看电视" to { host.external.any { it.component == tv } }, "唱歌" to { log.contains("default") })) {
+            log.clear()
+            player.start(CommandListenAction(arrayOf("开门"), arrayOf(mark("open")), mark("default")))
+            assertTrue(host.run(3_000) { host.robot.listens.contains("audio_start_no_wakeup_localcommand") })
+            host.robot.localCommandResult(heard.format(said))
+            assertTrue(said, host.run(3_000) { expect() })
+            host.robot.listens.clear()
+            host.run(500) { !player.isProcessing }
+        }
+
+        assertEquals(1, log.count { it == "default" })
+    }
+
+    @Test
+    fun theWakeUpDetectorStartsWithTheServiceAndReportsAWakeUp() {
+        var woke = false
+        val detector = VoiceWakeUpDetector(Robolectric.buildActivity(Activity::class.java).setup().get(), host.app.packageName)
+        detector.setListener { woke = true }
+        assertTrue(host.run(5_000) { detector.isServerReady && host.robot.listens.contains("audio_wakeup_async") })
+        host.robot.wakeUp("小丹小丹")
+        assertTrue(host.run(3_000) { woke })
+        detector.release()
+    }
+}
