@@ -24,8 +24,9 @@ for a in "$T"/aars/*.aar; do
   res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
 done
+# the SDK example's script (examples/assets) is the only asset
 assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+[ -d examples/assets ] && assets=(-A examples/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" "${assets[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J "$T/generated-sources/r" -F "$T/resources.ap_"

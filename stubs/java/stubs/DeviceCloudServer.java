@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DeviceCloudServer {
+    private static final String JSON = "application/json; charset=utf-8";
     public static final int OK = 100000;
     public static final int BAD_REQUEST = 40000;
     public static final int UNAUTHORIZED = 40100;
@@ -152,7 +153,7 @@ public class DeviceCloudServer {
                     device(ex, method, path.substring("/api/device/v1/".length()), body);
                 } else if (path.equals("/api/track") && method.equals("POST")) {
                     events.add(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject());
-                    send(ex, 200, "application/json", "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
+                    send(ex, 200, JSON, "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
                 } else if (path.equals("/files/update.apk")) {
                     send(ex, 200, "application/vnd.android.package-archive", updateApk);
                 } else if (tables.containsKey(path)) {
@@ -317,7 +318,7 @@ public class DeviceCloudServer {
     private void table(HttpExchange ex, String path) throws IOException {
         Object[] t = tables.get(path);
         if (!("Bearer " + t[0]).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-            send(ex, 401, "application/json", "{\"error\":\"AUTHENTICATION_REQUIRED\"}".getBytes(StandardCharsets.UTF_8));
+            send(ex, 401, JSON, "{\"error\":\"AUTHENTICATION_REQUIRED\"}".getBytes(StandardCharsets.UTF_8));
             return;
         }
         @SuppressWarnings("unchecked")
@@ -334,7 +335,7 @@ public class DeviceCloudServer {
         JsonObject out = new JsonObject();
         out.add("records", page);
         if (from + pageSize < records.size()) out.addProperty("offset", String.valueOf(from + pageSize));
-        send(ex, 200, "application/json", gson.toJson(out).getBytes(StandardCharsets.UTF_8));
+        send(ex, 200, JSON, gson.toJson(out).getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- helpers ----
@@ -412,7 +413,7 @@ public class DeviceCloudServer {
         o.addProperty("code", code);
         o.addProperty("message", message);
         o.add("data", data);
-        send(ex, status, "application/json", gson.toJson(o).getBytes(StandardCharsets.UTF_8));
+        send(ex, status, JSON, gson.toJson(o).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {

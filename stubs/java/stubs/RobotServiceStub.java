@@ -121,7 +121,9 @@ public class RobotServiceStub extends IKiwiService.Stub {
                 if (tv[1].startsWith("led_")) {
                     leds.add(String.join(" ", Arrays.copyOfRange(tv, 1, tv.length)).substring(4));
                 } else if (tv[1].equals("robot_sensor_type_request")) {
-                    sensors |= Integer.parseInt(arg);
+                    // a request adds sensors; a request of none (0) ends them all
+                    int op = Integer.parseInt(arg);
+                    sensors = op == 0 ? 0 : sensors | op;
                 } else if (tv[1].equals("robot_sensor_type_stop")) {
                     sensors &= ~Integer.parseInt(arg);
                 }

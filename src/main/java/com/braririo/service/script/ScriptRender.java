@@ -37,9 +37,7 @@ public class ScriptRender {
 
     void sortNode(List<Node> nodes) {
 
-        // Checks mNodes.nodes rather than the argument, so this is only right when the two are the
-        // same list.
-        if (mNodes.nodes != null) {
+        if (nodes != null) {
 
             Collections.sort(nodes, new Comparator<Object>() {
                 @Override
@@ -61,8 +59,8 @@ public class ScriptRender {
                 break;
             }
         }
-        // When no node has the id, node is null and this log line throws NullPointerException.
-        Log.d(TAG, "findNode:" + id + " , node:" + node.scriptType + " ,obj:" + node.scriptObj);
+        // node is null when no node has the id.
+        Log.d(TAG, "findNode:" + id + " , node:" + (node == null ? null : node.scriptType + " ,obj:" + node.scriptObj));
         return node;
     }
 

@@ -26,12 +26,15 @@ public class UnderstandReaction {
                 // action.
                 if (miResult.action != null && !miResult.action.equals("NOT_SUPPORTED")) {
                     Debug.logD(TAG, "mUnderstandReaction.miResult.content = " + miResult.content);
+                    // The words to say are in content (a JSON string): they become the result's
+                    // toSpeak and toDisplay. Content that fails to parse lands in the catch
+                    // blocks and makes the method return null.
+                    MiResultContent content = new Gson().fromJson(miResult.content, MiResultContent.class);
+                    if (content != null && content.toSpeak != null) {
+                        miResult.toSpeak = content.toSpeak;
+                        miResult.toDisplay = content.toDisplay;
+                    }
                     if (miResult.toSpeak != null) {
-                        Gson gson = new Gson();
-                        // The parsed content is not used further, but a content string that fails
-                        // to parse still lands in the catch blocks and makes the method return
-                        // null.
-                        MiResultContent content = gson.fromJson(miResult.content, MiResultContent.class);
                         Debug.logD(TAG, "mUnderstandReaction.miResult.toSpeak = " + miResult.toSpeak);
                         Debug.logD(TAG, "mUnderstandReaction.miResult.toDisplay = " + miResult.toDisplay);
                         // An empty toSpeak string yields null rather than a silent speak action.

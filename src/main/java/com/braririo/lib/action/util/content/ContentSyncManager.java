@@ -49,7 +49,8 @@ public class ContentSyncManager {
      */
     private volatile boolean mIsProcessing = false;
 
-    private final String TEST_DOMAIN_NAME = "airtable.com";
+    // The system property braririo.content.probe names another host to probe (a run on this machine).
+    private final String TEST_DOMAIN_NAME = System.getProperty("braririo.content.probe", "airtable.com");
     private final String HEADER_NAME = "Authorization";
     private final String HEADER_VALUE = "Bearer ";
 
@@ -257,10 +258,8 @@ public class ContentSyncManager {
      */
     private boolean isInternetAvailable() {
         try {
-            // DNS lookup of the host name; an exception on failure to resolve gives false. The
-            // equals check against an empty string compares an address with a String, so it is
-            // always false and the result is always true when the lookup succeeds.
-            boolean isAvailable = !InetAddress.getByName(TEST_DOMAIN_NAME).equals("");
+            // DNS lookup of the host name; an exception on failure to resolve gives false.
+            boolean isAvailable = !InetAddress.getByName(TEST_DOMAIN_NAME).getHostAddress().isEmpty();
             Debug.logD(TAG, "isInternetAvailable: " + isAvailable);
             return isAvailable;
         } catch (Exception e) {
