@@ -81,6 +81,21 @@ class ContactsJobsTest {
     }
 
     @Test
+    fun withTheServerDownTheContactsComeFromTheDevice() {
+        start("王阿姨" to 0)
+        activity.finish()
+        host.step()
+        cloud.stop()
+        try {
+            activity = host.launch() as ContactsActivity
+            assertTrue(host.run(5_000) { cards().size == 1 })
+            assertEquals("王阿姨", cards()[0].findViewById<TextView>(R.id.tvName).text)
+        } finally {
+            cloud.up()
+        }
+    }
+
+    @Test
     fun addContactSavesLocallyAndOnTheServer() {
         start()
         activity.findViewById<Button>(R.id.btnAdd).performClick()

@@ -118,6 +118,18 @@ class CloudApiTest {
         assertEquals(2, fails.size)
         assertTrue(fails.all { it!!.contains("40100") })
         assertEquals(1, eventually)
+
+        // the server is down
+        cloud.stop()
+        try {
+            fails.clear()
+            eventually = 0
+            BrunoxApi.getApiDeviceV1Update(onOk = { throw AssertionError("server down") }, onFail = { fails += it }, eventually = { eventually++ })
+            assertEquals(1, fails.size)
+            assertEquals(1, eventually)
+        } finally {
+            cloud.up()
+        }
     }
 
     @Test

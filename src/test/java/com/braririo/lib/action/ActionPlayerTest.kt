@@ -141,6 +141,31 @@ class ActionPlayerTest {
         assertEquals(listOf("bob"), named)
     }
 
+    /** An action that fails, choosing its successor (or none) first. */
+    private fun failing(next: Action?) = object : Action() {
+        override fun start(handler: android.os.Handler, bundle: Bundle?): Boolean {
+            if (!super.start(handler, bundle)) return false
+            setNext(next)
+            onError(Bundle().apply { putString("errorcode", "9") })
+            return true
+        }
+    }
+
+    @Test
+    fun errorsGoOnToTheirSuccessorAndAnEmptySequenceJustCompletes() {
+        play(failing(mark("recovered")))
+        assertEquals(listOf("error", "next", "recovered", "complete"), log)
+
+        log.clear()
+        play(failing(null))
+        assertEquals(listOf("complete"), log)
+
+        log.clear()
+        // an empty sequence ends through the error path, with no successor to go on to
+        play(SequenceAction())
+        assertEquals(listOf("complete"), log)
+    }
+
     @Test
     fun stopPauseAndResumeMidRun() {
         player.start(TouchAction(TouchAction.TouchArea.HEAD, 60_000, mark("after"), null))
