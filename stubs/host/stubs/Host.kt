@@ -21,6 +21,7 @@ import android.os.Environment
 import android.os.IBinder
 import android.provider.Settings
 import android.view.View
+import androidx.core.content.FileProvider
 import java.io.File
 import org.eclipse.paho.android.service.MqttService
 import org.robolectric.Robolectric
@@ -74,6 +75,8 @@ class Host(val app: Application = RuntimeEnvironment.getApplication()) {
         // one external storage, holding the public Download folder (Robolectric keeps them apart)
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         ShadowEnvironment.setExternalStorageDirectory(downloads.parentFile!!.toPath())
+        // a new process: FileProvider's roots are read afresh (it keeps them in a static cache)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), ShadowMediaPlayer.MediaInfo(3000, 0))
     }

@@ -3,6 +3,7 @@ package com.lannorio.anywheredoor.ota
 import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -79,6 +80,29 @@ class OtaTest {
         assertEquals("content", install.data!!.scheme)
         assertEquals("com.lannorio.anywheredoor.fileprovider", install.data!!.authority)
         assertEquals("/download/anywheredoor_update.apk", install.data!!.path)
+    }
+
+    @Test
+    fun anApkOfTheServersVersionAlreadyDownloadedIsInstalledWithoutDownloading() {
+        cloud.latestVersionCode = 27
+        accessToken = null
+        host = Host()
+        // an APK of version 27, built the way the app's own is (Debian's aapt)
+        val dir = File(host.app.cacheDir, "apk27").apply { mkdirs() }
+        val manifest = File(dir, "AndroidManifest.xml").apply {
+            writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.lannorio.anywheredoor" android:versionCode="27"><application/></manifest>""")
+        }
+        val apk = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }, "anywheredoor_update.apk")
+        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", manifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path).inheritIO().start()
+        assertEquals(0, aapt.waitFor())
+
+        host.launch()
+        assertTrue(host.run(10_000) { PrefsManager.deviceId != 0u })
+        host.startActivity(Intent(host.app, OTAActivity::class.java))
+        val ota = host.top as OTAActivity
+        assertTrue(host.run(5_000) { status(ota) == "正在安装更新..." })
+        assertEquals(0, shadowOf(ota.getSystemService(DownloadManager::class.java)).requestCount)
+        assertEquals("/download/anywheredoor_update.apk", host.external.single().data!!.path)
     }
 
     @Test
