@@ -4,10 +4,6 @@
 # $SECONDS_TO_RUN seconds. Screens are saved under target/screens; the app's log is target/logcat.txt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-MQTT_PORT=${MQTT_PORT:-18831}
-conf=$(mktemp)
-printf 'listener %s 127.0.0.1\nallow_anonymous true\n' "$MQTT_PORT" > "$conf"
-mosquitto -c "$conf" & broker=$!
-trap 'kill $broker 2>/dev/null; rm -f "$conf"' EXIT
+. scripts/broker.sh
 mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
   -Danywheredoor.mqtt=tcp://127.0.0.1:$MQTT_PORT -Dstart.seconds="${SECONDS_TO_RUN:-60}" "$@"

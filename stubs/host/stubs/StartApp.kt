@@ -23,6 +23,7 @@ class StartApp {
         host.screens = File("target/screens").apply { deleteRecursively() }
         host.launch()
         host.run(10_000) { cloud.devices.isNotEmpty() }
+        host.run(3_000) // the MQTT service subscribes two seconds after it connects
         cloud.devices.keys.forEach {
             println("device $it: publish calls to devices/$it/rooms/notify, read devices/$it/rooms/report")
         }

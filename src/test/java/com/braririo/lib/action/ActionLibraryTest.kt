@@ -32,14 +32,7 @@ class ActionLibraryTest {
     private val log = CopyOnWriteArrayList<String>()
     private val heard = """{"ws":[{"cw":[{"w":"%s","sc":90}]}]}"""
 
-    private fun mark(name: String) = object : Action() {
-        override fun start(handler: android.os.Handler, bundle: Bundle?): Boolean {
-            if (!super.start(handler, bundle)) return false
-            log += name
-            onComplete(null)
-            return true
-        }
-    }
+    private fun mark(name: String) = recording(log, name)
 
     @After
     fun release() {

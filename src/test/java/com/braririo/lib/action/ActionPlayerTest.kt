@@ -31,14 +31,7 @@ class ActionPlayerTest {
     private lateinit var player: ActionPlayer
 
     /** An action that completes at once, recording that it ran. */
-    private fun mark(name: String) = object : Action() {
-        override fun start(handler: android.os.Handler, bundle: Bundle?): Boolean {
-            if (!super.start(handler, bundle)) return false
-            log += name
-            onComplete(null)
-            return true
-        }
-    }
+    private fun mark(name: String) = recording(log, name)
 
     @Before
     fun init() {
