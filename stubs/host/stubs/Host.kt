@@ -14,7 +14,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.media.RingtoneManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Environment
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.util.DataSource
 
 class Host(val app: Application = RuntimeEnvironment.getApplication()) {
     val robot = RobotServiceStub()
@@ -77,8 +75,8 @@ class Host(val app: Application = RuntimeEnvironment.getApplication()) {
         ShadowEnvironment.setExternalStorageDirectory(downloads.parentFile!!.toPath())
         // a new process: FileProvider's roots are read afresh (it keeps them in a static cache)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        val ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), ShadowMediaPlayer.MediaInfo(3000, 0))
+        // the device plays every sound it is given (the ringtone, the app's clips): each lasts 3 s
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
     }
 
     /** What a bindService to the component (by an explicit intent, as the callers bind) is connected to. */

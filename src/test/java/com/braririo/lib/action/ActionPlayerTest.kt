@@ -2,6 +2,7 @@ package com.braririo.lib.action
 
 import android.os.Bundle
 import com.braririo.lib.action.act.Action
+import com.braririo.lib.action.act.audio.PlayAudioAction
 import com.braririo.lib.action.act.group.SequenceAction
 import com.braririo.lib.action.act.group.SpawnAction
 import com.braririo.lib.action.act.other.CountAction
@@ -12,6 +13,7 @@ import com.braririo.lib.action.act.robot.PIRAction
 import com.braririo.lib.action.act.robot.PlayMotionAction
 import com.braririo.lib.action.act.robot.TouchAction
 import com.braririo.lib.action.act.visual.NuwaFaceRecAction
+import com.braririo.lib.action.act.visual.ObjectRecognitionAction
 import com.braririo.lib.action.act.voice.SpeakVoiceAction
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
@@ -114,6 +116,31 @@ class ActionPlayerTest {
         host.robot.pir(1)
         assertTrue(host.run(3_000) { log.contains("complete") })
         assertTrue(log.contains("someone"))
+    }
+
+    @Test
+    fun audioWaitsForItsClipAndObjectRecognitionPassesTheTitleOn() {
+        player.start(SequenceAction(PlayAudioAction(com.braririo.service.sdk.R.raw.listen_done), mark("after")))
+        host.run(1_000)
+        assertTrue(!log.contains("after"))
+        assertTrue(host.run(5_000) { log.contains("complete") })
+        assertTrue(log.contains("after"))
+
+        log.clear()
+        val seen = CopyOnWriteArrayList<String>()
+        val next = object : Action() {
+            override fun start(handler: android.os.Handler, bundle: Bundle?): Boolean {
+                if (!super.start(handler, bundle)) return false
+                seen += bundle?.getString("title").toString()
+                onComplete(null)
+                return true
+            }
+        }
+        player.start(ObjectRecognitionAction(host.app, 60_000, 0.5f).apply { setNext(next) })
+        assertTrue(host.run(5_000) { host.camera.clients() == 1 })
+        host.camera.objects("""[{"id":"1","title":"cup","confidence":0.9},{"id":"2","title":"pen","confidence":0.3}]""")
+        assertTrue(host.run(5_000) { log.contains("complete") })
+        assertEquals(listOf("cup"), seen)
     }
 
     @Test
