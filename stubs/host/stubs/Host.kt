@@ -1,8 +1,9 @@
 // The host's part of Android for the app under Robolectric (see README): what the system does on a
 // device and Robolectric only records. It binds the robot's service stand-ins and paho's
-// MqttService, gives the device an ANDROID_ID, a validated network and a ringtone, creates and
-// shows each activity the app starts (a small task stack: CLEAR_TOP, finish), creates and starts
-// each service the app starts, and saves PNGs of the screens.
+// MqttService, installs the robot's service apps, gives the device an ANDROID_ID, permissions, a
+// validated network, one external storage and sound playback, creates and shows each activity the
+// app starts (a small task stack: CLEAR_TOP, finish, results), creates and starts each service the
+// app starts, records other apps' activities, and saves PNGs of the screens.
 package stubs
 
 import android.app.Activity
