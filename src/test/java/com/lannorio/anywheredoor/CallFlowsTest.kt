@@ -83,6 +83,9 @@ class CallFlowsTest {
         assertTrue(status.get("online").asBoolean)
         assertEquals("0.2.3", status.get("version").asString)
         assertTrue(status.has("timestamp") && status.has("battery_level"))
+        // and again every 30 seconds
+        val reports = received.count { it.first == "devices/$deviceId/status" }
+        assertTrue(host.run(35_000) { received.count { it.first == "devices/$deviceId/status" } > reports })
     }
 
     @Test
