@@ -22,6 +22,8 @@ import android.os.IBinder
 import android.provider.Settings
 import android.view.View
 import androidx.core.content.FileProvider
+import com.braririo.lib.action.manager.UnivCmdManager
+import com.braririo.lib.action.util.PackageChecker
 import java.io.File
 import org.eclipse.paho.android.service.MqttService
 import org.robolectric.Robolectric
@@ -74,8 +76,11 @@ class Host(val app: Application = RuntimeEnvironment.getApplication()) {
         // one external storage, holding the public Download folder (Robolectric keeps them apart)
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         ShadowEnvironment.setExternalStorageDirectory(downloads.parentFile!!.toPath())
-        // a new process: FileProvider's roots are read afresh (it keeps them in a static cache)
+        // a new process: the caches kept in statics start empty (FileProvider's roots, the SDK's
+        // installed-package checks and its voice-command manager, which takes the first context)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        PackageChecker.reset()
+        UnivCmdManager::class.java.getDeclaredField("mIsInit").apply { isAccessible = true }.set(UnivCmdManager.getInstance(), false)
         // the device plays every sound it is given (the ringtone, the app's clips): each lasts 3 s
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
     }
