@@ -86,8 +86,9 @@ class ActionLibraryTest {
         pm.addIntentFilterForActivity(tv, IntentFilter(UnivCmdManager.LAUNCH_INTENT))
         ApiManager.getInstance().init(host.app, host.app.packageName)
         assertTrue(host.run(5_000) { ApiManager.getInstance().nuwaRobotAPI.isKiWiServiceReady })
+        // the service's start reloads the commands too: a reload asked meanwhile is dropped
         UnivCmdManager.getInstance().reload()
-        assertTrue(UnivCmdManager.getInstance().containsCmd("看电视"))
+        assertTrue(host.run(3_000) { UnivCmdManager.getInstance().containsCmd("看电视") })
 
         val button = CommandButton(host.app)
         button.setOnClickListener { log += "clicked" }
