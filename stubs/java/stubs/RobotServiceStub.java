@@ -38,7 +38,10 @@ public class RobotServiceStub extends IKiwiService.Stub {
     private final List<IKiwiAgentCallback> callbacks = new CopyOnWriteArrayList<>();
     private IKiwiAgentCallback speaking;
     private String playing;
+    private long playingSince;
     private IKiwiAgentCallback playingFor;
+    private volatile boolean windowShown = true;
+    private final java.util.Map<String, String> motorDegrees = new java.util.concurrent.ConcurrentHashMap<>();
     private int sensors;
 
     /** Every command received, as "word word ...". */
@@ -115,7 +118,10 @@ public class RobotServiceStub extends IKiwiService.Stub {
             case "control_kiwi":
                 if (tv[1].equals("robot_move_control")) moves.add(arg);
                 else if (tv[1].equals("robot_turn_control")) turns.add(arg);
-                else if (tv[1].equals("kiwi_motor")) motors.add(tv[2] + ":" + tv[4] + ":" + tv[5]);
+                else if (tv[1].equals("kiwi_motor")) {
+                    motors.add(tv[2] + ":" + tv[4] + ":" + tv[5]);
+                    motorDegrees.put(tv[2], tv[4]);
+                }
                 break;
             case "robot":
                 if (tv[1].startsWith("led_")) {
@@ -130,6 +136,8 @@ public class RobotServiceStub extends IKiwiService.Stub {
                 break;
             case "window":
                 windows.add(tv[1]);
+                if (tv[1].equals("on") || tv[1].equals("fade_in")) windowShown = true;
+                if (tv[1].equals("off") || tv[1].equals("fade_out")) windowShown = false;
                 break;
             case "grammar":
                 // a local-command grammar is built, then the robot can listen for its phrases
@@ -139,7 +147,7 @@ public class RobotServiceStub extends IKiwiService.Stub {
                 }
                 break;
             case "kiwi_sync_cmd":
-                send(cb, "kiwi_sync_cmd", tv[1], tv[1].equals("sync_type_surface_state") ? "1" : arg);
+                send(cb, "kiwi_sync_cmd", tv[1], tv[1].equals("sync_type_surface_state") ? (windowShown ? "1" : "0") : arg);
                 break;
             default:
                 break;
@@ -156,6 +164,7 @@ public class RobotServiceStub extends IKiwiService.Stub {
                 String name = tv[3];
                 motions.add(name);
                 playing = name;
+                playingSince = System.currentTimeMillis();
                 playingFor = cb;
                 send(cb, "motion", "play_start", name);
                 worker.schedule(() -> {
@@ -183,6 +192,7 @@ public class RobotServiceStub extends IKiwiService.Stub {
 
     private void stopMotion() {
         if (playing == null) return;
+        playingSince = 0;
         send(playingFor, "motion", "play_stop", playing);
         playing = null;
     }
@@ -198,14 +208,17 @@ public class RobotServiceStub extends IKiwiService.Stub {
         commands.add(String.join(" ", tv));
         switch (tv[1]) {
             case "aidl_sync_cmd_get_surface_state":
-                return "1";
-            case "robot_get_present_location":
-                return "[0,0,0]";
+                return windowShown ? "1" : "0";
             case "motion_get_current_position":
+                return playing == null ? "0.0" : String.valueOf((System.currentTimeMillis() - playingSince) / 1000f);
             case "motion_get_duration":
-            case "get_doa_direction":
+                return playing == null ? "0.0" : String.valueOf(motionMillis / 1000f);
             case "robot_motor_get_degree":
             case "robot_motor_get_present_degree":
+                return String.valueOf(Float.parseFloat(motorDegrees.getOrDefault(tv[2], "0")));
+            case "robot_get_present_location":
+                return "[0,0,0]";
+            case "get_doa_direction":
                 return "0.0";
             default:
                 return "0";
