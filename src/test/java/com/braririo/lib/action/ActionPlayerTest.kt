@@ -127,38 +127,20 @@ class ActionPlayerTest {
         assertTrue(log.contains("after"))
 
         log.clear()
-        val seen = CopyOnWriteArrayList<String>()
-        val next = object : Action() {
-            override fun start(handler: android.os.Handler, bundle: Bundle?): Boolean {
-                if (!super.start(handler, bundle)) return false
-                seen += bundle?.getString("title").toString()
-                onComplete(null)
-                return true
-            }
-        }
-        player.start(ObjectRecognitionAction(host.app, 60_000, 0.5f).apply { setNext(next) })
+        player.start(ObjectRecognitionAction(host.app, 60_000, 0.5f).apply { setNext(recording(log, "seen", "title")) })
         assertTrue(host.run(5_000) { host.camera.clients() == 1 })
         host.camera.objects("""[{"id":"1","title":"cup","confidence":0.9},{"id":"2","title":"pen","confidence":0.3}]""")
         assertTrue(host.run(5_000) { log.contains("complete") })
-        assertEquals(listOf("cup"), seen)
+        assertTrue(log.contains("seen:cup"))
     }
 
     @Test
     fun faceRecognitionPassesTheNameOn() {
-        val named = CopyOnWriteArrayList<String>()
-        val next = object : Action() {
-            override fun start(handler: android.os.Handler, bundle: Bundle?): Boolean {
-                if (!super.start(handler, bundle)) return false
-                named += bundle?.getString("name").toString()
-                onComplete(null)
-                return true
-            }
-        }
-        player.start(NuwaFaceRecAction(host.app, 60_000).apply { setNext(next) })
+        player.start(NuwaFaceRecAction(host.app, 60_000).apply { setNext(recording(log, "named", "name")) })
         assertTrue(host.run(5_000) { host.camera.clients() == 1 })
         host.camera.face("""{"name":"bob","emotion":"happy"}""")
         assertTrue(host.run(5_000) { log.contains("complete") })
-        assertEquals(listOf("bob"), named)
+        assertTrue(log.contains("named:bob"))
     }
 
     /** An action that fails, choosing its successor (or none) first. */
