@@ -110,6 +110,10 @@ class FamilyAudioCallActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        if (!switchedToVideo) {
+            mTRTCCloud.stopLocalAudio()
+            mTRTCCloud.exitRoom()
+        }
         mTRTCCloud.removeListener(listener)
         super.onDestroy()
     }

@@ -178,12 +178,20 @@ class CallFlowsTest {
     }
 
     @Test
-    fun aCancelledCallReturnsToTheContactsScreen() {
+    fun aCancelledCallReturnsToTheContactsScreenAndLeavesTheRoom() {
         notify(trtcCall(visitor))
         assertTrue(host.run(10_000) { host.top is RobotControlActivity })
         notify("""{"code":8}""")
         assertTrue(host.run(10_000) { host.top is ContactsActivity })
         assertEquals(1, host.activities.size)
+
+        notify(trtcCall(family))
+        assertTrue(host.run(10_000) { host.top is FamilyAudioCallActivity })
+        val trtc = TRTCCloud.sharedInstance(host.app)
+        assertTrue(host.run(5_000) { trtc.isInRoom && trtc.isLocalAudioStarted })
+        notify("""{"code":8}""")
+        assertTrue(host.run(10_000) { host.top is ContactsActivity && host.activities.size == 1 })
+        assertTrue(!trtc.isInRoom && !trtc.isLocalAudioStarted)
     }
 
     @Test
