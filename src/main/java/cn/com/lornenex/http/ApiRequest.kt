@@ -17,7 +17,7 @@ import java.util.UUID
 
 /**
  * Sends one request to the API host and reports through callbacks; eventually runs once at the
- * end, and may also run from a failed re-login first.
+ * end.
  */
 private suspend fun sendApiRequest(
     uri: String,
@@ -46,9 +46,11 @@ private suspend fun sendApiRequest(
         )
         BrunoxApi.postApiDeviceV1Login(
             req,
-            { },
-            { onFail?.invoke("$it") },
-            { eventually?.invoke() }
+            {
+                accessToken = it.accessToken
+                accessExpire = it.accessExpire
+            },
+            { Log.e("AWD_HTTP", "login: $it") }
         )
     }
     
@@ -56,6 +58,7 @@ private suspend fun sendApiRequest(
         con.setRequestProperty("Authorization", "Bearer ${accessToken}")
     }
     
+    try {
     when (method) {
         "PUT", "POST", "PATCH", "DELETE" -> {
             con.setDoOutput(true)
@@ -105,7 +108,6 @@ private suspend fun sendApiRequest(
         else -> Log.d("AWD_HTTP", "request: $method $uri")
     }
     
-    try {
         // Status 400 and above carries its text in errorStream, not inputStream.
         if (con.responseCode >= 400) {
             val errorStr = BufferedReader(InputStreamReader(con.errorStream)).use { it.readText() }

@@ -52,13 +52,13 @@ suspend inline fun <reified T> apiRequest(
                 PrefsManager.duid,
                 null
             )
-            // A failed login reports to onFail here and again after the main request, which still
-            // goes out, just without a token; eventually runs once, at the end.
+            // A failed login is only logged: the main request still goes out, just without a token,
+            // and its own failure reaches onFail, once; eventually runs once, at the end.
             BrunoxApi.postApiDeviceV1Login(request, {
                 accessToken = it.accessToken
                 accessExpire = it.accessExpire
             }, {
-                onFail?.invoke("$it")
+                Log.e(TAG, "login: $it")
             })
 
         }
@@ -68,6 +68,7 @@ suspend inline fun <reified T> apiRequest(
             conn.setRequestProperty("Authorization", "Bearer $accessToken")
         }
 
+        try {
         // When posting json or file
         when (method) {
             "PUT", "POST", "PATCH", "DELETE" -> {
@@ -128,7 +129,6 @@ suspend inline fun <reified T> apiRequest(
             else -> Log.d(TAG, "request: $method $uri")
         }
 
-        try {
             if (conn.responseCode >= 400) {
                 // read the error body
                 BufferedReader(InputStreamReader(conn.errorStream)).use {

@@ -32,8 +32,6 @@ suspend fun sendApiRequest(
 
     // 令牌缺失或已过期时先登录
     if (needAuth && (accessToken == null || accessExpire < System.currentTimeMillis() / 1000)) {
-        // This login passes eventually as its own final callback, so eventually can run here and
-        // again at the end of this function.
         BrunoxApi.postApiDeviceV1Login(
             BrunoxApi.DeviceLoginRequest(
                 PrefsManager.deviceId,
@@ -44,8 +42,7 @@ suspend fun sendApiRequest(
                 accessToken = response.accessToken
                 accessExpire = response.accessExpire
             },
-            { onFail?.invoke(it) },
-            { eventually?.invoke() }
+            { Log.e("AWD_HTTP", "login: $it") }
         )
     }
     // Re-checked after the login call: if login failed, the token is still null and the request
@@ -53,6 +50,7 @@ suspend fun sendApiRequest(
     if (needAuth && accessToken != null) {
         conn.setRequestProperty("Authorization", "Bearer $accessToken")
     }
+    try {
     when (method) {
         "PUT", "POST", "PATCH", "DELETE" -> {
             conn.doOutput = true
@@ -99,7 +97,6 @@ suspend fun sendApiRequest(
             Log.d("AWD_HTTP", "request: $method $uri")
         }
     }
-    try {
         when {
             // For status 400 and above, the error body goes to onFail as raw text without being
             // parsed.

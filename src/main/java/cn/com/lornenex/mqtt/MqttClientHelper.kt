@@ -203,9 +203,11 @@ class MqttClientHelper(private val context: Context) {
             Log.d(TAG, "Error Publishing to topic $topicName: ${e.message}")
             e.printStackTrace()
             
-            // 如果发布失败，尝试重新连接
+            // 如果发布失败，尝试重新连接; connect() makes a new client, so the old one is released first
             if (!isConnected()) {
                 try {
+                    mqttAndroidClient.unregisterResources()
+                    mqttAndroidClient.close()
                     connect()
                 } catch (ex: Exception) {
                     Log.e(TAG, "发布失败后重连时发生异常: ${ex.message}", ex)

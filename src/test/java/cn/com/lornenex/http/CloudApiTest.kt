@@ -109,14 +109,15 @@ class CloudApiTest {
         assertEquals(listOf<String?>("guest not found"), fails)
         assertEquals(1, eventually)
 
-        // HTTP 401: the login is refused, so the request goes out without a token and is refused too
+        // HTTP 401: the login is refused, so the request goes out without a token and is refused too,
+        // which is reported once
         PrefsManager.sign = "forged"
         accessToken = null
         fails.clear()
         eventually = 0
         BrunoxApi.getApiDeviceV1Guest(onOk = { throw AssertionError("not logged in") }, onFail = { fails += it }, eventually = { eventually++ })
-        assertEquals(2, fails.size)
-        assertTrue(fails.all { it!!.contains("40100") })
+        assertEquals(1, fails.size)
+        assertTrue(fails.single()!!.contains("40100"))
         assertEquals(1, eventually)
 
         // the server is down
@@ -127,6 +128,19 @@ class CloudApiTest {
             BrunoxApi.getApiDeviceV1Update(onOk = { throw AssertionError("server down") }, onFail = { fails += it }, eventually = { eventually++ })
             assertEquals(1, fails.size)
             assertEquals(1, eventually)
+
+            // a POST fails on sending its body, before any answer
+            accessToken = "token"
+            accessExpire = Int.MAX_VALUE
+            for (post in listOf<suspend () -> Unit>(
+                { BrunoxApi.postApiDeviceV1Guest(BrunoxApi.AddGuestRequest("x", 0u, "1"), onFail = { fails += it }, eventually = { eventually++ }) },
+                { sendApiRequest("/api/device/v1/guest", onFail = { fails += it }, eventually = { eventually++ }, method = "POST", needAuth = false) })) {
+                fails.clear()
+                eventually = 0
+                post()
+                assertEquals(1, fails.size)
+                assertEquals(1, eventually)
+            }
         } finally {
             cloud.up()
         }
