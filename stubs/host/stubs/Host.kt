@@ -23,6 +23,7 @@ import android.provider.Settings
 import android.view.View
 import androidx.core.content.FileProvider
 import com.braririo.lib.action.manager.UnivCmdManager
+import com.braririo.lib.action.MiboActivity
 import com.braririo.lib.action.util.PackageChecker
 import java.io.File
 import org.eclipse.paho.android.service.MqttService
@@ -81,6 +82,7 @@ class Host(val app: Application = RuntimeEnvironment.getApplication()) {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         PackageChecker.reset()
         UnivCmdManager::class.java.getDeclaredField("mIsInit").apply { isAccessible = true }.set(UnivCmdManager.getInstance(), false)
+        MiboActivity::class.java.getDeclaredField("sLiveCount").apply { isAccessible = true }.set(null, 0)
         // the device plays every sound it is given (the ringtone, the app's clips): each lasts 3 s
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
     }
@@ -175,7 +177,9 @@ class Host(val app: Application = RuntimeEnvironment.getApplication()) {
     private fun finish(controller: ActivityController<out Activity>) {
         val wasTop = activities.lastOrNull() === controller
         activities.remove(controller)
-        controller.pause().stop().destroy()
+        // one under the top is already stopped: it only goes on to destroy
+        if (wasTop) controller.pause().stop()
+        controller.destroy()
         val (caller, intent) = callers.remove(controller) ?: (null to null)
         if (caller != null && caller in activities) {
             val finished = shadowOf(controller.get())

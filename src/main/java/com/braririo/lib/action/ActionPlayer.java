@@ -336,8 +336,8 @@ public class ActionPlayer {
 					SpawnAction.SpawnData spawnData = sa.genSpawnData();
 					mSpawnMap.put(sa.getId(), spawnData);
 					Action[] aArray = spawnData.genChildrenArray();
-					// A spawn with no children is treated as finished at once: only its successor
-					// is queued, and the spawn itself never enters mCurActionVector.
+					// A spawn with no children is treated as finished at once: it completes through
+					// the listener like any action, so its successor or its parent spawn goes on.
 					if (aArray != null && aArray.length > 0) {
 						mCurActionVector.add(action);
 						action.setListener(mOnActionListener);
@@ -371,7 +371,8 @@ public class ActionPlayer {
 						}
 					}
 					else {
-						addToStartActionMap(action.getNext(), null);
+						mCurActionVector.add(action);
+						mOnActionListener.onComplete(action, bundle);
 					}
 				}
 				else {

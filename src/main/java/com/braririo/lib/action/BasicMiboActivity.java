@@ -121,6 +121,7 @@ public abstract class BasicMiboActivity extends Activity {
                 // truncates, so a 1500 ms gap shows 1.
                 text = text.replace("%d", "" + (mTimeoutDuration - mTimeoutWarningDuration) / 1000);
                 Debug.logD(TAG, text);
+                Toast.makeText(BasicMiboActivity.this, text, Toast.LENGTH_LONG).show();
             }
         });
     }

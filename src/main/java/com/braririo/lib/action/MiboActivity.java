@@ -20,9 +20,10 @@ public abstract class MiboActivity extends BasicMiboActivity {
     private final static int STATUS_RECOVERY = 4;
 
     /**
-     * ApiManager is a singleton shared by all MiboActivity instances, so destroying any one of
-     * them releases it for all.
+     * ApiManager is a singleton shared by all MiboActivity instances; the last one destroyed
+     * releases it.
      */
+    private static int sLiveCount = 0;
     private ApiManager mApiManager;
     private ActionPlayer mActionPlayer;
 
@@ -123,6 +124,7 @@ public abstract class MiboActivity extends BasicMiboActivity {
 
         mApiManager = ApiManager.getInstance().init(this, clientId());
         mActionPlayer = ActionPlayer.getInstance();
+        sLiveCount++;
     }
 
     @Override
@@ -175,9 +177,10 @@ public abstract class MiboActivity extends BasicMiboActivity {
     protected void onDestroy() {
         Debug.logD(TAG, "onDestroy");
 
-        // Clears the shared singleton; an activity created afterwards must init it again in its
-        // own onCreate.
-        mApiManager.release();
+        // The last live activity clears the shared singleton; an activity created afterwards must
+        // init it again in its own onCreate.
+        if (--sLiveCount == 0)
+            mApiManager.release();
         super.onDestroy();
     }
 

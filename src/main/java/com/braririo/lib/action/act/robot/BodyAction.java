@@ -81,13 +81,13 @@ public class BodyAction extends RobotAction {
     public boolean start(Handler handler, Bundle bundle) {
         if (!super.start(handler, bundle)) return false;
 
-        // Motor id 0 sends motors 1 to 10 to the resume position and completes, but the timed move
-        // below still gets scheduled.
+        // Motor id 0 sends motors 1 to 10 to the resume position and completes at once.
         if (mMotorId == 0) {
             for (int id = 1; id <= 10; id++) {
                 mApiManager.ctlMotor(id, mDefaultZero, mResumeBody, mSpeedInDegreePerSec);
             }
             onComplete(null);
+            return true;
         }
         mRemainDuring = mDelayDuring;
         mStartTime = System.currentTimeMillis();

@@ -35,6 +35,7 @@ public class LightAction extends RobotAction {
 		mR = R;
 		mG = G;
 		mB = B;
+		mColor = String.format("#%02X%02X%02X", R, G, B);
 	}
 
 	/**

@@ -25,6 +25,8 @@ public class PIRAction extends RobotAction {
 	 * This guard makes sure only one of the two outcomes fires, whichever comes first.
 	 */
 	private volatile boolean mIsDetecting = false;
+	private long mStartTime = 0;
+	private volatile long mRemainDuring = 0;
 
 	public PIRAction(long timeOutTime, Action PIREventAction, Action timeOutAction) {
 		mTimeOutTime = timeOutTime;
@@ -64,8 +66,11 @@ public class PIRAction extends RobotAction {
 		mHandler.removeCallbacks(mTimeOutRunnable);
 		// A negative timeout disables the timer, so the action waits for PIR only. Zero fires the
 		// timeout on the next handler pass.
-		if (mTimeOutTime >= 0)
-			mHandler.postDelayed(mTimeOutRunnable, mTimeOutTime);
+		if (mTimeOutTime >= 0) {
+			mStartTime = System.currentTimeMillis();
+			mRemainDuring = mTimeOutTime;
+			mHandler.postDelayed(mTimeOutRunnable, mRemainDuring);
+		}
 		return true;
 	}
 
@@ -77,6 +82,33 @@ public class PIRAction extends RobotAction {
 		mApiManager.stopSensor(ApiManager.SensorType.PIR);
 		mHandler.removeCallbacks(mTimeOutRunnable);
 		mIsDetecting = false;
+		return true;
+	}
+
+	/** The timer stops while paused; resume posts only the time still left. */
+	@Override
+	public boolean pause() {
+		if (!super.pause())
+			return false;
+
+		mHandler.removeCallbacks(mTimeOutRunnable);
+		if (mTimeOutTime >= 0)
+			mRemainDuring -= System.currentTimeMillis() - mStartTime;
+		return true;
+	}
+
+	@Override
+	public boolean resume() {
+		if (!super.resume())
+			return false;
+
+		if (mTimeOutTime >= 0) {
+			mStartTime = System.currentTimeMillis();
+			if (mRemainDuring > 0)
+				mHandler.postDelayed(mTimeOutRunnable, mRemainDuring);
+			else
+				mHandler.post(mTimeOutRunnable);
+		}
 		return true;
 	}
 

@@ -2,6 +2,7 @@ package com.braririo.lib.action.act.voice;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.braririo.lib.action.act.Action;
 import com.braririo.lib.action.manager.MediaPlayerManager;
@@ -34,6 +35,8 @@ public abstract class ListenAction extends Action implements VoiceEventListener 
      */
     protected final long START_HINT_DURING = 400;
     protected final long END_HINT_DURING = 400;
+    /** Tags the delayed result deliveries, so stop, pause and the end of the action drop them. */
+    private final Object mEndHintToken = new Object();
 
     protected Handler mHandler;
 
@@ -66,6 +69,7 @@ public abstract class ListenAction extends Action implements VoiceEventListener 
         }
         // Cancels a pending delayed start, so listening cannot begin after the action has stopped.
         mHandler.removeCallbacks(mStartHintRunnable);
+        mHandler.removeCallbacksAndMessages(mEndHintToken);
         mNuwaVoiceManager.stopListen();
         mNuwaVoiceManager.unregisterListener(mVoiceEventCallback);
         mSpeechState = VoiceEventListener.SpeechState.NONE;
@@ -92,6 +96,7 @@ public abstract class ListenAction extends Action implements VoiceEventListener 
         // Unlike stop, pause stays registered for voice events so the listener remains in place
         // for resume.
         mHandler.removeCallbacks(mStartHintRunnable);
+        mHandler.removeCallbacksAndMessages(mEndHintToken);
         mNuwaVoiceManager.stopListen();
         mSpeechState = VoiceEventListener.SpeechState.NONE;
         mMediaPlayerManager.setHiddenLevel(MediaPlayerManager.HiddenLevel.NONE);
@@ -101,6 +106,7 @@ public abstract class ListenAction extends Action implements VoiceEventListener 
 
     @Override
     protected void onComplete(Bundle extra) {
+        mHandler.removeCallbacksAndMessages(mEndHintToken);
         mNuwaVoiceManager.unregisterListener(mVoiceEventCallback);
         mSpeechState = VoiceEventListener.SpeechState.NONE;
         mMediaPlayerManager.setHiddenLevel(MediaPlayerManager.HiddenLevel.NONE);
@@ -110,6 +116,7 @@ public abstract class ListenAction extends Action implements VoiceEventListener 
 
     @Override
     protected void onError(Bundle extra) {
+        mHandler.removeCallbacksAndMessages(mEndHintToken);
         mNuwaVoiceManager.unregisterListener(mVoiceEventCallback);
         mSpeechState = VoiceEventListener.SpeechState.NONE;
         mMediaPlayerManager.setHiddenLevel(MediaPlayerManager.HiddenLevel.NONE);
@@ -238,14 +245,12 @@ public abstract class ListenAction extends Action implements VoiceEventListener 
         public void onTTSComplete(final boolean isEnd) {
             if ((mHintState & HINT_END) > 0) {
                 playEndEffect(isEnd);
-                mHandler.postDelayed(new Runnable() {
+                mHandler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
-                        // This delayed run is not removed by stop or pause, so a result can still
-                        // arrive after the action has stopped.
                         ListenAction.this.onTTSComplete(isEnd);
                     }
-                }, END_HINT_DURING);
+                }, mEndHintToken, SystemClock.uptimeMillis() + END_HINT_DURING);
             } else {
                 ListenAction.this.onTTSComplete(isEnd);
             }
@@ -255,12 +260,12 @@ public abstract class ListenAction extends Action implements VoiceEventListener 
         public void onSpeechRecognizeComplete(final boolean isEnd, final ResultType type, final String result) {
             if ((mHintState & HINT_END) > 0) {
                 playEndEffect(isEnd);
-                mHandler.postDelayed(new Runnable() {
+                mHandler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
                         ListenAction.this.onSpeechRecognizeComplete(isEnd, type, result);
                     }
-                }, END_HINT_DURING);
+                }, mEndHintToken, SystemClock.uptimeMillis() + END_HINT_DURING);
             } else {
                 ListenAction.this.onSpeechRecognizeComplete(isEnd, type, result);
             }
@@ -270,12 +275,12 @@ public abstract class ListenAction extends Action implements VoiceEventListener 
         public void onSpeech2TextComplete(final boolean isEnd, final String result) {
             if ((mHintState & HINT_END) > 0) {
                 playEndEffect(isEnd);
-                mHandler.postDelayed(new Runnable() {
+                mHandler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
                         ListenAction.this.onSpeech2TextComplete(isEnd, result);
                     }
-                }, END_HINT_DURING);
+                }, mEndHintToken, SystemClock.uptimeMillis() + END_HINT_DURING);
             } else {
                 ListenAction.this.onSpeech2TextComplete(isEnd, result);
             }
@@ -285,12 +290,12 @@ public abstract class ListenAction extends Action implements VoiceEventListener 
         public void onMixUnderstandComplete(final boolean isError, final ResultType type, final String result) {
             if ((mHintState & HINT_END) > 0) {
                 playEndEffect(isError);
-                mHandler.postDelayed(new Runnable() {
+                mHandler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
                         ListenAction.this.onMixUnderstandComplete(isError, type, result);
                     }
-                }, END_HINT_DURING);
+                }, mEndHintToken, SystemClock.uptimeMillis() + END_HINT_DURING);
             } else {
                 ListenAction.this.onMixUnderstandComplete(isError, type, result);
             }

@@ -6,6 +6,8 @@ import android.os.Handler;
 import com.braririo.lib.action.manager.MediaPlayerManager;
 import com.braririo.utils.Debug;
 
+import org.json.JSONObject;
+
 /**
  * Speaks one fixed string or a random pick from several, and completes when the TTS reports it is
  * done.
@@ -162,7 +164,7 @@ public class SpeakVoiceAction extends VoiceAction {
         String actId = String.valueOf(getId());
         String actName = getClass().getSimpleName();
         // Only the single string is written. With random strings this holds "null".
-        String act_info = "\"string\":\"" + mSpeakString + "\"";
+        String act_info = "\"string\":" + JSONObject.quote(String.valueOf(mSpeakString));
 
         if (getNext() != null) {
             info_next = String.valueOf(getNext().getId());
