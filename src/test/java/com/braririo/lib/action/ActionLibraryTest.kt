@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import android.content.pm.ServiceInfo
 import android.os.Bundle
 import com.braririo.lib.action.act.Action
 import com.braririo.lib.action.act.voice.CommandListenAction
@@ -84,11 +85,29 @@ class ActionLibraryTest {
             metaData = Bundle().apply { putString(UnivCmdManager.LAUNCH_INTENT, "看电视") }
         })
         pm.addIntentFilterForActivity(tv, IntentFilter(UnivCmdManager.LAUNCH_INTENT))
+        // and on a service and a broadcast receiver
+        val radio = ComponentName("com.example.radio", "com.example.radio.RadioService")
+        pm.addOrUpdateService(ServiceInfo().apply {
+            packageName = radio.packageName
+            name = radio.className
+            applicationInfo = ApplicationInfo().apply { packageName = radio.packageName }
+            metaData = Bundle().apply { putString(UnivCmdManager.LAUNCH_INTENT, "听广播") }
+        })
+        pm.addIntentFilterForService(radio, IntentFilter(UnivCmdManager.LAUNCH_INTENT))
+        val lamp = ComponentName("com.example.lamp", "com.example.lamp.LampReceiver")
+        pm.addOrUpdateReceiver(ActivityInfo().apply {
+            packageName = lamp.packageName
+            name = lamp.className
+            applicationInfo = ApplicationInfo().apply { packageName = lamp.packageName }
+            metaData = Bundle().apply { putString(UnivCmdManager.LAUNCH_INTENT, "开台灯") }
+        })
+        pm.addIntentFilterForReceiver(lamp, IntentFilter(UnivCmdManager.LAUNCH_INTENT))
         ApiManager.getInstance().init(host.app, host.app.packageName)
         assertTrue(host.run(5_000) { ApiManager.getInstance().nuwaRobotAPI.isKiWiServiceReady })
         // the service's start reloads the commands too: a reload asked meanwhile is dropped
         UnivCmdManager.getInstance().reload()
         assertTrue(host.run(3_000) { UnivCmdManager.getInstance().containsCmd("看电视") })
+        assertTrue(UnivCmdManager.getInstance().containsCmd("听广播"))
 
         val button = CommandButton(host.app)
         button.setOnClickListener { log += "clicked" }
@@ -96,7 +115,8 @@ class ActionLibraryTest {
 
         val player = ActionPlayer.getInstance()
         for ((said, expect) in listOf("开门" to { log.contains("open") }, "拍照" to { log.contains("clicked") },
-                "看电视" to { host.external.any { it.component == tv } }, "唱歌" to { log.contains("default") })) {
+                "看电视" to { host.external.any { it.component == tv } },
+                "开台灯" to { shadowOf(host.app).broadcastIntents.any { it.component == lamp } }, "唱歌" to { log.contains("default") })) {
             log.clear()
             player.start(CommandListenAction(arrayOf("开门"), arrayOf(mark("open")), mark("default")))
             assertTrue(host.run(3_000) { host.robot.listens.contains("audio_start_no_wakeup_localcommand") })
@@ -110,13 +130,59 @@ class ActionLibraryTest {
     }
 
     @Test
-    fun theWakeUpDetectorStartsWithTheServiceAndReportsAWakeUp() {
-        var woke = false
-        val detector = VoiceWakeUpDetector(Robolectric.buildActivity(Activity::class.java).setup().get(), host.app.packageName)
-        detector.setListener { woke = true }
+    fun theWakeUpDetectorStartsWithTheServiceListensAgainAfterAPauseAndReportsAWakeUp() {
+        var woke = 0
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        val detector = VoiceWakeUpDetector(activity.get(), host.app.packageName)
+        detector.setListener { woke++ }
         assertTrue(host.run(5_000) { detector.isServerReady && host.robot.listens.contains("audio_wakeup_async") })
+        activity.pause()
+        host.robot.listens.clear()
+        activity.resume()
+        assertTrue(host.run(3_000) { host.robot.listens.contains("audio_wakeup_async") })
         host.robot.wakeUp("小丹小丹")
-        assertTrue(host.run(3_000) { woke })
+        assertTrue(host.run(3_000) { woke == 1 })
+
+        // released while listening: neither the activity's pause nor a wake-up reaches it
+        detector.restart()
         detector.release()
+        activity.pause()
+        host.robot.wakeUp("小丹小丹")
+        host.run(500)
+        assertEquals(1, woke)
+    }
+
+    @Test
+    fun aSecondMiboActivityKeepsTheSharedApiWhenTheFirstGoes() {
+        val first = greeter()
+        assertTrue(host.run(5_000) { host.robot.spoken.contains("欢迎光临") })
+        val second = greeter()
+        first.finish()
+        host.step()
+        assertTrue(ApiManager.getInstance().isInit && ActionPlayer.getInstance().isInit)
+        second.finish()
+        host.step()
+        assertFalse(ApiManager.getInstance().isInit)
+    }
+
+    @Test
+    fun aListenPausedWhileItsResultWaitsForTheEndHintTakesNoBranch() {
+        ApiManager.getInstance().init(host.app, host.app.packageName)
+        assertTrue(host.run(5_000) { ApiManager.getInstance().nuwaRobotAPI.isKiWiServiceReady })
+        val player = ActionPlayer.getInstance()
+        val listen = CommandListenAction(arrayOf("开门"), arrayOf(mark("open")), mark("default"))
+        player.start(listen)
+        assertTrue(host.run(3_000) { host.robot.listens.contains("audio_start_no_wakeup_localcommand") })
+        // the result is handed on 400 ms after it came, once the end hint has played
+        host.robot.localCommandResult(heard.format("开门"))
+        host.robot.awaitIdle()
+        host.run(100)
+        player.pause()
+        host.step()
+        host.run(1_000)
+        assertTrue(listen.isProcessing && listen.isPause)
+        player.stop()
+        host.step()
+        assertTrue(log.isEmpty())
     }
 }

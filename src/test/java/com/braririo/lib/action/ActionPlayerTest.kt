@@ -1,5 +1,6 @@
 package com.braririo.lib.action
 
+import android.net.Uri
 import android.os.Bundle
 import com.braririo.lib.action.act.Action
 import com.braririo.lib.action.act.audio.PlayAudioAction
@@ -15,14 +16,22 @@ import com.braririo.lib.action.act.robot.TouchAction
 import com.braririo.lib.action.act.visual.NuwaFaceRecAction
 import com.braririo.lib.action.act.visual.ObjectRecognitionAction
 import com.braririo.lib.action.act.voice.SpeakVoiceAction
+import com.braririo.lib.action.manager.MediaPlayerManager
+import com.braririo.lib.action.manager.MusicMediaPlayerManager
+import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import stubs.Host
 
 /** Job 20: ActionPlayer plays action graphs against the robot and camera stand-ins. */
@@ -132,6 +141,17 @@ class ActionPlayerTest {
         host.camera.objects("""[{"id":"1","title":"cup","confidence":0.9},{"id":"2","title":"pen","confidence":0.3}]""")
         assertTrue(host.run(5_000) { log.contains("complete") })
         assertTrue(log.contains("seen:cup"))
+
+        // a threshold set afterwards keeps its fraction
+        log.clear()
+        player.start(ObjectRecognitionAction(host.app).setTimeOut(60_000).setConfidence(0.8f).apply { setNext(recording(log, "seen", "title")) })
+        assertTrue(host.run(5_000) { host.camera.clients() == 1 })
+        host.camera.objects("""[{"id":"1","title":"cup","confidence":0.7}]""")
+        host.run(500)
+        assertTrue(!log.contains("complete"))
+        host.camera.objects("""[{"id":"2","title":"pen","confidence":0.9}]""")
+        assertTrue(host.run(5_000) { log.contains("complete") })
+        assertTrue(log.contains("seen:pen"))
     }
 
     @Test
@@ -141,6 +161,90 @@ class ActionPlayerTest {
         host.camera.face("""{"name":"bob","emotion":"happy"}""")
         assertTrue(host.run(5_000) { log.contains("complete") })
         assertTrue(log.contains("named:bob"))
+    }
+
+    @Test
+    fun emptySpawnsEndAndMotorZeroOnlySendsTheBodyHome() {
+        // a spawn with no children ends at once, alone or inside another spawn
+        play(SpawnAction(), 2_000)
+        log.clear()
+        play(SpawnAction(mark("a"), SpawnAction()).setCompleteType(SpawnAction.CompleteType.ALL_DONE).setNext(mark("after")), 2_000)
+        assertTrue(log.contains("after"))
+
+        log.clear()
+        host.robot.motors.clear()
+        play(BodyAction(0, 90))
+        host.run(1_000)
+        assertEquals(10, host.robot.motors.size)
+        assertTrue(host.robot.motors.none { it.startsWith("0:") })
+    }
+
+    @Test
+    fun aPausedPirWaitKeepsItsTimeAndAReleasedPlayerStartsAgain() {
+        val pir = PIRAction(500, mark("someone"), mark("nobody"))
+        player.start(pir)
+        assertTrue(host.run(3_000) { host.robot.requestedSensors() and 2 != 0 })
+        player.pause()
+        host.step()
+        host.run(1_500)
+        assertTrue(pir.isPause && !log.contains("nobody"))
+        player.resume()
+        assertTrue(host.run(3_000) { log.contains("complete") })
+        assertTrue(log.contains("nobody"))
+
+        // a release cut a run short: the next init starts runs again
+        player.start(TouchAction(TouchAction.TouchArea.HEAD, 60_000, null, null))
+        assertTrue(host.run(3_000) { player.isProcessing })
+        ApiManager.getInstance().release()
+        ApiManager.getInstance().init(host.app, "com.example.robotapp")
+        assertTrue(host.run(5_000) { ApiManager.getInstance().nuwaRobotAPI.isKiWiServiceReady })
+        ActionPlayer.getInstance().start(mark("again"))
+        assertTrue(host.run(3_000) { log.contains("again") })
+    }
+
+    @Test
+    fun aLightBuiltFromItsChannelsKeepsItsColourInJson() {
+        assertEquals("#FF8000", JSONObject(LightAction(1, 1, 255, 128, 0).actionToJson()).getJSONObject("input").getString("color"))
+    }
+
+    @Test
+    fun theMediaPlayersTakeEachNewSourceAndRefuseOneThatCannotBeSet() {
+        val media = MediaPlayerManager.getInstance()
+        val music = MusicMediaPlayerManager.getInstance()
+        val a = "http://127.0.0.1/a.mp3"
+        val b = "http://127.0.0.1/b.mp3"
+        val uri = Uri.parse("content://media/c")
+        // paused, resumed through a play, then another source
+        media.playUrl(a)
+        host.step()
+        media.pause()
+        media.playUrl(a)
+        host.step()
+        media.playUrl(b)
+        host.step()
+        assertEquals(DataSource.toDataSource(b), shadowOf(media.mediaPlayer).dataSource)
+        // a uri's player counts as prepared too: paused, the next play resumes it
+        media.stop()
+        media.playUri(uri)
+        host.step()
+        media.pause()
+        media.playUrl(a)
+        host.step()
+        assertEquals(DataSource.toDataSource(host.app, uri), shadowOf(media.mediaPlayer).dataSource)
+
+        // the music player loads a new file or uri while one plays
+        music.playFile("/sdcard/a.mp3")
+        host.step()
+        music.playFile("/sdcard/b.mp3")
+        host.step()
+        assertEquals(DataSource.toDataSource("/sdcard/b.mp3"), shadowOf(music.musicMediaPlayer).dataSource)
+        music.playUri(uri)
+        host.step()
+        assertEquals(DataSource.toDataSource(host.app, uri), shadowOf(music.musicMediaPlayer).dataSource)
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(b), IOException("unreachable"))
+        assertFalse(media.playUrl(b))
+        assertFalse(music.playUrl(b))
     }
 
     /** An action that fails, choosing its successor (or none) first. */

@@ -157,6 +157,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
         if (mIsPrepared && mIsPause) {
             Debug.logD(TAG, "playUrl.start()");
             mMediaPlayer.start();
+            mIsPause = false;
         } else {
             Debug.logD(TAG, "playUrl.re-parpare");
             mMediaPlayer.reset();
@@ -166,11 +167,11 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
                 if (!URLUtil.isValidUrl(url)) {
                     return false;
                 }
-                // Setting the source can fail here; the failure is only printed and prepareAsync()
-                // is still called.
+                // A source that cannot be set returns false too, before any prepareAsync().
                 mMediaPlayer.setDataSource(url);
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return false;
             }
             mMediaPlayer.setLooping(isLoop);
             mMediaPlayer.prepareAsync();
@@ -183,6 +184,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
         if (mIsPrepared && mIsPause) {
             Debug.logD(TAG, "playFile.start()");
             mMediaPlayer.start();
+            mIsPause = false;
         } else {
             Debug.logD(TAG, "playFile.re-parpare");
             mMediaPlayer.reset();
@@ -204,6 +206,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
         if (mIsPrepared && mIsPause) {
             Debug.logD(TAG, "playUrl.start()");
             mMediaPlayer.start();
+            mIsPause = false;
         } else {
             Debug.logD(TAG, "playUri.re-prepare");
             mMediaPlayer.reset();
@@ -213,16 +216,16 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
 
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return false;
             }
             mMediaPlayer.setLooping(isLoop);
             mMediaPlayer.prepareAsync();
-            // This replaces the manager as prepared listener, so after any playUri call
-            // onPrepared() below no longer runs and mIsPrepared stays false for every later
-            // source.
+            // This replaces the manager as prepared listener; it hands on to the manager's
+            // onPrepared() below, so mIsPrepared is still kept for every later source.
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    mMediaPlayer.start();
+                    MediaPlayerManager.this.onPrepared(mp);
                 }
             });
         }
@@ -235,6 +238,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
         if (mIsPrepared && mIsPause) {
             Debug.logD(TAG, "playRes.start()");
             mMediaPlayer.start();
+            mIsPause = false;
         } else {
             Debug.logD(TAG, "playRes.re-parpare");
             mMediaPlayer.reset();
@@ -248,6 +252,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
                 afd.close();
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return false;
             }
             mMediaPlayer.setLooping(isLoop);
             mMediaPlayer.prepareAsync();

@@ -125,12 +125,12 @@ public class MusicMediaPlayerManager implements MediaPlayer.OnPreparedListener, 
     public boolean playUrl(String url, boolean isLoop) {
         Debug.logD(TAG, "playUrl.url = " + url);
 
-        // In this method the shortcut resumes only when a track is prepared and paused; playFile
-        // and playUri use the opposite test on the pause flag.
+        // The shortcut resumes only when a track is prepared and paused, as in every play method.
         if (mIsPrepared && mIsPause) {
             // 已經暫停中時直接開始播放
             Debug.logD(TAG, "playUrl.start()");
             mMusicMediaPlayer.start();
+            mIsPause = false;
 
         } else {
             // 未暫停時重新設定播放檔
@@ -147,9 +147,8 @@ public class MusicMediaPlayerManager implements MediaPlayer.OnPreparedListener, 
                 }
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return false;
             }
-            // Looping is set and prepareAsync() runs even when setDataSource threw, since the
-            // catch only logs.
             mMusicMediaPlayer.setLooping(isLoop);
             mMusicMediaPlayer.prepareAsync();
         }
@@ -159,12 +158,13 @@ public class MusicMediaPlayerManager implements MediaPlayer.OnPreparedListener, 
     public boolean playFile(String path, boolean isLoop) {
         Debug.logD(TAG, "playFile = " + path);
 
-        // Unlike playUrl and playRes, this resumes only when prepared and not paused; a paused
+        // Like playUrl and playRes, this resumes only when prepared and paused; otherwise the
         // player is reset and loads the new path.
-        if (mIsPrepared && !mIsPause) {
-            // 已經準備完成並且沒有暫停時,直接播放當前的
+        if (mIsPrepared && mIsPause) {
+            // 已經暫停中時直接開始播放
             Debug.logD(TAG, "playFile.start()");
             mMusicMediaPlayer.start();
+            mIsPause = false;
 
         } else {
             Debug.logD(TAG, "playFile.re-parpare");
@@ -189,10 +189,11 @@ public class MusicMediaPlayerManager implements MediaPlayer.OnPreparedListener, 
         Debug.logD(TAG, "playUri.uri.IsPrepared = " + mIsPrepared);
         Debug.logD(TAG, "playUri.uri.IsPause = " + mIsPause);
 
-        if (mIsPrepared && !mIsPause) {
-            // 已經準備完成並且沒有暫停時,直接播放當前的
+        if (mIsPrepared && mIsPause) {
+            // 已經暫停中時直接開始播放
             Debug.logD(TAG, "playUrl.start()");
             mMusicMediaPlayer.start();
+            mIsPause = false;
 
         } else {
             Debug.logD(TAG, "playUri.re-prepare");
@@ -207,13 +208,12 @@ public class MusicMediaPlayerManager implements MediaPlayer.OnPreparedListener, 
                 e.printStackTrace();
             }
 
-            // This replaces the class-level onPrepared listener for the rest of the player's life,
-            // so from now on every prepare only calls start(): no seekTo(0) and mIsPrepared never
-            // becomes true, which changes the shortcut tests in all play methods.
+            // This replaces the class-level onPrepared listener for the rest of the player's life;
+            // it hands on to that onPrepared(), so mIsPrepared is still kept for every play method.
             mMusicMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    mMusicMediaPlayer.start();
+                    MusicMediaPlayerManager.this.onPrepared(mp);
                 }
             });
         }
@@ -227,6 +227,7 @@ public class MusicMediaPlayerManager implements MediaPlayer.OnPreparedListener, 
             // 已經暫停中時直接開始播放
             Debug.logD(TAG, "playRes.start()");
             mMusicMediaPlayer.start();
+            mIsPause = false;
 
         } else {
             // 未暫停時重新設定播放檔
@@ -238,9 +239,10 @@ public class MusicMediaPlayerManager implements MediaPlayer.OnPreparedListener, 
                 // Returning here leaves the player reset with no data source.
                 if (afd == null) return false;
                 mMusicMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-
+                afd.close();
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return false;
             }
             mMusicMediaPlayer.setLooping(isLoop);
             mMusicMediaPlayer.prepareAsync();

@@ -81,7 +81,7 @@ public class NuwaVoiceManager {
 
     public void release() {
         synchronized (NuwaVoiceManager.class) {
-            mListenerSet.clear();
+            synchronized (mListenerSet) { mListenerSet.clear(); }
             // The relay listener stays registered with the API, and the skip flag
             // mIsLatestCommandOk is not cleared here; reload() clears it.
             mNuwaRobotAPI = null;

@@ -74,9 +74,10 @@ public class SoundEffectPlayer implements SoundPool.OnLoadCompleteListener{
     }
 
     public void release() {
-        // Throws if init() never ran. The ready flags are not cleared, so after init() again they
-        // can be true before the new loads finish.
+        // Throws if init() never ran. The ready flags are cleared, so a sound plays again only
+        // once a new init() has loaded it.
         mSoundPool.release();
+        mIsReadyArray = new boolean[Sound.values().length];
     }
 
     protected void createNewSoundPool() {

@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.braririo.lib.action.act.Action;
+import com.braririo.lib.action.act.other.FunctionAction;
 import com.braririo.lib.action.act.system.StartActivityAction;
 import com.braririo.lib.action.act.system.StartServiceAction;
 import com.braririo.utils.Debug;
@@ -173,6 +174,7 @@ public class UnivCmdManager {
                     Debug.logD(TAG, "queryCommand.data = " + univCmdParam.data);
                     cursor.moveToNext();
                 }
+                cursor.close();
             }
             return list;
         } else {
@@ -264,6 +266,21 @@ public class UnivCmdManager {
                     if (meta != null) {
                         cmdList = meta.getString(LAUNCH_INTENT);
                     }
+                    // A receiver's command sends it the LAUNCH_INTENT broadcast.
+                    if (packageName != null && receiverName != null && cmdList != null) {
+                        final Intent broadcast = new Intent(LAUNCH_INTENT).setClassName(packageName, receiverName);
+                        Action action = new FunctionAction() {
+                            @Override
+                            public void callFunction() {
+                                mContext.sendBroadcast(broadcast);
+                            }
+                        };
+                        for (String cmd : cmdList.split(",")) {
+                            if (cmd.length() >= MIN_CMD_LENGTH && !cmd.contains(" ")) {
+                                mUniversalCmdMap.put(cmd, action);
+                            }
+                        }
+                    }
                 }
             }
         }
@@ -282,6 +299,14 @@ public class UnivCmdManager {
                     Bundle meta = serviceInfo.metaData;
                     if (meta != null) {
                         cmdList = meta.getString(LAUNCH_INTENT);
+                    }
+                    if (packageName != null && serviceName != null && cmdList != null) {
+                        Action action = new StartServiceAction(mContext, packageName, serviceName, null);
+                        for (String cmd : cmdList.split(",")) {
+                            if (cmd.length() >= MIN_CMD_LENGTH && !cmd.contains(" ")) {
+                                mUniversalCmdMap.put(cmd, action);
+                            }
+                        }
                     }
                 }
             }
@@ -342,6 +367,7 @@ public class UnivCmdManager {
                             break;
                     }
                 }
+                cursor.close();
             }
 
             return null;

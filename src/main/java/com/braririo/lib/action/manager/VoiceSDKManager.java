@@ -283,31 +283,43 @@ public class VoiceSDKManager {
     }
 
     /**
-     * The HashSet ignores a callback that is already added. Add and remove do not lock the set,
-     * while the collect methods do.
+     * The HashSet ignores a callback that is already added. Add and remove lock the set, as the
+     * collect methods do.
      */
     public void addListenCallBack(VoiceListenCallBack callBack) {
-        mListenCBSet.add(callBack);
+        synchronized (mListenCBSet) {
+            mListenCBSet.add(callBack);
+        }
     }
 
     public void removeListenCallBack(VoiceListenCallBack callBack) {
-        mListenCBSet.remove(callBack);
+        synchronized (mListenCBSet) {
+            mListenCBSet.remove(callBack);
+        }
     }
 
     public void addTextCallBack(VoiceTextCallBack callBack) {
-        mTextCBSet.add(callBack);
+        synchronized (mTextCBSet) {
+            mTextCBSet.add(callBack);
+        }
     }
 
     public void removeTextCallBack(VoiceTextCallBack callBack) {
-        mTextCBSet.remove(callBack);
+        synchronized (mTextCBSet) {
+            mTextCBSet.remove(callBack);
+        }
     }
 
     public void addSpeakCallBack(VoiceSpeakCallBack callBack) {
-        mSpeakCBSet.add(callBack);
+        synchronized (mSpeakCBSet) {
+            mSpeakCBSet.add(callBack);
+        }
     }
 
     public void removeSpeakCallBack(VoiceSpeakCallBack callBack) {
-        mSpeakCBSet.remove(callBack);
+        synchronized (mSpeakCBSet) {
+            mSpeakCBSet.remove(callBack);
+        }
     }
 
     /**

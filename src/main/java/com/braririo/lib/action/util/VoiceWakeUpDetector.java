@@ -38,6 +38,8 @@ public class VoiceWakeUpDetector {
      */
     public void release() {
         mNuwaRobotManager.unregisterListener(mKiwiServiceCallback);
+        mNuwaVoiceManager.unregisterListener(mVoiceEventCallback);
+        mActivity.getApplication().unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
         mActivity = null;
         mNuwaVoiceManager = null;
         mNuwaRobotManager = null;
@@ -53,9 +55,8 @@ public class VoiceWakeUpDetector {
     }
 
     /**
-     * Returns false and does nothing until the service has reported it has started. Each
-     * successful call registers the voice listener and lifecycle callbacks again, so it should be
-     * paired with stop().
+     * Returns false and does nothing until the service has reported it has started. A second call
+     * keeps a single registration of the voice listener and lifecycle callbacks.
      */
     public boolean start() {
 
@@ -65,6 +66,7 @@ public class VoiceWakeUpDetector {
 
         mNuwaVoiceManager.startWakeUp(true);
         mNuwaVoiceManager.registerListener(mVoiceEventCallback);
+        mActivity.getApplication().unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
         mActivity.getApplication().registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
         return true;
     }
@@ -141,8 +143,10 @@ public class VoiceWakeUpDetector {
 
         @Override
         public void onActivityPaused(Activity activity) {
+            // Listening stops; the lifecycle callbacks stay, so the resume starts it again.
             if (activity == mActivity) {
-                stop();
+                mNuwaVoiceManager.stopListen();
+                mNuwaVoiceManager.unregisterListener(mVoiceEventCallback);
             }
         }
 

@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.braririo.utils.Debug;
@@ -334,6 +335,7 @@ public class ContentSyncManager {
                     mIsError = true;
                     Debug.logD(TAG, "doInBackground.error: IOException");
                 }
+                client.getConnectionManager().shutdown();
             } catch (IOException e) {
                 e.printStackTrace();
                 mIsError = true;
@@ -347,8 +349,12 @@ public class ContentSyncManager {
             }else{
                 JsonObject jsonObject = null;
                 JsonParser jsonParser = new JsonParser();
-                // A body that is not a JSON object throws here, outside any catch.
-                jsonObject = jsonParser.parse(mJsonString).getAsJsonObject();
+                // A body that is not a JSON object counts as an error, like a failed request.
+                try {
+                    jsonObject = jsonParser.parse(mJsonString).getAsJsonObject();
+                } catch (JsonParseException | IllegalStateException e) {
+                    mIsError = true;
+                }
 
                 if (jsonObject == null || jsonObject.has("error")){
                     mIsError = true;
