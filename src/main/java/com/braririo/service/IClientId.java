@@ -10,7 +10,7 @@ public final class IClientId implements Parcelable {
     private String mCallerId;
     private int mPriority;
     /**
-     * Starts with two entries. Both the Parcel constructor and writeToParcel depend on its length.
+     * Starts with two entries; a parcel carries the array at whatever length it has.
      */
     private String[] lang = { "tw", "en" };
 
@@ -21,9 +21,8 @@ public final class IClientId implements Parcelable {
     public IClientId(Parcel in) {
         mCallerId = in.readString();
         mPriority = in.readInt();
-        // Reads into the existing array, so the incoming array must have the same length as lang.
-        // With the default, that is 2.
-        in.readStringArray(lang);
+        // Takes the array as sent, whatever its length (or null).
+        lang = in.createStringArray();
     }
 
     public String getCallerId() {

@@ -70,9 +70,8 @@ public abstract class BaseAgent {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data)
                 throws RemoteException {
-            // data.getStringExtra throws a NullPointerException if the service delivers a null
-            // Intent.
-            Log.d(TAG, "onActivityResult: requestCode:" + requestCode + ", resultCode:" + resultCode + ", data:" + data + ", result:" + data.getStringExtra("app_result"));
+            // A cancelled activity delivers a null Intent.
+            Log.d(TAG, "onActivityResult: requestCode:" + requestCode + ", resultCode:" + resultCode + ", data:" + data + ", result:" + (data == null ? null : data.getStringExtra("app_result")));
             send2User(requestCode, resultCode, data);
         }
     };

@@ -93,9 +93,10 @@ public class BnfData {
 
             filteredCmdSet.add(string);
         }
-        // If every word was rejected the call returns false, but a slot created above stays in the
-        // list with no words.
+        // If every word was rejected the call returns false, and a slot created above for it
+        // leaves the list again, so no rule without words is written.
         if (filteredCmdSet.isEmpty()) {
+            if (targetSlot.cmdMap.isEmpty()) mSlotList.remove(targetSlot);
             return false;
         }
 

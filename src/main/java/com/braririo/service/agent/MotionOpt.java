@@ -71,8 +71,9 @@ public class MotionOpt {
             public MotionOpt call() throws Exception {
                 // Drains the shared instance queue, so actions added while it runs are also
                 // played; two concurrent starts would split the actions between two threads.
-                while(!mEventQueue.isEmpty()){
-                    mEventQueue.poll().run();
+                Runnable r;
+                while((r = mEventQueue.poll()) != null){
+                    r.run();
                 }
                 return MotionOpt.this;
             }

@@ -683,6 +683,9 @@ public final class NuwaRobotAPI extends BaseAgent {
                 } else if (tv[3].equals("tts_rs_state_pause")) {
                     onSpeakState(st, VoiceEventListener.SpeakState.PAUSE);
                 } else if (tv[3].equals("tts_rs_state_speaking")) {
+                    synchronized (mLockTTS) {
+                        mTTSReplacing = false;
+                    }
                     onSpeakState(st, VoiceEventListener.SpeakState.SPEAKING);
                 }
             }
@@ -1246,7 +1249,8 @@ public final class NuwaRobotAPI extends BaseAgent {
             mMotionCallback.onComplete(motion);
             mMotionCallback = null;
         }
-        notifyMotionComplete();
+        // The stop of a motion that a new play replaced is not the new motion's end.
+        if (mNotifyMotionName == null || mNotifyMotionName.equals(motion)) notifyMotionComplete();
         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onStopOfMotionPlay(motion);
         if (mRobotEventListener0 != null) mRobotEventListener0.onStopOfMotionPlay(motion);
     }
@@ -1457,6 +1461,8 @@ public final class NuwaRobotAPI extends BaseAgent {
      * 動態回調剖面
      */
     Runnable mNotifyMotion_;
+    /** The motion mNotifyMotion_ waits for. */
+    String mNotifyMotionName;
     /**
      * 動態同步池
      */
@@ -1518,6 +1524,8 @@ public final class NuwaRobotAPI extends BaseAgent {
      */
     Runnable mNotifyTTS_;
     Runnable mNotifyTts_;
+    /** Set while a replaced speech's completion may still come, until the new speech is speaking. */
+    boolean mTTSReplacing;
     /**
      * TTS同步池
      */
@@ -1529,7 +1537,7 @@ public final class NuwaRobotAPI extends BaseAgent {
     private void notifyTTSComplete() {
         synchronized (mLockTTS) {
             Log.d(TAG, "+notifyTTSComplete:" + mNotifyTTS_);
-            if (mNotifyTTS_ != null) {
+            if (mNotifyTTS_ != null && !mTTSReplacing) {
                 mNotifyTTS_.run();
                 mNotifyTTS_ = null;
             }
@@ -1719,6 +1727,7 @@ public final class NuwaRobotAPI extends BaseAgent {
         }
         //清除之前的 >>>>>>>>>
         setNotifyMotion(cb);
+        mNotifyMotionName = toPlay;
         // bMotionPlaying is set by motionPlay before the server confirms, so a play that has been
         // requested but not yet started still counts as playing here.
         if (bMotionPlaying) {
@@ -1736,9 +1745,10 @@ public final class NuwaRobotAPI extends BaseAgent {
             Log.d(TAG, "+ttsNext:" + toPlay + ", mNotifyTTS_:" + cb);
             //清除之前的 >>>>>>>>>
             mNotifyTTS_ = cb;
+            mTTSReplacing = bTTSPlaying;
         }
-        // As with motion, the new TTS callback is installed before stopTTS, so the stop's
-        // completion event can fire it early.
+        // The new TTS callback is installed before stopTTS; the stop's completion event is not
+        // taken for it, as it comes before the new speech reports speaking.
         if (bTTSPlaying) {
             stopTTS();
         }

@@ -11,11 +11,11 @@ import com.braririo.service.script.TouchScp;
 import com.braririo.service.script.TtsScp;
 import com.braririo.service.script.WakeupScp;
 
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Queue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -101,7 +101,7 @@ public class Script {
 
     static final String TAG = "xxx_Script";
     State mStateOfScript;
-    Queue<Runnable> mEventQueue = new ConcurrentLinkedQueue<>();
+    Deque<Runnable> mEventQueue = new ConcurrentLinkedDeque<>();
     CountDownLatch mPIRWait;
     CountDownLatch mTouchWait;
 
@@ -232,11 +232,10 @@ public class Script {
         mEventQueue.add(new Runnable() {
             @Override
             public void run() {
-                mRobot.pir(cb);
-                // The latch is created after mRobot.pir is called. A pirEnd arriving between those
-                // two lines finds the old latch or null, and this step may then wait until it is
-                // interrupted.
+                // The latch is there before mRobot.pir is called, so a pirEnd from its callback
+                // always finds it.
                 mPIRWait = new CountDownLatch(1);
+                mRobot.pir(cb);
                 try {
                     // Blocks the script thread until pirEnd() counts down. Interruption is only
                     // logged and the script moves on to the next step.
@@ -327,8 +326,8 @@ public class Script {
     }
 
     /**
-     * Blocks the script thread until touchEnd() is called. The latch has the same race as in
-     * pir().
+     * Blocks the script thread until touchEnd() is called. As in pir(), the latch is made before
+     * the robot is asked.
      */
     public Script touch(final TouchCallback cb) {
         if (!isValidState()) return null;
@@ -337,8 +336,8 @@ public class Script {
         mEventQueue.add(new TouchScp(SCPTYPE.SCP_TOUCH, cb) {
             @Override
             public void run() {
-                mRobot.touch(_cb);
                 mTouchWait = new CountDownLatch(1);
+                mRobot.touch(_cb);
                 try {
                     mTouchWait.await();
                 } catch (InterruptedException e) {
@@ -594,14 +593,9 @@ public class Script {
         return this;
     }
 
-    // Puts b at the head of the event queue.
+    // Puts b at the head of the event queue, in one step that the run loop's poll cannot split.
     void insert(Runnable b) {
-        Runnable[] left = mEventQueue.toArray(new Runnable[0]);
-        mEventQueue.clear();
-        mEventQueue.add(b);
-        for (Runnable r : left) {
-            mEventQueue.add(r);
-        }
+        mEventQueue.addFirst(b);
     }
 
     public Script wakeup(WakeUpCallback cb) {
@@ -771,6 +765,8 @@ public class Script {
                     // Steps added while running are picked up, because the loop checks the live
                     // queue on each pass.
                     mCurrentEvent = mEventQueue.poll();
+                    // A cancel() on another thread may have emptied the queue since the check.
+                    if (mCurrentEvent == null) break;
                     Log.d(TAG, "+script run in " + mCurrentEvent);
                     mCurrentEvent.run();
                     Log.d(TAG, "-script run in " + mCurrentEvent);

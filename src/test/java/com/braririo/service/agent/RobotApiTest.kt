@@ -1,6 +1,7 @@
 package com.braririo.service.agent
 
 import android.content.ComponentName
+import android.os.Parcel
 import com.braririo.lib.voice.interfaces.VoiceEnum
 import com.braririo.service.IClientId
 import com.braririo.service.camera.sdk.CameraSDK
@@ -9,6 +10,7 @@ import com.braririo.service.voice.sdk.VoiceSDK
 import com.braririo.service.voice.sdk.callback.VoiceConnectCallBack
 import com.braririo.service.voice.sdk.callback.VoiceSpeakCallBack
 import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.Host
 import stubs.RobotServiceStub
+import stubs.VoiceServiceStub
 
 /** Jobs 17-19: the SDK's own classes against the robot, voice and camera stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +70,52 @@ class RobotApiTest {
         val done = Thread { api.motionPlaySync("666_BA_Nodhead") }.apply { start() }
         assertTrue(host.run(5_000) { !done.isAlive })
         assertTrue(host.robot.motions.contains("666_BA_Nodhead"))
+    }
+
+    @Test
+    fun aSyncPlayOrSpeechWaitsForItsOwnEndNotForTheOneItReplaced() {
+        val api = api()
+        host.robot.motionMillis = 2_000
+        api.motionPlay("666_RE_Cheer", false)
+        assertTrue(host.run(3_000) { events.contains("play:666_RE_Cheer") })
+        val motion = Thread { api.motionPlaySync("666_BA_Nodhead") }.apply { start() }
+        host.run(800)
+        assertTrue(motion.isAlive)
+        assertTrue(host.run(5_000) { !motion.isAlive })
+
+        host.robot.ttsMillis = 2_000
+        api.startTTS("第一句")
+        assertTrue(host.run(3_000) { host.robot.spoken.contains("第一句") })
+        val speech = Thread { api.ttsPlaySync("第二句") }.apply { start() }
+        host.run(800)
+        assertTrue(speech.isAlive)
+        assertTrue(host.run(5_000) { !speech.isAlive })
+    }
+
+    @Test
+    fun aCancelledActivitysResultWithNoIntentReachesTheListener() {
+        val api = api()
+        val results = CopyOnWriteArrayList<String>()
+        api.registerActivityResultListener { code, result, data -> results += "$code:$result:$data" }
+        val callback = BaseAgent::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(api) as IKiwiAgentCallback
+        callback.onActivityResult(7, 0, null)
+        assertTrue(host.run(3_000) { results == listOf("7:0:null") })
+    }
+
+    @Test
+    fun grammarsLeaveOutASlotWithNoWordsAndClientIdsCarryAnyLanguageList() {
+        val bnf = BnfData("g")
+        assertFalse(bnf.addSlot("a", true, 1, "x y"))
+        assertTrue(bnf.addSlot("b", true, 1, "开门"))
+        assertTrue(bnf.updateBody())
+        assertEquals("#BNF+IAT 1.0 UTF-8;\n!grammar g;\n!slot <b>;\n!start <cmdStart>;\n<cmdStart>:<b>;\n<b>:开门;\n", bnf.body)
+
+        for (lang in listOf(arrayOf("zh"), null)) {
+            val parcel = Parcel.obtain()
+            IClientId("c").apply { setLang(lang) }.writeToParcel(parcel, 0)
+            parcel.setDataPosition(0)
+            assertArrayEquals(lang, IClientId.CREATOR.createFromParcel(parcel).lang)
+        }
     }
 
     @Test
@@ -125,6 +174,48 @@ class RobotApiTest {
         voice.startSpeak("TtsEngine", "欢迎回家")
         assertTrue(host.run(3_000) { said == listOf("error:MissingEngine", "done:TtsEngine") })
         assertEquals(listOf("欢迎回家"), host.voice.spoken)
+    }
+
+    @Test
+    fun theSdksUnbindAPendingOrDroppedConnectionAndBindAgainAfterARefusal() {
+        val connections = { sdk: Class<*>, list: List<android.content.ServiceConnection> -> list.filter { it.javaClass.name.startsWith(sdk.name) } }
+        val app = shadowOf(host.app)
+        val cameraCallback = object : CameraSDK.CameraSDKCallback {
+            override fun onConnected(isSuccess: Boolean) {}
+            override fun onOutput(buffer: Map<Int, OutputData>) {}
+            override fun onPictureTaken(imgPath: String?) {}
+        }
+        val voiceCallback = object : VoiceConnectCallBack {
+            override fun onConnected() {}
+            override fun onDisconnected() {}
+        }
+        // unregistered while the bind is pending
+        CameraSDK(host.app).apply { register(cameraCallback, 2) }.unregister()
+        VoiceSDK(host.app).apply { register(voiceCallback) }.unregister()
+        assertEquals(1, connections(CameraSDK::class.java, app.unboundServiceConnections).size)
+        assertEquals(1, connections(VoiceSDK::class.java, app.unboundServiceConnections).size)
+
+        // unregistered after the service went away, the binding kept for its return
+        host.step()
+        val camera = CameraSDK(host.app).apply { register(cameraCallback, 8, "p") }
+        val voice = VoiceSDK(host.app).apply { register(voiceCallback) }
+        host.step()
+        for (sdk in listOf(CameraSDK::class.java, VoiceSDK::class.java)) {
+            connections(sdk, app.boundServiceConnections).last().onServiceDisconnected(null)
+        }
+        host.step()
+        camera.unregister("p")
+        voice.unregister()
+        assertEquals(2, connections(CameraSDK::class.java, app.unboundServiceConnections).size)
+        assertEquals(2, connections(VoiceSDK::class.java, app.unboundServiceConnections).size)
+
+        // a bind the system refuses leaves the SDK free to bind again
+        app.declareComponentUnbindable(ComponentName(VoiceServiceStub.PKG, VoiceServiceStub.CLS))
+        val refused = VoiceSDK(host.app)
+        val binds = connections(VoiceSDK::class.java, app.boundServiceConnections).size
+        refused.register(voiceCallback)
+        refused.register(voiceCallback)
+        assertEquals(binds + 2, connections(VoiceSDK::class.java, app.boundServiceConnections).size)
     }
 
     @Test

@@ -96,8 +96,9 @@ public class CameraSDK {
                     CsDebug.logD(TAG, "onServiceDisconnected.id = "+mUUIDString);
 
                     // The service died or was killed. The binding stays in place, so the system
-                    // may reconnect and invoke onServiceConnected again.
+                    // may reconnect and invoke onServiceConnected again: until then it is connecting.
                     mICamService = null;
+                    mIsConnecting = true;
                     mIsConnected = false;
                     if(mCameraSDKCallback != null){
                         mCameraSDKCallback.onConnected(false);
@@ -187,19 +188,20 @@ public class CameraSDK {
 
         CsDebug.logD(TAG, "unregister.id = " + mUUIDString);
 
-        // Only a completed connection is torn down, so unregister during a pending bind leaves it
-        // bound and mIsConnecting stays true.
-        if (!mIsConnected) {
+        // A completed connection is torn down, and so is a pending bind or one the service dropped
+        // while still bound.
+        if (!mIsConnected && !mIsConnecting) {
             return;
         }
 
         try {
-            mICamService.unregisterCallback(mUUIDString);
+            if (mICamService != null) mICamService.unregisterCallback(mUUIDString);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
 
         mICamService = null;
+        mIsConnecting = false;
         mIsConnected = false;
 
         mContext.unbindService(mServiceConnection);
@@ -242,17 +244,18 @@ public class CameraSDK {
 
         CsDebug.logD(TAG, "packageName="+packageName+",unregister.id = "+mUUIDString);
 
-        if (!mIsConnected) {
+        if (!mIsConnected && !mIsConnecting) {
             return;
         }
 
         try {
-            mICamService.unregisterCallback(mUUIDString);
+            if (mICamService != null) mICamService.unregisterCallback(mUUIDString);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
 
         mICamService = null;
+        mIsConnecting = false;
         mIsConnected = false;
 
         mContext.unbindService(mServiceConnection);

@@ -93,8 +93,10 @@ public class VoiceClientSender implements VoiceInterface {
      */
     private boolean dispatchFunction(int type, int priority, String... params) {
         VoiceDebug.logD(TAG, "dispatchFunction");
-        if (mIVoiceInterface == null) {
-            VoiceDebug.logE(TAG, "dispatchFunction.mIVoiceInterface == " + mIVoiceInterface);
+        // One read of the field, which an unregister on another thread may clear meanwhile.
+        IVoiceInterface voiceInterface = mIVoiceInterface;
+        if (voiceInterface == null) {
+            VoiceDebug.logE(TAG, "dispatchFunction.mIVoiceInterface == " + voiceInterface);
             return false;
         }
         // Depth 0 is getMethodName, 1 is dispatchFunction, 2 is the public method; adding a
@@ -111,7 +113,7 @@ public class VoiceClientSender implements VoiceInterface {
         try {
             // The service receives the method name as a string, so renaming a public method here
             // changes the request.
-            isOK = mIVoiceInterface.function(mUUIDString, type, priority, methodName, params);
+            isOK = voiceInterface.function(mUUIDString, type, priority, methodName, params);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -56,23 +56,21 @@ public class VoiceSDK extends VoiceClientSender {
             Intent intent = new Intent();
             intent.setClassName(VoiceConstant.SERVICE_PACKAGENAME, VoiceConstant.SERVICE_CLASSNAME);
 
-            // The bind result is not checked; a failed bind leaves mIsConnecting true, and later
-            // register calls are refused.
-            mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
-            mIsConnecting = true;
+            // A refused bind (no service installed) leaves the SDK free for a later register.
+            mIsConnecting = mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
             mIsConnected = false;
         }
     }
 
     /**
-     * Only a completed connection can be undone; a pending one is left bound.
+     * Undoes a completed connection, a pending one, or one the service dropped while still bound.
      */
     public synchronized void unregister() {
-        if (!mIsConnected) {
+        if (!mIsConnected && !mIsConnecting) {
             VoiceDebug.logE(TAG, "unregister failed, SDK is not connected");
         } else {
             try {
-                mIVoiceInterface.unregister(mUUIDString);
+                if (mIVoiceInterface != null) mIVoiceInterface.unregister(mUUIDString);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -138,8 +136,8 @@ public class VoiceSDK extends VoiceClientSender {
                 VoiceDebug.logD(TAG, "onServiceDisconnected");
 
                 // The binding is kept, so the system may reconnect and call onServiceConnected
-                // again.
-                mIsConnecting = false;
+                // again: until then the SDK counts as connecting.
+                mIsConnecting = true;
                 mIsConnected = false;
                 if (mConnectCallback != null) {
                     mConnectCallback.onDisconnected();
