@@ -178,9 +178,9 @@ class CallHistoryAdapter(
                         // A tap without a swipe does nothing, leaving an open row as it is.
                         if (isSwipeStarted) {
                             val deltaX = event.x - startX
-                            // Uses raw finger travel, not the clamped offset; 60 px opens, 40 px
-                            // closes.
-                            if (abs(deltaX) > swipeThreshold / 2) {
+                            // Uses raw finger travel, not the clamped offset; 60 px to the left
+                            // opens, less (or any rightward drag) closes.
+                            if (deltaX < -swipeThreshold / 2) {
                                 // 滑动距离足够，显示删除按钮
                                 showDeleteButton()
                             } else {

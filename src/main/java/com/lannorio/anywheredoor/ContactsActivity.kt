@@ -256,24 +256,24 @@ class ContactsActivity : AppCompatActivity() {
     }
 
     private fun syncContactsFromCloud() {
-        // 使用 CoroutineScope 来避免阻塞主线程
-        CoroutineScope(Dispatchers.IO).launch {
+        // 使用 the activity's scope 来避免阻塞主线程, ended with the activity
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 BrunoxApi.getApiDeviceV1Guest(
                     onOk = { response ->
                         // 在主线程中处理数据
-                        CoroutineScope(Dispatchers.Main).launch {
+                        lifecycleScope.launch {
                             syncContactsSuccess(response)
                         }
                     },
                     onFail = { error ->
-                        CoroutineScope(Dispatchers.Main).launch {
+                        lifecycleScope.launch {
                             syncContactsFailure("$error")
                         }
                     }
                 )
             } catch (e: Exception) {
-                CoroutineScope(Dispatchers.Main).launch {
+                lifecycleScope.launch {
                     syncContactsException(e)
                 }
             }
@@ -413,9 +413,9 @@ class ContactsActivity : AppCompatActivity() {
     }
 
     private fun setupViewPager() {
-        // 创建Fragment
-        contactsFragment = ContactsFragment()
-        callHistoryFragment = CallHistoryFragment()
+        // 创建Fragment; a recreated activity takes the ones the pager restored (tagged "f" + position)
+        contactsFragment = supportFragmentManager.findFragmentByTag("f0") as? ContactsFragment ?: ContactsFragment()
+        callHistoryFragment = supportFragmentManager.findFragmentByTag("f1") as? CallHistoryFragment ?: CallHistoryFragment()
 
         // 设置ViewPager2适配器
         pagerAdapter = ContactsPagerAdapter(this, contactsFragment, callHistoryFragment)
@@ -536,6 +536,8 @@ class ContactsActivity : AppCompatActivity() {
                     if (::contactsFragment.isInitialized) {
                         contactsFragment.updateContacts(contactsList)
                     }
+                    // 保存到本地存储
+                    saveContactsToLocal()
 
                     // 在后台协程中提交到云端
                     CoroutineScope(Dispatchers.IO).launch {

@@ -47,6 +47,8 @@ class MqttBackgroundService : Service() {
     private var lastConnectTime: Long = 0
     private var statusTimer: Timer? = null
     private val timerLock = Any()
+    // Every delayed step (subscribe, retries, publish retries) goes through it; onDestroy drops them
+    private val handler = Handler(Looper.getMainLooper())
     
     override fun onCreate() {
         super.onCreate()
@@ -110,7 +112,7 @@ class MqttBackgroundService : Service() {
             mqttClient.connect()
 
             // 延迟后订阅主题并启动状态上报
-            Handler(Looper.getMainLooper()).postDelayed({
+            handler.postDelayed({
                 subscribeToTopics()
                 reportDeviceStatus()
                 startStatusReporting()
@@ -145,7 +147,7 @@ class MqttBackgroundService : Service() {
 
         Log.d(TAG, "MQTT连接重试 第${retryCount}次，${delay/1000}秒后重试")
 
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             connectAndStartStatusReport()
         }, delay)
     }
@@ -470,7 +472,7 @@ class MqttBackgroundService : Service() {
             if (!::mqttClient.isInitialized || !mqttClient.isConnected()) {
                 Log.w(TAG, "MQTT客户端未连接，延迟发送呼叫响应消息")
                 // 延迟重试
-                Handler(Looper.getMainLooper()).postDelayed({
+                handler.postDelayed({
                     publishCallResponseMessage(responseCode, contactId)
                 }, 3000)
                 return
@@ -499,7 +501,7 @@ class MqttBackgroundService : Service() {
             if (!::mqttClient.isInitialized || !mqttClient.isConnected()) {
                 Log.w(TAG, "MQTT客户端未连接，延迟发送状态更新消息")
                 // 延迟重试
-                Handler(Looper.getMainLooper()).postDelayed({
+                handler.postDelayed({
                     publishStatusUpdateMessage(responseCode)
                 }, 3000)
                 return
@@ -525,7 +527,8 @@ class MqttBackgroundService : Service() {
         Log.d(TAG, "MqttBackgroundService onDestroy")
 
         // Stopping the timer first prevents a report from running against a client that is being
-        // disconnected. Retries and publishes already posted to the main looper are not removed.
+        // disconnected; the subscribe, retries and publishes still posted are removed with it.
+        handler.removeCallbacksAndMessages(null)
         stopStatusReporting()
 
         // 重置状态标志

@@ -122,8 +122,7 @@ class RobotControlActivity : AppCompatActivity(), View.OnClickListener {
         override fun onEnterRoom(result: Long) {
             super.onEnterRoom(result)
             // A positive result is the time taken to enter the room in ms. A zero or negative
-            // value is an error code. Local preview starts only on success, unless the call came
-            // from an audio call (see connectToRoom).
+            // value is an error code. Local preview starts only on success.
             if (result > 0) {
                 showToast("进房成功！")
                 Log.d(TAG, "进房成功，耗时: ${result}ms")
@@ -621,20 +620,15 @@ class RobotControlActivity : AppCompatActivity(), View.OnClickListener {
             mTRTCCloud.enterRoom(trtcParams, TRTCCloudDef.TRTC_APP_SCENE_VIDEOCALL)
             Log.d(TAG, "enterRoom 调用完成，等待回调...")
             
-            // 如果是从音频通话切换过来的，立即启动本地预览
-            if (isFromAudioCall) {
-                Log.d(TAG, "从音频通话切换，立即启动本地预览...")
-                startLocalPreview()
-            } else {
-                Log.d(TAG, "等待进房回调后启动本地预览...")
-            }
+            // 进房回调后启动本地预览 (a call switched from audio too), so code 5 follows a real entry
+            Log.d(TAG, "等待进房回调后启动本地预览...")
         } catch (e: Exception) {
             Log.e(TAG, "connectToRoom 执行失败", e)
         }
     }
 
     /**
-     * This is reached either from onEnterRoom or directly from connectToRoom. On success it
+     * This is reached from onEnterRoom once the room is entered. On success it
      * reports response_code 5 to MqttBackgroundService. If the view is missing or anything throws,
      * the report is not sent.
      */
@@ -915,6 +909,7 @@ class RobotControlActivity : AppCompatActivity(), View.OnClickListener {
     private fun requestNeededPermissions(onHasPermissions: () -> Unit) {
         val requestPermissionLauncher =
             registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
+                isRequestingPermissions = false
                 var allPermissionsGranted = true
                 for (perm in grants.entries) {
                     if (!perm.value) {
@@ -940,6 +935,7 @@ class RobotControlActivity : AppCompatActivity(), View.OnClickListener {
         
         Log.d(TAG, "requestNeededPermissions: ${neededPermissions.joinToString(", ")}")
         if (neededPermissions.isNotEmpty()) {
+            isRequestingPermissions = true
             requestPermissionLauncher.launch(neededPermissions.toTypedArray())
         } else {
             onHasPermissions()
@@ -1160,16 +1156,19 @@ class RobotControlActivity : AppCompatActivity(), View.OnClickListener {
             .start()
     }
     
+    private var isRequestingPermissions = false
+
     /**
      * Any pause that is not part of finishing hangs up the call, which covers going to Home, the
      * screen turning off, or another activity coming on top. The isFinishing check stops a second
-     * hang-up after hangUpCall itself has called finish().
+     * hang-up after hangUpCall itself has called finish(); the system's permission prompt, which
+     * pauses the activity before the call is joined, does not hang up.
      */
     override fun onPause() {
         super.onPause()
         Log.d(TAG, "RobotControlActivity onPause - 用户可能按了Home键")
         // 当Activity暂停时，认为用户可能按了Home键
-        if (!isFinishing) {
+        if (!isFinishing && !isRequestingPermissions) {
             Log.d(TAG, "Activity进入后台但未结束，发送通话结束状态")
             hangUpCall() // 发送通话结束状态
         }
@@ -1182,6 +1181,7 @@ class RobotControlActivity : AppCompatActivity(), View.OnClickListener {
         
         // 清理倒计时
         stopHideButtonTimer()
+        mRobot.release()
         
         // 清理TRTC资源
         mTRTCCloud.removeListener(mTRTCCloudListener)

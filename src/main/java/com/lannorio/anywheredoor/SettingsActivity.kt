@@ -16,8 +16,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -110,7 +110,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // File collection, logcat capture and zipping block, so they run on IO. Every UI change
         // switches back to Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // 1. 收集所有需要上传的日志文件
                 val logFiles = collectLogFiles()
@@ -159,20 +159,19 @@ class SettingsActivity : AppCompatActivity() {
                 BrunoxApi.postApiDeviceV1LogUpload(
                     zipFile,
                     onOk = { response ->
-                        CoroutineScope(Dispatchers.Main).launch {
+                        // 记录已上传的日志文件: only those the zip holds, so a file left out goes next time
+                        val zipped = ZipFile(zipFile).use { zip -> zip.entries().toList().map { it.name } }
+                        recordUploadedLogs(newLogFiles.filter { it.name in zipped || "truncated_${it.name}" in zipped })
+                        // 清理临时ZIP文件
+                        zipFile.delete()
+                        lifecycleScope.launch {
                             tvUploadStatus.text = "日志上传成功"
                             btnLogUpload.isEnabled = true
                             android.widget.Toast.makeText(this@SettingsActivity, "日志上传成功", android.widget.Toast.LENGTH_SHORT).show()
-                            
-                            // 记录已上传的日志文件
-                            recordUploadedLogs(newLogFiles)
-                            
-                            // 清理临时ZIP文件
-                            zipFile.delete()
                         }
                     },
                     onFail = { error ->
-                        CoroutineScope(Dispatchers.Main).launch {
+                        lifecycleScope.launch {
                             tvUploadStatus.text = "日志上传失败: $error"
                             btnLogUpload.isEnabled = true
                             android.widget.Toast.makeText(this@SettingsActivity, "日志上传失败: $error", android.widget.Toast.LENGTH_SHORT).show()
@@ -201,6 +200,8 @@ class SettingsActivity : AppCompatActivity() {
         val logFiles = mutableListOf<File>()
         
         try {
+            // An earlier run's logcat dump is not kept: each run takes a new one
+            cacheDir.listFiles { f -> f.name.startsWith("logcat_") }?.forEach { it.delete() }
             // 收集应用内部存储的日志文件
             val logDir = File(filesDir, "logs")
             if (logDir.exists() && logDir.isDirectory) {

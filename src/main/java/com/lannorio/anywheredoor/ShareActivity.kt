@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Rect
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.TouchDelegate
@@ -126,7 +127,7 @@ class ShareActivity : AppCompatActivity() {
             shareInstruction.text = getString(R.string.share_instruction, baseUrl)
             
             // 生成二维码内容，包含房间号和密码的 query 参数
-            val qrContent = "$baseUrl/#/?room=$roomId&pwd=$password"
+            val qrContent = "$baseUrl/#/?room=${Uri.encode(roomId)}&pwd=${Uri.encode(password)}"
             
             // 添加调试日志
             Log.d("AWD_SHARE", "生成二维码内容: $baseUrl/#/?room=$roomId&pwd=***")

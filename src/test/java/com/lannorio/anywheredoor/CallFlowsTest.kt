@@ -1,5 +1,7 @@
 package com.lannorio.anywheredoor
 
+import android.Manifest
+import android.content.Intent
 import android.os.BatteryManager
 import android.widget.Button
 import android.widget.ImageButton
@@ -107,6 +109,35 @@ class CallFlowsTest {
         assertTrue(host.run(10_000) { host.top is CallResponseActivity })
         (host.top as CallResponseActivity).findViewById<ImageButton>(R.id.btnDecline).performClick()
         awaitReport(3)
+    }
+
+    @Test
+    fun aServiceEndedRightAfterConnectingStartsNoReportsLater() {
+        host.services.remove(MqttBackgroundService::class.java.name)!!.destroy()
+        host.startService(Intent(host.app, MqttBackgroundService::class.java))
+        host.services.remove(MqttBackgroundService::class.java.name)!!.destroy()
+        host.run(3_000)
+        assertTrue(Thread.getAllStackTraces().keys.none { it.name == "StatusReportTimer" && it.isAlive })
+    }
+
+    @Test
+    fun thePermissionPromptDoesNotEndAVideoCallBeforeItStarts() {
+        val needed = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        shadowOf(host.app).denyPermissions(*needed)
+        notify(trtcCall(visitor))
+        assertTrue(host.run(10_000) { host.top is RobotControlActivity })
+        val call = host.activities.last()
+        val request = shadowOf(call.get()).lastRequestedPermission
+        // the prompt pauses the screen
+        call.pause()
+        assertTrue(!call.get().isFinishing)
+        shadowOf(host.app).grantPermissions(*needed)
+        call.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0, 0))
+        call.resume()
+        val trtc = TRTCCloud.sharedInstance(host.app)
+        assertTrue(host.run(5_000) { trtc.isInRoom })
+        awaitReport(5)
+        assertTrue(reports().none { it.get("code").asInt == 6 })
     }
 
     @Test

@@ -90,9 +90,28 @@ class ContactsJobsTest {
             activity = host.launch() as ContactsActivity
             assertTrue(host.run(5_000) { cards().size == 1 })
             assertEquals("王阿姨", cards()[0].findViewById<TextView>(R.id.tvName).text)
+
+            // a contact added meanwhile is kept on the device
+            activity.findViewById<Button>(R.id.btnAdd).performClick()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+            dialog.findViewById<EditText>(R.id.etContactName).setText("张三")
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            assertTrue(host.run(5_000) { ShadowToast.getTextOfLatestToast()?.startsWith("保存到云端") == true })
+            activity.finish()
+            host.step()
+            activity = host.launch() as ContactsActivity
+            assertTrue(host.run(5_000) { cards().size == 2 })
         } finally {
             cloud.up()
         }
+    }
+
+    @Test
+    fun aRecreatedScreenStillShowsItsContacts() {
+        start("王阿姨" to 0)
+        host.activities.last().recreate()
+        activity = host.top as ContactsActivity
+        assertTrue(host.run(10_000) { cards().size == 1 })
     }
 
     @Test

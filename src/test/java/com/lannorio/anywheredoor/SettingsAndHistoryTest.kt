@@ -67,13 +67,17 @@ class SettingsAndHistoryTest {
         assertEquals("02分05秒", row.findViewById<TextView>(R.id.tvCallDuration).text)
         assertTrue(row.findViewById<TextView>(R.id.tvCallDate).text.startsWith("2023/11/1"))
 
-        // swipe left opens the delete button
+        // a drag to the right leaves it closed, a swipe left opens the delete button
         val main = row.findViewById<LinearLayout>(R.id.mainContent)
+        val delete = row.findViewById<LinearLayout>(R.id.deleteBackground)
         val t = SystemClock.uptimeMillis()
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150f, 10f, 0))
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 300f, 12f, 0))
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300f, 12f, 0))
+        assertTrue(delete.visibility != View.VISIBLE)
         main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300f, 10f, 0))
         main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150f, 12f, 0))
         main.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 150f, 12f, 0))
-        val delete = row.findViewById<LinearLayout>(R.id.deleteBackground)
         assertEquals(View.VISIBLE, delete.visibility)
         delete.performClick()
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -102,6 +106,25 @@ class SettingsAndHistoryTest {
         assertTrue(host.run(10_000) { cloud.uploads.size == uploads + 1 && status.text == "日志上传成功" })
         val second = zipEntries(cloud.uploads.last())
         assertTrue(!second.contains("app.log") && second.all { it.startsWith("logcat_") })
+    }
+
+    @Test
+    fun aLogLeftOutOfAFullZipGoesWithTheNextUpload() {
+        val logs = File(activity.filesDir, "logs").apply { mkdirs() }
+        for (name in listOf("a.log", "b.log")) logs.resolve(name).writeBytes(ByteArray(16 shl 20))
+        activity.findViewById<Button>(R.id.btnSettings).performClick()
+        host.step()
+        val settings = host.top as SettingsActivity
+        val status = settings.findViewById<TextView>(R.id.tvUploadStatus)
+        settings.findViewById<Button>(R.id.btnLogUpload).performClick()
+        assertTrue(host.run(20_000) { status.text == "日志上传成功" })
+        // the two together pass the 30 MB limit: one is left out
+        val left = listOf("a.log", "b.log").single { it !in zipEntries(cloud.uploads.last { it.deviceId == device.id }) }
+
+        val uploads = cloud.uploads.size
+        settings.findViewById<Button>(R.id.btnLogUpload).performClick()
+        assertTrue(host.run(20_000) { cloud.uploads.size == uploads + 1 && status.text == "日志上传成功" })
+        assertTrue(zipEntries(cloud.uploads.last()).contains(left))
     }
 
     private fun zipEntries(upload: DeviceCloudServer.Upload): List<String> {

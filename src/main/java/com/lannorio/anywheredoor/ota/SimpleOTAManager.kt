@@ -87,8 +87,7 @@ class SimpleOTAManager(private val context: Context) {
             if (isLocalApkMatched) {
                 // 本地APK版本与服务器版本一致，可以直接安装
                 Log.d(TAG, "发现本地更新文件且版本一致，直接安装")
-                installUpdate()
-                return "installing"
+                return if (installUpdate()) "installing" else "error:启动安装失败"
             }
 
             // 4. 下载更新
@@ -221,8 +220,8 @@ class SimpleOTAManager(private val context: Context) {
 
             Log.d(TAG, "本地APK版本: $localVersionName ($localVersionCode), 服务器版本: $latestVersion ($latestVersionCode)")
 
-            // 比较版本号
-            val isMatched = localVersionCode == latestVersionCode
+            // 比较包名和版本号: an archive of another app is not this app's update
+            val isMatched = packageInfo.packageName == context.packageName && localVersionCode == latestVersionCode
             if (isMatched) {
                 Log.d(TAG, "本地APK版本与服务器版本一致，可以直接安装")
             } else {
@@ -359,7 +358,7 @@ class SimpleOTAManager(private val context: Context) {
     /**
      * 启动安装
      */
-    private fun installUpdate() {
+    private fun installUpdate(): Boolean {
         val file = File(
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
             APK_FILE_NAME
@@ -387,12 +386,14 @@ class SimpleOTAManager(private val context: Context) {
                 context.startActivity(intent)
 
                 Log.d(TAG, "启动安装界面")
+                return true
             } catch (e: Exception) {
                 Log.e(TAG, "启动安装失败: ${e.message}")
             }
         } else {
             Log.e(TAG, "下载的APK文件不存在或文件损坏")
         }
+        return false
     }
 
     /**

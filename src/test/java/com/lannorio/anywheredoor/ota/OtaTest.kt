@@ -82,15 +82,15 @@ class OtaTest {
         assertEquals("/download/anywheredoor_update.apk", install.data!!.path)
     }
 
-    @Test
-    fun anApkOfTheServersVersionAlreadyDownloadedIsInstalledWithoutDownloading() {
+    /** Leaves an APK of version 27 of the package in the Download folder, then opens the OTA screen. */
+    private fun openUpgradeWithApkOf(pkg: String): OTAActivity {
         cloud.latestVersionCode = 27
         accessToken = null
         host = Host()
-        // an APK of version 27, built the way the app's own is (Debian's aapt)
+        // built the way the app's own is (Debian's aapt)
         val dir = File(host.app.cacheDir, "apk27").apply { mkdirs() }
         val manifest = File(dir, "AndroidManifest.xml").apply {
-            writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.lannorio.anywheredoor" android:versionCode="27"><application/></manifest>""")
+            writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$pkg" android:versionCode="27"><application/></manifest>""")
         }
         val apk = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }, "anywheredoor_update.apk")
         val aapt = ProcessBuilder("aapt", "package", "-f", "-M", manifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path).inheritIO().start()
@@ -99,10 +99,22 @@ class OtaTest {
         host.launch()
         assertTrue(host.run(10_000) { PrefsManager.deviceId != 0u })
         host.startActivity(Intent(host.app, OTAActivity::class.java))
-        val ota = host.top as OTAActivity
+        return host.top as OTAActivity
+    }
+
+    @Test
+    fun anApkOfTheServersVersionAlreadyDownloadedIsInstalledWithoutDownloading() {
+        val ota = openUpgradeWithApkOf("com.lannorio.anywheredoor")
         assertTrue(host.run(5_000) { status(ota) == "正在安装更新..." })
         assertEquals(0, shadowOf(ota.getSystemService(DownloadManager::class.java)).requestCount)
         assertEquals("/download/anywheredoor_update.apk", host.external.single().data!!.path)
+    }
+
+    @Test
+    fun anotherAppsArchiveOfThatVersionIsDownloadedAgainNotInstalled() {
+        val ota = openUpgradeWithApkOf("com.example.other")
+        assertTrue(host.run(5_000) { shadowOf(ota.getSystemService(DownloadManager::class.java)).requestCount == 1 })
+        assertTrue(host.external.isEmpty())
     }
 
     @Test
