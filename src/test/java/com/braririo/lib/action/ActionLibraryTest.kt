@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import stubs.Host
 
 /** Jobs 21 and 25: the base activities, and voice commands (other apps', buttons', wake-up). */
@@ -150,6 +151,7 @@ class ActionLibraryTest {
         host.robot.wakeUp("小丹小丹")
         host.run(500)
         assertEquals(1, woke)
+        assertTrue(ShadowLog.getLogs().none { it.msg?.contains("mNuwaVoiceManager") == true })
     }
 
     @Test

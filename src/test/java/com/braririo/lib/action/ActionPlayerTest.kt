@@ -4,6 +4,8 @@ import android.net.Uri
 import android.os.Bundle
 import com.braririo.lib.action.act.Action
 import com.braririo.lib.action.act.audio.PlayAudioAction
+import com.braririo.lib.action.act.audio.PlayBgAudioAction
+import com.braririo.lib.action.act.audio.StopBgAudioAction
 import com.braririo.lib.action.act.group.SequenceAction
 import com.braririo.lib.action.act.group.SpawnAction
 import com.braririo.lib.action.act.other.CountAction
@@ -128,12 +130,21 @@ class ActionPlayerTest {
     }
 
     @Test
-    fun audioWaitsForItsClipAndObjectRecognitionPassesTheTitleOn() {
+    fun audioWaitsForItsClipBackgroundMusicForItsStopAndObjectRecognitionPassesTheTitleOn() {
         player.start(SequenceAction(PlayAudioAction(com.braririo.service.sdk.R.raw.listen_done), mark("after")))
         host.run(1_000)
         assertTrue(!log.contains("after"))
         assertTrue(host.run(5_000) { log.contains("complete") })
         assertTrue(log.contains("after"))
+
+        // background music plays on until its stop action
+        log.clear()
+        val music = MusicMediaPlayerManager.getInstance().musicMediaPlayer
+        play(PlayBgAudioAction(com.braririo.service.sdk.R.raw.listen_done))
+        assertTrue(host.run(3_000) { music.isPlaying })
+        log.clear()
+        play(StopBgAudioAction())
+        assertTrue(!music.isPlaying)
 
         log.clear()
         player.start(ObjectRecognitionAction(host.app, 60_000, 0.5f).apply { setNext(recording(log, "seen", "title")) })

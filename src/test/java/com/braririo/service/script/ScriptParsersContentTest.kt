@@ -120,7 +120,7 @@ class ScriptParsersContentTest {
         val saver = Saver()
         val sync = ContentSyncManager.getInstance().init(host.app, saver)
         val results = mutableListOf<Pair<Boolean, List<String>?>>()
-        fun request(key: String = "key-1") = sync.request(ContentParam(ContentParam.ContentSource.AIRTABLE, "songs", "${cloud.url()}/v0/base/Songs", key).apply {
+        fun request(key: String = "key-1", url: String = "${cloud.url()}/v0/base/Songs") = sync.request(ContentParam(ContentParam.ContentSource.AIRTABLE, "songs", url, key).apply {
             contentSyncCallback = ContentSyncCallback { isError, _, jsonList -> results += isError to jsonList?.toList() }
         })
 
@@ -143,16 +143,26 @@ class ScriptParsersContentTest {
         request("wrong")
         assertTrue(host.run(5_000) { results.size == 3 })
         assertEquals(results[0].second, results[2].second)
+        // a body that is no JSON (a proxy's error page): the saved copy too
+        val apk = cloud.updateApk
+        cloud.updateApk = "<html>Bad Gateway</html>".toByteArray()
+        try {
+            request(url = "${cloud.url()}/files/update.apk")
+            assertTrue(host.run(5_000) { results.size == 4 })
+            assertEquals(results[0].second, results[3].second)
+        } finally {
+            cloud.updateApk = apk
+        }
         cloud.stop()
         try {
             request()
-            assertTrue(host.run(5_000) { results.size == 4 })
-            assertEquals(results[0].second, results[3].second)
+            assertTrue(host.run(5_000) { results.size == 5 })
+            assertEquals(results[0].second, results[4].second)
             // offline with nothing saved: an error
             saver.deleteAll()
             request()
-            assertTrue(host.run(5_000) { results.size == 5 })
-            assertTrue(results[4].first)
+            assertTrue(host.run(5_000) { results.size == 6 })
+            assertTrue(results[5].first)
         } finally {
             cloud.up()
         }
