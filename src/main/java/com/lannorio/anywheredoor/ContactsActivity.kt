@@ -256,7 +256,7 @@ class ContactsActivity : AppCompatActivity() {
     }
 
     private fun syncContactsFromCloud() {
-        // 使用 the activity's scope 来避免阻塞主线程, ended with the activity
+        // Runs off the main thread in the activity's scope, so it ends with the activity
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 BrunoxApi.getApiDeviceV1Guest(
