@@ -8,13 +8,17 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ServiceInfo
 import android.os.Bundle
+import android.os.Handler
 import com.braririo.lib.action.act.Action
 import com.braririo.lib.action.act.voice.CommandListenAction
 import com.braririo.lib.action.manager.UnivCmdManager
 import com.braririo.lib.action.util.VoiceWakeUpDetector
 import com.braririo.lib.action.view.CommandButton
+import com.braririo.service.agent.NuwaRobotAPI
 import com.example.robotapp.GreeterActivity
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -175,10 +179,14 @@ class ActionLibraryTest {
         val listen = CommandListenAction(arrayOf("开门"), arrayOf(mark("open")), mark("default"))
         player.start(listen)
         assertTrue(host.run(3_000) { host.robot.listens.contains("audio_start_no_wakeup_localcommand") })
-        // the result is handed on 400 ms after it came, once the end hint has played
+        // the result is handed on 400 ms after it came, once the end hint has played: paused before
+        val api = ApiManager.getInstance().nuwaRobotAPI
+        val events = NuwaRobotAPI::class.java.getDeclaredField("mReceiveAIDLHandler").apply { isAccessible = true }.get(api) as Handler
         host.robot.localCommandResult(heard.format("开门"))
         host.robot.awaitIdle()
-        host.run(100)
+        val handled = CountDownLatch(1)
+        events.post { handled.countDown() }
+        assertTrue(handled.await(3, TimeUnit.SECONDS))
         player.pause()
         host.step()
         host.run(1_000)
