@@ -86,25 +86,28 @@ class SettingsAndHistoryTest {
         assertEquals(View.VISIBLE, activity.findViewById<LinearLayout>(R.id.emptyStateLayout).visibility)
     }
 
-    @Test
-    fun logUploadSendsTheZipAndSkipsFilesAlreadySent() {
-        File(activity.filesDir, "logs").apply { mkdirs() }.resolve("app.log").writeText("door opened\n")
+    /** Settings -> 上传日志, twice: the entries of each zip the server received. */
+    private fun uploadTwice(): Pair<List<String>, List<String>> {
         activity.findViewById<Button>(R.id.btnSettings).performClick()
         host.step()
         val settings = host.top as SettingsActivity
         val status = settings.findViewById<TextView>(R.id.tvUploadStatus)
-
         settings.findViewById<Button>(R.id.btnLogUpload).performClick()
-        assertTrue(host.run(10_000) { status.text == "日志上传成功" })
+        assertTrue(host.run(20_000) { status.text == "日志上传成功" })
         val first = zipEntries(cloud.uploads.last { it.deviceId == device.id })
-        assertTrue(first.contains("app.log"))
-        assertTrue(first.any { it.startsWith("logcat_") })
-
-        // app.log was sent: the next upload has only the new logcat dump
         val uploads = cloud.uploads.size
         settings.findViewById<Button>(R.id.btnLogUpload).performClick()
-        assertTrue(host.run(10_000) { cloud.uploads.size == uploads + 1 && status.text == "日志上传成功" })
-        val second = zipEntries(cloud.uploads.last())
+        assertTrue(host.run(20_000) { cloud.uploads.size == uploads + 1 && status.text == "日志上传成功" })
+        return first to zipEntries(cloud.uploads.last())
+    }
+
+    @Test
+    fun logUploadSendsTheZipAndSkipsFilesAlreadySent() {
+        File(activity.filesDir, "logs").apply { mkdirs() }.resolve("app.log").writeText("door opened\n")
+        val (first, second) = uploadTwice()
+        assertTrue(first.contains("app.log"))
+        assertTrue(first.any { it.startsWith("logcat_") })
+        // app.log was sent: the next upload has only the new logcat dump
         assertTrue(!second.contains("app.log") && second.all { it.startsWith("logcat_") })
     }
 
@@ -112,19 +115,10 @@ class SettingsAndHistoryTest {
     fun aLogLeftOutOfAFullZipGoesWithTheNextUpload() {
         val logs = File(activity.filesDir, "logs").apply { mkdirs() }
         for (name in listOf("a.log", "b.log")) logs.resolve(name).writeBytes(ByteArray(16 shl 20))
-        activity.findViewById<Button>(R.id.btnSettings).performClick()
-        host.step()
-        val settings = host.top as SettingsActivity
-        val status = settings.findViewById<TextView>(R.id.tvUploadStatus)
-        settings.findViewById<Button>(R.id.btnLogUpload).performClick()
-        assertTrue(host.run(20_000) { status.text == "日志上传成功" })
-        // the two together pass the 30 MB limit: one is left out
-        val left = listOf("a.log", "b.log").single { it !in zipEntries(cloud.uploads.last { it.deviceId == device.id }) }
-
-        val uploads = cloud.uploads.size
-        settings.findViewById<Button>(R.id.btnLogUpload).performClick()
-        assertTrue(host.run(20_000) { cloud.uploads.size == uploads + 1 && status.text == "日志上传成功" })
-        assertTrue(zipEntries(cloud.uploads.last()).contains(left))
+        val (first, second) = uploadTwice()
+        // the two together pass the 30 MB limit: one is left out, and goes the next time
+        val left = listOf("a.log", "b.log").single { it !in first }
+        assertTrue(second.contains(left))
     }
 
     private fun zipEntries(upload: DeviceCloudServer.Upload): List<String> {

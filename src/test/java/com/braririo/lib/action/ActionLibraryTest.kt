@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import android.content.pm.ComponentInfo
 import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.os.Handler
@@ -43,6 +44,14 @@ class ActionLibraryTest {
     @After
     fun release() {
         runCatching { ApiManager.getInstance().release() }
+    }
+
+    /** Another app's component, declaring a voice command in its meta-data. */
+    private fun <T : ComponentInfo> T.declaring(component: ComponentName, command: String) = apply {
+        packageName = component.packageName
+        name = component.className
+        applicationInfo = ApplicationInfo().apply { packageName = component.packageName }
+        metaData = Bundle().apply { putString(UnivCmdManager.LAUNCH_INTENT, command) }
     }
 
     private fun greeter(): GreeterActivity {
@@ -83,29 +92,14 @@ class ActionLibraryTest {
         val tv = ComponentName("com.example.tv", "com.example.tv.TvActivity")
         val pm = shadowOf(host.app.packageManager)
         pm.addActivityIfNotPresent(tv)
-        pm.addOrUpdateActivity(ActivityInfo().apply {
-            packageName = tv.packageName
-            name = tv.className
-            applicationInfo = ApplicationInfo().apply { packageName = tv.packageName }
-            metaData = Bundle().apply { putString(UnivCmdManager.LAUNCH_INTENT, "看电视") }
-        })
+        pm.addOrUpdateActivity(ActivityInfo().declaring(tv, "看电视"))
         pm.addIntentFilterForActivity(tv, IntentFilter(UnivCmdManager.LAUNCH_INTENT))
         // and on a service and a broadcast receiver
         val radio = ComponentName("com.example.radio", "com.example.radio.RadioService")
-        pm.addOrUpdateService(ServiceInfo().apply {
-            packageName = radio.packageName
-            name = radio.className
-            applicationInfo = ApplicationInfo().apply { packageName = radio.packageName }
-            metaData = Bundle().apply { putString(UnivCmdManager.LAUNCH_INTENT, "听广播") }
-        })
+        pm.addOrUpdateService(ServiceInfo().declaring(radio, "听广播"))
         pm.addIntentFilterForService(radio, IntentFilter(UnivCmdManager.LAUNCH_INTENT))
         val lamp = ComponentName("com.example.lamp", "com.example.lamp.LampReceiver")
-        pm.addOrUpdateReceiver(ActivityInfo().apply {
-            packageName = lamp.packageName
-            name = lamp.className
-            applicationInfo = ApplicationInfo().apply { packageName = lamp.packageName }
-            metaData = Bundle().apply { putString(UnivCmdManager.LAUNCH_INTENT, "开台灯") }
-        })
+        pm.addOrUpdateReceiver(ActivityInfo().declaring(lamp, "开台灯"))
         pm.addIntentFilterForReceiver(lamp, IntentFilter(UnivCmdManager.LAUNCH_INTENT))
         ApiManager.getInstance().init(host.app, host.app.packageName)
         assertTrue(host.run(5_000) { ApiManager.getInstance().nuwaRobotAPI.isKiWiServiceReady })
