@@ -17,11 +17,11 @@ object DeviceManager {
 
     private const val deviceType = 1u
 
-    fun init(appContext: Context, onRegistrationComplete: (() -> Unit)? = null) {
+    fun init(context: Context, onRegistrationComplete: (() -> Unit)? = null) {
         // Keeping the application context stops this object holding an Activity; PrefsManager must
         // be initialised before the sign check.
-        val context = appContext.applicationContext
-        PrefsManager.init(context)
+        val appContext = context.applicationContext
+        PrefsManager.init(appContext)
 
         // 已经注册过，直接回调
         if (PrefsManager.sign != "" && PrefsManager.deviceId != 0u) {
@@ -32,7 +32,7 @@ object DeviceManager {
         // Reached when sign is empty or deviceId is zero, so a partial save re-registers.
         Log.d(TAG, "==Register==")
 
-        val androidId = getAndroidId(context)
+        val androidId = getAndroidId(appContext)
         val req = BrunoxApi.DeviceRegisterRequest(
             duid = androidId,
             deviceName = "小丹机器人",

@@ -29,8 +29,7 @@ private suspend fun sendApiRequest(
     onFail: ((String) -> Unit)?,
     onOk: ((Any?) -> Unit)?
 ) {
-    val api = "https://api.example$uri"
-    val con = URL(api).openConnection() as HttpURLConnection
+    val con = URL("https://api.example$uri").openConnection() as HttpURLConnection
     con.connectTimeout = 3000
     con.requestMethod = method
     con.setDoInput(true)
@@ -50,7 +49,7 @@ private suspend fun sendApiRequest(
                 accessToken = it.accessToken
                 accessExpire = it.accessExpire
             },
-            { Log.e("AWD_HTTP", "login: $it") }
+            { Log.e(TAG, "login: $it") }
         )
     }
     
@@ -73,7 +72,7 @@ private suspend fun sendApiRequest(
                 // above.
                 con.setConnectTimeout(30000)
                 con.setReadTimeout(30000)
-                Log.d("AWD_HTTP", "file upload request: $method $uri, file: ${file.name}")
+                Log.d(TAG, "file upload request: $method $uri, file: ${file.name}")
                 con.getOutputStream().use { os ->
                     val writer = OutputStreamWriter(os, "UTF-8")
                     // 写字段
@@ -85,8 +84,7 @@ private suspend fun sendApiRequest(
                     // the file content.
                     writer.flush();
                     // 写文件
-                    val fis = FileInputStream(file)
-                    fis.use { f -> f.copyTo(os) }
+                    FileInputStream(file).use { it.copyTo(os) }
                     writer.write("\r\n")
                     writer.write("--$boundary--\r\n")
                     writer.flush()
@@ -98,29 +96,29 @@ private suspend fun sendApiRequest(
                     is String -> body
                     else -> Gson().toJson(body)
                 }
-                Log.d("AWD_HTTP", "request: $method $uri $data")
+                Log.d(TAG, "request: $method $uri $data")
                 OutputStreamWriter(con.getOutputStream()).also {
                     it.write(data)
                     it.flush()
                 }
             }
         }
-        else -> Log.d("AWD_HTTP", "request: $method $uri")
+        else -> Log.d(TAG, "request: $method $uri")
     }
     
         // Status 400 and above carries its text in errorStream, not inputStream.
         if (con.responseCode >= 400) {
             val errorStr = BufferedReader(InputStreamReader(con.errorStream)).use { it.readText() }
             onFail?.invoke(errorStr)
-            Log.e("AWD_HTTP", "response: $errorStr")
+            Log.e(TAG, "response: $errorStr")
         } else {
             val str = BufferedReader(InputStreamReader(con.inputStream)).use { it.readText() }
             val result = Gson().fromJson<ApiResponse<Any>>(str, GuestResponseTypeToken().type)
-            Log.d("AWD_HTTP", "response: $str")
+            Log.d(TAG, "response: $str")
             // Only code 100000 counts as success; any other code reports the server message even
             // on HTTP 2xx.
             if (result.code == 100000) {
-                Log.d("AWD_HTTP", "result: ${result.data}")
+                Log.d(TAG, "result: ${result.data}")
                 onOk?.invoke(result.data)
             } else {
                 onFail?.invoke(result.message)
@@ -128,8 +126,7 @@ private suspend fun sendApiRequest(
         }
     } catch (e: Exception) {
         // Exceptions with a null message are dropped without calling onFail.
-        if (e.message != null)
-            onFail?.invoke(e.message!!)
+        e.message?.let { onFail?.invoke(it) }
     }
     
     eventually?.invoke()

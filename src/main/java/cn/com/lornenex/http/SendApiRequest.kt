@@ -42,7 +42,7 @@ suspend fun sendApiRequest(
                 accessToken = response.accessToken
                 accessExpire = response.accessExpire
             },
-            { Log.e("AWD_HTTP", "login: $it") }
+            { Log.e(TAG, "login: $it") }
         )
     }
     // Re-checked after the login call: if login failed, the token is still null and the request
@@ -61,7 +61,7 @@ suspend fun sendApiRequest(
                 // 增加上传文件的超时时间
                 conn.connectTimeout = 30000
                 conn.readTimeout = 30000
-                Log.d("AWD_HTTP", "file upload request: $method $uri, file: ${file.name}")
+                Log.d(TAG, "file upload request: $method $uri, file: ${file.name}")
                 conn.outputStream.use { outputStream ->
                     val writer = OutputStreamWriter(outputStream, "UTF-8")
                     // 写入文件部分
@@ -86,7 +86,7 @@ suspend fun sendApiRequest(
                 val data =
                     if (body is String) body
                     else Gson().toJson(body)
-                Log.d("AWD_HTTP", "request: $method $uri $data")
+                Log.d(TAG, "request: $method $uri $data")
                 val wr = OutputStreamWriter(conn.outputStream)
                 wr.write(data)
                 wr.flush()
@@ -94,7 +94,7 @@ suspend fun sendApiRequest(
         }
 
         else -> {
-            Log.d("AWD_HTTP", "request: $method $uri")
+            Log.d(TAG, "request: $method $uri")
         }
     }
         when {
@@ -104,7 +104,7 @@ suspend fun sendApiRequest(
                 BufferedReader(InputStreamReader(conn.errorStream)).use {
                     val response = it.readText()
                     onFail?.invoke(response)
-                    Log.e("AWD_HTTP", "response: $response")
+                    Log.e(TAG, "response: $response")
                 }
             }
 
@@ -113,11 +113,11 @@ suspend fun sendApiRequest(
                     val response = it.readText()
                     val result: ApiResponse<Any> =
                         Gson().fromJson(response, object : TypeToken<ApiResponse<Any>>() {}.type)
-                    Log.d("AWD_HTTP", "response: $response")
+                    Log.d(TAG, "response: $response")
                     // Only code 100000 counts as success, even on HTTP 2xx; any other code sends
                     // the server's message to onFail.
                     if (result.code == 100000) {
-                        Log.d("AWD_HTTP", "result: ${result.data}")
+                        Log.d(TAG, "result: ${result.data}")
                         onOk?.invoke(result.data)
                     } else {
                         onFail?.invoke(result.message)

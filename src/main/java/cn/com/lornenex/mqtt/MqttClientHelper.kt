@@ -108,7 +108,7 @@ class MqttClientHelper(private val context: Context) {
             isCleanSession = false
             userName = username
             password = this@MqttClientHelper.password.toCharArray()
-            val topic = String.format(this@MqttClientHelper.online_topic, PrefsManager.deviceId)
+            val topic = String.format(online_topic, PrefsManager.deviceId)
             setWill(
                 topic,
                 Gson().toJson(DeviceStatus(false)).toByteArray(), 1, true

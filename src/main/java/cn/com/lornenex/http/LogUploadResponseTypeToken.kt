@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Carries the full generic type so Gson can parse data as LogUploadResponse.
  */
-class LogUploadResponseType : TypeToken<ApiResponse<BrunoxApi.LogUploadResponse>>()
+class LogUploadResponseTypeToken : TypeToken<ApiResponse<BrunoxApi.LogUploadResponse>>()
