@@ -61,7 +61,7 @@ internal suspend fun ContactsActivity.addContactRequest(name: String, role: UInt
 
     } catch (e: Exception) {
         // Only errors thrown while building or sending the request land here; server failures
-        // arrive through onError instead.
+        // arrive through onFail instead.
         Log.e("AWD:CONTACTS", "Exception while adding guest", e)
         runOnUiThread {
             Toast.makeText(this@addContactRequest, "保存到云端异常: ${e.message}", Toast.LENGTH_SHORT).show()

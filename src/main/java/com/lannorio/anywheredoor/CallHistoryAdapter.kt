@@ -178,7 +178,7 @@ class CallHistoryAdapter(
                         // A tap without a swipe does nothing, leaving an open row as it is.
                         if (isSwipeStarted) {
                             val deltaX = event.x - startX
-                            // Uses raw finger travel, not the clamped offset; 60 px to the left
+                            // Uses raw finger travel, not the clamped offset; 50 px to the left
                             // opens, less (or any rightward drag) closes.
                             if (deltaX < -swipeThreshold / 2) {
                                 // 滑动距离足够，显示删除按钮

@@ -198,7 +198,7 @@ class CallHistoryFragment : Fragment() {
                 // fails, the record is added back to local storage only, not to this fragment's
                 // list.
                 BrunoxApi.deleteApiDeviceV1CallRecordWithId(
-                    id = callRecord.apiId.toUInt(),
+                    id = callRecord.apiId,
                     onFail = { error ->
                         // 删除失败，重新添加记录 (on the UI thread: this callback comes from IO)
                         contactsActivity.runOnUiThread { contactsActivity.addCallRecord(callRecord) }

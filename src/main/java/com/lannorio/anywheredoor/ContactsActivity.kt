@@ -51,7 +51,7 @@ class ContactsActivity : AppCompatActivity() {
         private const val REQUEST_CODE_AVATAR_SELECTION = 1001
         private const val REQUEST_CODE_EDIT_AVATAR_SELECTION = 1002
 
-        fun handleContactDialogClick(text: EditText, group: RadioGroup, activity: ContactsActivity, index: Int, contact: Contact, di: DialogInterface, i: Int) =
+        fun handleContactDialogClick(text: EditText, group: RadioGroup, activity: ContactsActivity, index: Int, contact: Contact, dialog: DialogInterface, which: Int) =
             activity.saveEditedContact(text, group, index, contact)
     }
 
@@ -76,9 +76,9 @@ class ContactsActivity : AppCompatActivity() {
 
         // 自动加载所有头像资源文件
         for (i in 1..40) {
-            val layoutName = "avatar_$i"
-            Log.d(TAG, "Loading $layoutName")
-            val resId = resources.getIdentifier(layoutName, "drawable", packageName)
+            val drawableName = "avatar_$i"
+            Log.d(TAG, "Loading $drawableName")
+            val resId = resources.getIdentifier(drawableName, "drawable", packageName)
             if (resId != 0) {
                 avatarResources.add(resId)
             }
@@ -126,14 +126,14 @@ class ContactsActivity : AppCompatActivity() {
                 // each side; at density 3.0 that is 60px. A parent holds one TouchDelegate, so
                 // buttons sharing a parent replace each other's, and the last one set wins.
                 val parent = parent as android.view.View
-                val touchDelegate = android.graphics.Rect()
-                getHitRect(touchDelegate)
+                val hitRect = android.graphics.Rect()
+                getHitRect(hitRect)
                 val extraPaddingPx = (20 * this@ContactsActivity.resources.displayMetrics.density).toInt()
-                touchDelegate.top -= extraPaddingPx
-                touchDelegate.bottom += extraPaddingPx
-                touchDelegate.left -= extraPaddingPx
-                touchDelegate.right += extraPaddingPx
-                parent.touchDelegate = android.view.TouchDelegate(touchDelegate, this)
+                hitRect.top -= extraPaddingPx
+                hitRect.bottom += extraPaddingPx
+                hitRect.left -= extraPaddingPx
+                hitRect.right += extraPaddingPx
+                parent.touchDelegate = android.view.TouchDelegate(hitRect, this)
             }
         }
 
@@ -150,14 +150,14 @@ class ContactsActivity : AppCompatActivity() {
             // 为管理按钮设置TouchDelegate扩大响应区域
             post {
                 val parent = parent as android.view.View
-                val touchDelegate = android.graphics.Rect()
-                getHitRect(touchDelegate)
+                val hitRect = android.graphics.Rect()
+                getHitRect(hitRect)
                 val extraPaddingPx = (20 * this@ContactsActivity.resources.displayMetrics.density).toInt()
-                touchDelegate.top -= extraPaddingPx
-                touchDelegate.bottom += extraPaddingPx
-                touchDelegate.left -= extraPaddingPx
-                touchDelegate.right += extraPaddingPx
-                parent.touchDelegate = android.view.TouchDelegate(touchDelegate, this)
+                hitRect.top -= extraPaddingPx
+                hitRect.bottom += extraPaddingPx
+                hitRect.left -= extraPaddingPx
+                hitRect.right += extraPaddingPx
+                parent.touchDelegate = android.view.TouchDelegate(hitRect, this)
             }
         }
 
@@ -175,14 +175,14 @@ class ContactsActivity : AppCompatActivity() {
             // 为设置按钮设置TouchDelegate扩大响应区域
             post {
                 val parent = parent as android.view.View
-                val touchDelegate = android.graphics.Rect()
-                getHitRect(touchDelegate)
+                val hitRect = android.graphics.Rect()
+                getHitRect(hitRect)
                 val extraPaddingPx = (20 * this@ContactsActivity.resources.displayMetrics.density).toInt()
-                touchDelegate.top -= extraPaddingPx
-                touchDelegate.bottom += extraPaddingPx
-                touchDelegate.left -= extraPaddingPx
-                touchDelegate.right += extraPaddingPx
-                parent.touchDelegate = android.view.TouchDelegate(touchDelegate, this)
+                hitRect.top -= extraPaddingPx
+                hitRect.bottom += extraPaddingPx
+                hitRect.left -= extraPaddingPx
+                hitRect.right += extraPaddingPx
+                parent.touchDelegate = android.view.TouchDelegate(hitRect, this)
             }
         }
 
@@ -433,9 +433,9 @@ class ContactsActivity : AppCompatActivity() {
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 // 处理tab选择
-                if (isManageMode && (tab?.position != 0)) {
+                if (isManageMode && (tab?.position != ContactsPagerAdapter.TAB_CONTACTS)) {
                     // 在管理模式下，只允许停留在通讯录tab
-                    viewPager.setCurrentItem(0, false)
+                    viewPager.setCurrentItem(ContactsPagerAdapter.TAB_CONTACTS, false)
                     return
                 }
                 
@@ -444,7 +444,7 @@ class ContactsActivity : AppCompatActivity() {
                 val btnManage = findViewById<Button>(R.id.btnManage)
                 
                 when (tab?.position) {
-                    0 -> {
+                    ContactsPagerAdapter.TAB_CONTACTS -> {
                         tvTitle.text = "通讯录"
                         // 显示添加和管理按钮
                         btnAdd.visibility = android.view.View.VISIBLE
@@ -455,7 +455,7 @@ class ContactsActivity : AppCompatActivity() {
                             btnAdd.alpha = 0.5f
                         }
                     }
-                    1 -> {
+                    ContactsPagerAdapter.TAB_CALL_HISTORY -> {
                         tvTitle.text = "通话记录"
                         // 隐藏添加和管理按钮
                         btnAdd.visibility = android.view.View.GONE
@@ -499,8 +499,8 @@ class ContactsActivity : AppCompatActivity() {
         // 设置图标点击事件
         selectedAvatar.setOnClickListener {
             val intent = Intent(this, AvatarSelectionActivity::class.java)
-            intent.putExtra("avatar_resources", avatarResources.toIntArray())
-            intent.putExtra("selected_index", currentSelectedIndex)
+            intent.putExtra(AvatarSelectionActivity.EXTRA_AVATAR_RESOURCES, avatarResources.toIntArray())
+            intent.putExtra(AvatarSelectionActivity.EXTRA_SELECTED_INDEX, currentSelectedIndex)
             startActivityForResult(intent, REQUEST_CODE_AVATAR_SELECTION)
         }
 
@@ -523,12 +523,11 @@ class ContactsActivity : AppCompatActivity() {
                     val role = if (identity == "家人") 1u else 0u // 1: 家人, 0: 访客
                     // 生成8位数的password，范围在10000000-99999999之间
                     val password = (10000000..99999999).random(SecureRandom().asKotlinRandom()).toString()
-                    val newIndex = currentSelectedIndex
                     // The new contact has no guestId yet, so a later edit stays local and a delete
                     // removes it from local storage only.
-                    val newContact = Contact(name, identity, newIndex, avatarRes, password, null)
+                    val newContact = Contact(name, identity, currentSelectedIndex, avatarRes, password, null)
                     contactsList.add(newContact)
-                    // The new entry's list position is passed to createGuest alongside the name,
+                    // The new entry's list position is passed to addContactRequest alongside the name,
                     // role and password.
                     val position = contactsList.size - 1
 
@@ -575,8 +574,8 @@ class ContactsActivity : AppCompatActivity() {
         // 设置图标点击事件
         selectedAvatar.setOnClickListener {
             val intent = Intent(this, AvatarSelectionActivity::class.java)
-            intent.putExtra("avatar_resources", avatarResources.toIntArray())
-            intent.putExtra("selected_index", editCurrentSelectedIndex)
+            intent.putExtra(AvatarSelectionActivity.EXTRA_AVATAR_RESOURCES, avatarResources.toIntArray())
+            intent.putExtra(AvatarSelectionActivity.EXTRA_SELECTED_INDEX, editCurrentSelectedIndex)
             startActivityForResult(intent, REQUEST_CODE_EDIT_AVATAR_SELECTION)
         }
 
@@ -594,13 +593,13 @@ class ContactsActivity : AppCompatActivity() {
             .setTitle("编辑联系人")
             .setView(dialogView)
             .setCancelable(false)  // 禁止点击外部区域关闭
-            .setPositiveButton("确定", ContactsActivityOnClickListener(etName, radioGroupIdentity, this, position, contact))
+            .setPositiveButton("确定", EditContactConfirmListener(etName, radioGroupIdentity, this, position, contact))
             .setNegativeButton("取消", null)
             .show()
     }
 
     /**
-     * The edit dialog's 确定 (through ContactsActivityOnClickListener): saves the edited contact
+     * The edit dialog's 确定 (through EditContactConfirmListener): saves the edited contact
      * locally and on the server.
      */
     private fun saveEditedContact(etName: EditText, radioGroupIdentity: RadioGroup, position: Int, contact: Contact) {
@@ -849,14 +848,14 @@ class ContactsActivity : AppCompatActivity() {
             REQUEST_CODE_AVATAR_SELECTION -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // A missing extra or null data falls back to index 0.
-                    val selectedIndex = data?.getIntExtra("result_avatar_index", 0) ?: 0
+                    val selectedIndex = data?.getIntExtra(AvatarSelectionActivity.RESULT_AVATAR_INDEX, 0) ?: 0
                     currentSelectedIndex = selectedIndex
                     selectedAvatarImageView?.setImageResource(avatarResources[selectedIndex])
                 }
             }
             REQUEST_CODE_EDIT_AVATAR_SELECTION -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    val selectedIndex = data?.getIntExtra("result_avatar_index", 0) ?: 0
+                    val selectedIndex = data?.getIntExtra(AvatarSelectionActivity.RESULT_AVATAR_INDEX, 0) ?: 0
                     editCurrentSelectedIndex = selectedIndex
                     editSelectedAvatarImageView?.setImageResource(avatarResources[selectedIndex])
                 }

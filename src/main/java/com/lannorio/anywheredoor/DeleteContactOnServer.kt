@@ -50,7 +50,7 @@ internal suspend fun deleteContactOnServer(guestId: UInt, activity: ContactsActi
         
     } catch (e: Exception) {
         // Only exceptions thrown while building or sending the request land here; server errors go
-        // through onError.
+        // through onFail.
         activity.runOnUiThread {
             Toast.makeText(
                 activity,

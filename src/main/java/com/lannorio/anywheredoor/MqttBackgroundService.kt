@@ -386,7 +386,7 @@ class MqttBackgroundService : Service() {
 
             val statusData = mapOf(
                 "online" to true,
-                "version" to "0.2.3",
+                "version" to BuildConfig.VERSION_NAME,
                 "timestamp" to System.currentTimeMillis(),
                 "battery_level" to batteryLevel
             )

@@ -55,7 +55,7 @@ class RobotControlActivity : AppCompatActivity(), View.OnClickListener {
     private var isNeckVerticalMoving = false
     private var isNeckHorizontalMoving = false
     private var neckPitchAngle = 0f
-    private var neckYawlAngle = 0f
+    private var neckYawAngle = 0f
     private val neckHandler = Handler(Looper.getMainLooper())
     private var neckVerticalRunnable: Runnable? = null
     private var neckHorizontalRunnable: Runnable? = null
@@ -328,7 +328,7 @@ class RobotControlActivity : AppCompatActivity(), View.OnClickListener {
 
         // 初始化舵机角度
         neckPitchAngle = 0f
-        neckYawlAngle = 0f
+        neckYawAngle = 0f
         
         // 初始化TRTC引擎
         mTRTCCloud = TRTCCloud.sharedInstance(applicationContext)
@@ -448,7 +448,7 @@ class RobotControlActivity : AppCompatActivity(), View.OnClickListener {
                 mRobot.hideWindow(false)
             }
 
-            override fun onPrepareMotion(isError: Boolean, errMsg: String, retry: Float) {}
+            override fun onPrepareMotion(isError: Boolean, motion: String, duration: Float) {}
 
             override fun onCameraOfMotionPlay(motion: String) {
                 Log.d(TAG, "onCameraOfMotionPlay:$motion")
@@ -498,7 +498,7 @@ class RobotControlActivity : AppCompatActivity(), View.OnClickListener {
                 Log.d(TAG, "onTouchEyes:$part, type:$event")
             }
 
-            override fun onRawTouch(part: Int, press: Int, event: Int) {}
+            override fun onRawTouch(type: Int, x: Int, y: Int) {}
 
             override fun onFaceSpeaker(angle: Float) {
                 Log.d(TAG, "onFaceSpeaker:$angle")
@@ -782,16 +782,16 @@ class RobotControlActivity : AppCompatActivity(), View.OnClickListener {
                 if (!isNeckHorizontalMoving) return
                 // The yaw angle follows the same rule as pitch, but within [-40, 40]. Here +1
                 // means left and -1 means right, as in handleNeckCommand.
-                val newAngle = neckYawlAngle + direction * neckStepAngle
+                val newAngle = neckYawAngle + direction * neckStepAngle
                 if (newAngle < neckHorizontalMin || newAngle > neckHorizontalMax) {
-                    Log.d(TAG, "脖子偏航运动达到限制: ${neckYawlAngle}")
+                    Log.d(TAG, "脖子偏航运动达到限制: ${neckYawAngle}")
                     isNeckHorizontalMoving = false
                     neckHorizontalRunnable = null
                     return
                 }
-                neckYawlAngle = newAngle
-                mRobot.ctlMotor(2, 0, neckYawlAngle, 30f)
-                Log.d(TAG, "脖子偏航角度: $neckYawlAngle")
+                neckYawAngle = newAngle
+                mRobot.ctlMotor(2, 0, neckYawAngle, 30f)
+                Log.d(TAG, "脖子偏航角度: $neckYawAngle")
                 neckHandler.postDelayed(this, neckMoveInterval)
             }
         }
@@ -846,7 +846,7 @@ class RobotControlActivity : AppCompatActivity(), View.OnClickListener {
                     // The tracked angles are reset together with the motors, so the next
                     // incremental move starts again from 0 and not from the old position.
                     neckPitchAngle = 0f
-                    neckYawlAngle = 0f
+                    neckYawAngle = 0f
                     mRobot.ctlMotor(1, 0, 0f, 30f)
                     mRobot.ctlMotor(2, 0, 0f, 30f)
                 }
@@ -854,7 +854,7 @@ class RobotControlActivity : AppCompatActivity(), View.OnClickListener {
                     showToast("执行脖子YAW复位")
                     Log.d(TAG, "执行脖子YAW复位指令")
                     stopNeckMovement()
-                    neckYawlAngle = 0f
+                    neckYawAngle = 0f
                     mRobot.ctlMotor(2, 0, 0f, 30f)
                 }
                 NECK_STOP -> {

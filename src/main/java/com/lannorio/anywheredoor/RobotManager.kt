@@ -261,7 +261,7 @@ object RobotManager {
                 robotAPI?.hideWindow(false)
             }
             
-            override fun onPrepareMotion(b: Boolean, s: String, v: Float) {}
+            override fun onPrepareMotion(isError: Boolean, motion: String, duration: Float) {}
             
             override fun onCameraOfMotionPlay(motion: String) {
                 Log.d(TAG, "onCameraOfMotionPlay:$motion")
@@ -302,20 +302,20 @@ object RobotManager {
                 Log.d(TAG, "onTouchEyes:$eyeLR, type:$type")
             }
             
-            override fun onRawTouch(i: Int, i1: Int, i2: Int) {}
+            override fun onRawTouch(type: Int, x: Int, y: Int) {}
             
             override fun onFaceSpeaker(direction: Float) {
                 Log.d(TAG, "onFaceSpeaker:$direction")
             }
             
-            override fun onActionEvent(i: Int, i1: Int) {}
+            override fun onActionEvent(action: Int, statusCode: Int) {}
             
-            override fun onDropSensorEvent(i: Int) {
-                Log.d(TAG, "onDropSensorEvent:$i")
+            override fun onDropSensorEvent(intensity: Int) {
+                Log.d(TAG, "onDropSensorEvent:$intensity")
             }
             
-            override fun onMotorErrorEvent(i: Int, i1: Int) {
-                Log.d(TAG, "onMotorErrorEvent:$i")
+            override fun onMotorErrorEvent(id: Int, statusCode: Int) {
+                Log.d(TAG, "onMotorErrorEvent:$id")
             }
         }
     }

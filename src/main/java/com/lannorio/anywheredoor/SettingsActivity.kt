@@ -244,11 +244,10 @@ class SettingsActivity : AppCompatActivity() {
      */
     private fun filterNewLogFiles(allLogFiles: List<File>): List<File> {
         val uploadHistory = getUploadHistory()
-        val newLogFiles = allLogFiles.filter { file ->
+        return allLogFiles.filter { file ->
             val fileKey = "${file.name}_${file.lastModified()}_${file.length()}"
             !uploadHistory.contains(fileKey)
         }
-        return newLogFiles
     }
 
     /**
@@ -257,8 +256,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun getUploadHistory(): Set<String> {
         val prefs = getSharedPreferences("settings", android.content.Context.MODE_PRIVATE)
         // getStringSet may return null, so the fallback keeps callers working with a non-null set.
-        val historyString = prefs.getStringSet(LOG_UPLOAD_PREFS_KEY, emptySet())
-        return historyString ?: emptySet()
+        return prefs.getStringSet(LOG_UPLOAD_PREFS_KEY, emptySet()) ?: emptySet()
     }
 
     /**

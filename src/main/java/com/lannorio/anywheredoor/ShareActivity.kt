@@ -117,7 +117,7 @@ class ShareActivity : AppCompatActivity() {
     private fun generateQRCode() {
         try {
             // 根据环境确定基础URL
-            val environment = "prod"
+            val environment = BuildConfig.AWD_ENVIRONMENT
             var baseUrl = getString(R.string.visit_prod_base_url)
             if (environment == "stage") {
                 baseUrl = getString(R.string.visit_stage_base_url)
