@@ -20,8 +20,7 @@ public interface IKiwiService extends IInterface {
 
         private static final String DESCRIPTOR = "com.braririo.service.IKiwiService";
         /**
-         * Transaction codes are part of the wire contract. Proxy and onTransact use these numbers
-         * as literals, so renumbering one side alone breaks calls.
+         * Transaction codes are part of the wire contract: the service answers these numbers.
          */
         static final int TRANSACTION_cmd = 1;
         static final int TRANSACTION_registerCallback = 3;
@@ -39,7 +38,7 @@ public interface IKiwiService extends IInterface {
             }
 
             /**
-             * Sent one-way (flag 1): there is no reply parcel, the caller does not wait, and
+             * Sent one-way (FLAG_ONEWAY): there is no reply parcel, the caller does not wait, and
              * exceptions from the service never come back here.
              */
             public void cmd(String tv[], byte data[], IClientId client, int priority, IKiwiAgentCallback cb)
@@ -49,7 +48,7 @@ public interface IKiwiService extends IInterface {
                 try
                 {
                     android.os.IBinder binder=null;
-                    parcel.writeInterfaceToken("com.braririo.service.IKiwiService");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeStringArray(tv);
                     parcel.writeByteArray(data);
                     // A nullable Parcelable is written as a 1/0 presence marker followed by its
@@ -71,8 +70,7 @@ public interface IKiwiService extends IInterface {
                         binder=cb.asBinder();
 
                     parcel.writeStrongBinder(binder);
-                    // Code 1 matches TRANSACTION_cmd. Flag 1 makes the call one-way.
-                    mRemote.transact(1, parcel, null, 1);
+                    mRemote.transact(TRANSACTION_cmd, parcel, null, FLAG_ONEWAY);
                 }
                 finally
                 {
@@ -84,7 +82,7 @@ public interface IKiwiService extends IInterface {
 
             public String getInterfaceDescriptor()
             {
-                return "com.braririo.service.IKiwiService";
+                return DESCRIPTOR;
             }
 
             /**
@@ -96,7 +94,7 @@ public interface IKiwiService extends IInterface {
                 android.os.Parcel parcel = android.os.Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.braririo.service.IKiwiService");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     if(client != null)
                     {
                         parcel.writeInt(1);
@@ -115,7 +113,7 @@ public interface IKiwiService extends IInterface {
                     {
                         parcel.writeInt(0);
                     }
-                    mRemote.transact(2, parcel, null, 1);
+                    mRemote.transact(TRANSACTION_startActivity, parcel, null, FLAG_ONEWAY);
                 }
                 finally
                 {
@@ -140,7 +138,7 @@ public interface IKiwiService extends IInterface {
                 try
                 {
                     android.os.IBinder binder=null;
-                    parcel.writeInterfaceToken("com.braririo.service.IKiwiService");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     if(cb != null)
                         binder=cb.asBinder();
 
@@ -157,7 +155,7 @@ public interface IKiwiService extends IInterface {
                     }
                     // Two-way call (flags 0). readException rethrows a service-side failure before
                     // the int result is read.
-                    mRemote.transact(3, parcel, reply, 0);
+                    mRemote.transact(TRANSACTION_registerCallback, parcel, reply, 0);
                     reply.readException();
                     value = reply.readInt();
                     // Any nonzero int decodes as true. The server writes 1 or 0.
@@ -190,7 +188,7 @@ public interface IKiwiService extends IInterface {
                 try
                 {
                     android.os.IBinder binder=null;
-                    parcel.writeInterfaceToken("com.braririo.service.IKiwiService");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     if(cb != null)
                         binder=cb.asBinder();
 
@@ -204,7 +202,7 @@ public interface IKiwiService extends IInterface {
                     {
                         parcel.writeInt(0);
                     }
-                    mRemote.transact(4, parcel, reply, 0);
+                    mRemote.transact(TRANSACTION_unregisterCallback, parcel, reply, 0);
                     reply.readException();
                     value = reply.readInt();
                     if(value != 0) {
@@ -233,7 +231,7 @@ public interface IKiwiService extends IInterface {
                 try
                 {
                     android.os.IBinder binder=null;
-                    parcel.writeInterfaceToken("com.braririo.service.IKiwiService");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeStringArray(tv);
                     parcel.writeByteArray(data);
                     if(client != null)
@@ -251,7 +249,7 @@ public interface IKiwiService extends IInterface {
                         binder=cb.asBinder();
 
                     parcel.writeStrongBinder(binder);
-                    mRemote.transact(5, parcel, reply, 0);
+                    mRemote.transact(TRANSACTION_cmd2, parcel, reply, 0);
                     reply.readException();
                     return reply.readString();
                 }
@@ -270,7 +268,7 @@ public interface IKiwiService extends IInterface {
          */
         public Stub()
         {
-            attachInterface(this, "com.braririo.service.IKiwiService");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -281,7 +279,7 @@ public interface IKiwiService extends IInterface {
         {
             if(obj == null)
                 return null;
-            IInterface iin = obj.queryLocalInterface("com.braririo.service.IKiwiService");
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if(iin != null && (iin instanceof IKiwiService))
                 return (IKiwiService)iin;
             else
@@ -300,11 +298,10 @@ public interface IKiwiService extends IInterface {
 		public boolean onTransact(int code, android.os.Parcel parcel,
 				android.os.Parcel reply, int flags) throws android.os.RemoteException {
 			switch(code) {
-		    // INTERFACE_TRANSACTION
-		    case 0x5f4e5446:
-		        reply.writeString("com.braririo.service.IKiwiService");
+		    case INTERFACE_TRANSACTION:
+		        reply.writeString(DESCRIPTOR);
 		        return true;
-		    case 1:	
+		    case TRANSACTION_cmd:	
 		        {
 		        	byte data[];
 		        	int priority;
@@ -313,12 +310,12 @@ public interface IKiwiService extends IInterface {
 		        	
                     // enforceInterface rejects a parcel whose interface token is not this
                     // descriptor.
-                    parcel.enforceInterface("com.braririo.service.IKiwiService");
+                    parcel.enforceInterface(DESCRIPTOR);
                     String tv[] = parcel.createStringArray();
                     data = parcel.createByteArray();
                     if(parcel.readInt() != 0)
                     {
-                        client = (IClientId)IClientId.CREATOR.createFromParcel(parcel);
+                        client = IClientId.CREATOR.createFromParcel(parcel);
                     } else {
                         client = null;
                     }
@@ -328,20 +325,20 @@ public interface IKiwiService extends IInterface {
                     cmd(tv, data, client, priority, cb);
                     return true;
                 }
-                case  2 : {
+                case TRANSACTION_startActivity: {
                 	
                 	IClientId client;
                 	Intent intent;
-                    parcel.enforceInterface("com.braririo.service.IKiwiService");
+                    parcel.enforceInterface(DESCRIPTOR);
                     if(parcel.readInt() != 0)
                     {
-                        client = (IClientId)IClientId.CREATOR.createFromParcel(parcel);
+                        client = IClientId.CREATOR.createFromParcel(parcel);
                     } else {
                         client = null;
                     }
                     if(parcel.readInt() != 0)
                     {
-                        intent = (Intent)Intent.CREATOR.createFromParcel(parcel);
+                        intent = Intent.CREATOR.createFromParcel(parcel);
                     } else {
                         intent = null;
                     }
@@ -349,16 +346,16 @@ public interface IKiwiService extends IInterface {
                     return true;
                 }
 
-                case  3 : {
+                case TRANSACTION_registerCallback: {
                 	
                 	boolean result; 
                 	IKiwiAgentCallback cb;
             		IClientId client;
             		
-                    parcel.enforceInterface("com.braririo.service.IKiwiService");
+                    parcel.enforceInterface(DESCRIPTOR);
                     cb = IKiwiAgentCallback.Stub.asInterface(parcel.readStrongBinder());
                     if(parcel.readInt() !=0) {
-                        client = (IClientId)IClientId.CREATOR.createFromParcel(parcel);
+                        client = IClientId.CREATOR.createFromParcel(parcel);
                     } else {
                         client = null;
                     }
@@ -371,16 +368,16 @@ public interface IKiwiService extends IInterface {
             	}
                 
                 
-                case  4 : {
+                case TRANSACTION_unregisterCallback: {
                 	
                 	IClientId client;
                 	IKiwiAgentCallback cb;
             		boolean result;
             		
-                    parcel.enforceInterface("com.braririo.service.IKiwiService");
+                    parcel.enforceInterface(DESCRIPTOR);
                     cb = IKiwiAgentCallback.Stub.asInterface(parcel.readStrongBinder());
                     if(parcel.readInt() != 0) {
-                        client = (IClientId)IClientId.CREATOR.createFromParcel(parcel);
+                        client = IClientId.CREATOR.createFromParcel(parcel);
                     } else {
                         client = null;
                     }
@@ -390,7 +387,7 @@ public interface IKiwiService extends IInterface {
                     return true;
                 }
                 
-                case  5 : {
+                case TRANSACTION_cmd2: {
                     String tv[];
                     byte data[];
                     int priority;
@@ -398,12 +395,12 @@ public interface IKiwiService extends IInterface {
                 	IKiwiAgentCallback cb;
                 	String result;
                 	
-                    parcel.enforceInterface("com.braririo.service.IKiwiService");
+                    parcel.enforceInterface(DESCRIPTOR);
                     tv = parcel.createStringArray();
                     data = parcel.createByteArray();
                     if(parcel.readInt() != 0)
                     {
-                        client = (IClientId)IClientId.CREATOR.createFromParcel(parcel);
+                        client = IClientId.CREATOR.createFromParcel(parcel);
                     } else {
                         client = null;
                     }

@@ -151,7 +151,7 @@ public class WorkerThread extends Thread {
     }
 
     public boolean sendMessage(int what, int arg1, int arg2, Object obj) {
-        return sendMessage(what, arg1, arg2, obj, (long) 0, false);
+        return sendMessage(what, arg1, arg2, obj, 0, false);
     }
 
     public boolean sendMessage(int what, int arg1, int arg2, Object obj, long delayMillis) {

@@ -154,19 +154,19 @@ public class BnfData {
             HashMap<Integer, Set<String>> map = slot.cmdMap;
             // Groups and words come out in HashMap and HashSet order, so alternatives are not
             // ordered by cmdKey or by insertion.
-            Set<Integer> ketSet = map.keySet();
-            int n1 = 0;
-            for (Integer key : ketSet) {
+            Set<Integer> keySet = map.keySet();
+            int groupIndex = 0;
+            for (Integer key : keySet) {
                 Set<String> stringSet =  map.get(key);
 
                 //同一 cmdKey 下的多筆文字，以 | 連接
-                int n2 = 0;
+                int wordIndex = 0;
                 for (String s : stringSet) {
                     boolean isLast = false;
                     // Only the very last word of the last group ends the line with ";", every
                     // other word is followed by "|", so all groups join into one alternative list,
                     // e.g. "<a>:x|y|z;".
-                    if (n1 == ketSet.size() - 1 && n2 == stringSet.size() - 1) {
+                    if (groupIndex == keySet.size() - 1 && wordIndex == stringSet.size() - 1) {
                         isLast = true;
                     }
                     if (isLast) {
@@ -176,9 +176,9 @@ public class BnfData {
                         sb.append(s);
                         sb.append("|"); //接續符號
                     }
-                    n2++;
+                    wordIndex++;
                 }
-                n1++;
+                groupIndex++;
             }
 
         } //slots for loop

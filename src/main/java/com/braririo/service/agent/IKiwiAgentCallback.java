@@ -37,7 +37,7 @@ public interface IKiwiAgentCallback extends IInterface
             if (obj == null) {
                 return null;
             }
-            IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (iin != null && iin instanceof IKiwiAgentCallback) {
                 return (IKiwiAgentCallback)iin;
             }

@@ -420,8 +420,8 @@ public final class NuwaRobotAPI extends BaseAgent {
      * @return old listener
      */
     public RobotEventListener registerRobotEventListener(RobotEventListener listener) {
-        RobotEventListener old = mRobotEventListener0;
-        mRobotEventListener0 = listener;
+        RobotEventListener old = mRobotEventListener;
+        mRobotEventListener = listener;
         return old;
     }
 
@@ -432,8 +432,8 @@ public final class NuwaRobotAPI extends BaseAgent {
      * @return old listener
      */
     public VoiceEventListener registerVoiceEventListener(VoiceEventListener listener) {
-        VoiceEventListener old = mVoiceEventListener0;
-        mVoiceEventListener0 = listener;
+        VoiceEventListener old = mVoiceEventListener;
+        mVoiceEventListener = listener;
         return old;
     }
 
@@ -470,10 +470,10 @@ public final class NuwaRobotAPI extends BaseAgent {
         mActivityResultListener = listener;
     }
 
-    RobotEventListener mRobotEventListener0;
+    RobotEventListener mRobotEventListener;
     RobotEventListener mRobotEventListenerEx;
 
-    VoiceEventListener mVoiceEventListener0;
+    VoiceEventListener mVoiceEventListener;
     VoiceEventListener mVoiceEventListenerEx;
     ActivityResultListener mActivityResultListener;
 
@@ -765,7 +765,7 @@ public final class NuwaRobotAPI extends BaseAgent {
      */
     void onActionEvent(int action, int statuscode) {
         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onActionEvent(action, statuscode);
-        if (mRobotEventListener0 != null) mRobotEventListener0.onActionEvent(action, statuscode);
+        if (mRobotEventListener != null) mRobotEventListener.onActionEvent(action, statuscode);
     }
 
     /**
@@ -776,7 +776,7 @@ public final class NuwaRobotAPI extends BaseAgent {
      */
     void onTouchEyes(int id, int type) {
         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onTouchEyes(id, type);
-        if (mRobotEventListener0 != null) mRobotEventListener0.onTouchEyes(id, type);
+        if (mRobotEventListener != null) mRobotEventListener.onTouchEyes(id, type);
     }
 
     /**
@@ -788,7 +788,7 @@ public final class NuwaRobotAPI extends BaseAgent {
      */
     void onRawTouch(int type, int x, int y) {
         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onRawTouch(type, x, y);
-        if (mRobotEventListener0 != null) mRobotEventListener0.onRawTouch(type, x, y);
+        if (mRobotEventListener != null) mRobotEventListener.onRawTouch(type, x, y);
     }
 
     /**
@@ -798,7 +798,7 @@ public final class NuwaRobotAPI extends BaseAgent {
      */
     void onFaceSpeaker(float direction) {
         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onFaceSpeaker(direction);
-        if (mRobotEventListener0 != null) mRobotEventListener0.onFaceSpeaker(direction);
+        if (mRobotEventListener != null) mRobotEventListener.onFaceSpeaker(direction);
     }
 
     /**
@@ -814,11 +814,11 @@ public final class NuwaRobotAPI extends BaseAgent {
                 mRobotEventListenerEx.onWindowSurfaceDestroy();
             }
         }
-        if (mRobotEventListener0 != null) {
+        if (mRobotEventListener != null) {
             if (ready) {
-                mRobotEventListener0.onWindowSurfaceReady();
+                mRobotEventListener.onWindowSurfaceReady();
             } else {
-                mRobotEventListener0.onWindowSurfaceDestroy();
+                mRobotEventListener.onWindowSurfaceDestroy();
             }
         }
     }
@@ -873,7 +873,7 @@ public final class NuwaRobotAPI extends BaseAgent {
             }
         }
         if (mVoiceEventListenerEx != null) mVoiceEventListenerEx.onSpeakState(type, state);
-        if (mVoiceEventListener0 != null) mVoiceEventListener0.onSpeakState(type, state);
+        if (mVoiceEventListener != null) mVoiceEventListener.onSpeakState(type, state);
     }
 
     /**
@@ -890,7 +890,7 @@ public final class NuwaRobotAPI extends BaseAgent {
             mNotifyPIROnce_ = null;
         }
         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onPIREvent(type);
-        if (mRobotEventListener0 != null) mRobotEventListener0.onPIREvent(type);
+        if (mRobotEventListener != null) mRobotEventListener.onPIREvent(type);
     }
 
     /**
@@ -900,7 +900,7 @@ public final class NuwaRobotAPI extends BaseAgent {
      */
     void onDropSensorEvent(int value) {
         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onDropSensorEvent(value);
-        if (mRobotEventListener0 != null) mRobotEventListener0.onDropSensorEvent(value);
+        if (mRobotEventListener != null) mRobotEventListener.onDropSensorEvent(value);
     }
 
     /**
@@ -911,7 +911,7 @@ public final class NuwaRobotAPI extends BaseAgent {
      */
     void onMotorErrorEvent(int id, int statuscode) {
         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onMotorErrorEvent(id, statuscode);
-        if (mRobotEventListener0 != null) mRobotEventListener0.onMotorErrorEvent(id, statuscode);
+        if (mRobotEventListener != null) mRobotEventListener.onMotorErrorEvent(id, statuscode);
     }
 
     /**
@@ -929,7 +929,7 @@ public final class NuwaRobotAPI extends BaseAgent {
             mNotifyTouchOnce_ = null;
         }
         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onTouchEvent(type, touch);
-        if (mRobotEventListener0 != null) mRobotEventListener0.onTouchEvent(type, touch);
+        if (mRobotEventListener != null) mRobotEventListener.onTouchEvent(type, touch);
     }
 
     /**
@@ -981,7 +981,7 @@ public final class NuwaRobotAPI extends BaseAgent {
         notifyBuildGrammarComplete(isError, info);
 
         if (mVoiceEventListenerEx != null) mVoiceEventListenerEx.onGrammarState(isError, info);
-        if (mVoiceEventListener0 != null) mVoiceEventListener0.onGrammarState(isError, info);
+        if (mVoiceEventListener != null) mVoiceEventListener.onGrammarState(isError, info);
     }
 
     /**
@@ -1100,8 +1100,8 @@ public final class NuwaRobotAPI extends BaseAgent {
         }
         if (mRobotEventListenerEx != null)
             mRobotEventListenerEx.onGetCameraPose(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-        if (mRobotEventListener0 != null)
-            mRobotEventListener0.onGetCameraPose(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        if (mRobotEventListener != null)
+            mRobotEventListener.onGetCameraPose(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
     /**
@@ -1130,7 +1130,7 @@ public final class NuwaRobotAPI extends BaseAgent {
             mNotifyServiceReady = null;
         }
         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onWikiServiceStart();
-        if (mRobotEventListener0 != null) mRobotEventListener0.onWikiServiceStart();
+        if (mRobotEventListener != null) mRobotEventListener.onWikiServiceStart();
     }
 
     /**
@@ -1139,7 +1139,7 @@ public final class NuwaRobotAPI extends BaseAgent {
     private void onWikiServiceStop() {
         bInitReady = false;
         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onWikiServiceStop();
-        if (mRobotEventListener0 != null) mRobotEventListener0.onWikiServiceStop();
+        if (mRobotEventListener != null) mRobotEventListener.onWikiServiceStop();
     }
 
     /**
@@ -1166,8 +1166,8 @@ public final class NuwaRobotAPI extends BaseAgent {
         }
         if (mRobotEventListenerEx != null)
             mRobotEventListenerEx.onPrepareMotion(isError, motion, duration);
-        if (mRobotEventListener0 != null)
-            mRobotEventListener0.onPrepareMotion(isError, motion, duration);
+        if (mRobotEventListener != null)
+            mRobotEventListener.onPrepareMotion(isError, motion, duration);
     }
 
     //BEGIN MOTION REPLY >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>
@@ -1190,7 +1190,7 @@ public final class NuwaRobotAPI extends BaseAgent {
             mMotionCallback.onPlay(motion);
         }
         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onStartOfMotionPlay(motion);
-        if (mRobotEventListener0 != null) mRobotEventListener0.onStartOfMotionPlay(motion);
+        if (mRobotEventListener != null) mRobotEventListener.onStartOfMotionPlay(motion);
     }
 
     /**
@@ -1200,7 +1200,7 @@ public final class NuwaRobotAPI extends BaseAgent {
      */
     private void onErrorOfMotionPlay(int error) {
         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onErrorOfMotionPlay(error);
-        if (mRobotEventListener0 != null) mRobotEventListener0.onErrorOfMotionPlay(error);
+        if (mRobotEventListener != null) mRobotEventListener.onErrorOfMotionPlay(error);
     }
 
     /**
@@ -1214,7 +1214,7 @@ public final class NuwaRobotAPI extends BaseAgent {
             mMotionCallback.onCamera(motion);
         }
         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onCameraOfMotionPlay(motion);
-        if (mRobotEventListener0 != null) mRobotEventListener0.onCameraOfMotionPlay(motion);
+        if (mRobotEventListener != null) mRobotEventListener.onCameraOfMotionPlay(motion);
     }
 
     /**
@@ -1227,7 +1227,7 @@ public final class NuwaRobotAPI extends BaseAgent {
             mMotionCallback.onPause(motion);
         }
         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onPauseOfMotionPlay(motion);
-        if (mRobotEventListener0 != null) mRobotEventListener0.onPauseOfMotionPlay(motion);
+        if (mRobotEventListener != null) mRobotEventListener.onPauseOfMotionPlay(motion);
     }
 
     /**
@@ -1252,7 +1252,7 @@ public final class NuwaRobotAPI extends BaseAgent {
         // The stop of a motion that a new play replaced is not the new motion's end.
         if (mNotifyMotionName == null || mNotifyMotionName.equals(motion)) notifyMotionComplete();
         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onStopOfMotionPlay(motion);
-        if (mRobotEventListener0 != null) mRobotEventListener0.onStopOfMotionPlay(motion);
+        if (mRobotEventListener != null) mRobotEventListener.onStopOfMotionPlay(motion);
     }
 
     /**
@@ -1264,7 +1264,7 @@ public final class NuwaRobotAPI extends BaseAgent {
         // Normal completion does not clear bMotionPlaying or release waiters; only the stop and
         // error paths do that.
         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onCompleteOfMotionPlay(motion);
-        if (mRobotEventListener0 != null) mRobotEventListener0.onCompleteOfMotionPlay(motion);
+        if (mRobotEventListener != null) mRobotEventListener.onCompleteOfMotionPlay(motion);
     }
 
     /**
@@ -1277,7 +1277,7 @@ public final class NuwaRobotAPI extends BaseAgent {
             mMotionCallback.onPlayBack(motion);
         }
         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onPlayBackOfMotionPlay(motion);
-        if (mRobotEventListener0 != null) mRobotEventListener0.onPlayBackOfMotionPlay(motion);
+        if (mRobotEventListener != null) mRobotEventListener.onPlayBackOfMotionPlay(motion);
     }
 
     /**
@@ -1299,8 +1299,8 @@ public final class NuwaRobotAPI extends BaseAgent {
         notifyMotionComplete();
         if (mRobotEventListenerEx != null)
             mRobotEventListenerEx.onErrorOfMotionPlay(9999);
-        if (mRobotEventListener0 != null)
-            mRobotEventListener0.onErrorOfMotionPlay(9999);
+        if (mRobotEventListener != null)
+            mRobotEventListener.onErrorOfMotionPlay(9999);
     }
 
     //BEGIN VOICE REPLY >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>
@@ -1318,23 +1318,23 @@ public final class NuwaRobotAPI extends BaseAgent {
         // Listeners always receive false here, even when isError is true; only mTtsCallback sees
         // the error.
         if (mVoiceEventListenerEx != null) mVoiceEventListenerEx.onTTSComplete(false);
-        if (mVoiceEventListener0 != null) mVoiceEventListener0.onTTSComplete(false);
+        if (mVoiceEventListener != null) mVoiceEventListener.onTTSComplete(false);
     }
 
-    private void onSpeechRecognizeComplete(boolean isError, VoiceEventListener.ResultType iFlyResult, String json) {
+    private void onSpeechRecognizeComplete(boolean isError, VoiceEventListener.ResultType type, String json) {
         if (mVoiceEventListenerEx != null)
-            mVoiceEventListenerEx.onSpeechRecognizeComplete(isError, iFlyResult, json);
-        if (mVoiceEventListener0 != null)
-            mVoiceEventListener0.onSpeechRecognizeComplete(isError, iFlyResult, json);
+            mVoiceEventListenerEx.onSpeechRecognizeComplete(isError, type, json);
+        if (mVoiceEventListener != null)
+            mVoiceEventListener.onSpeechRecognizeComplete(isError, type, json);
     }
 
-    private void onMixUnderstandComplete(boolean isError, VoiceEventListener.ResultType iFlyResult, String json) {
-        notifyMixResultComplete(isError, iFlyResult, json);
+    private void onMixUnderstandComplete(boolean isError, VoiceEventListener.ResultType type, String json) {
+        notifyMixResultComplete(isError, type, json);
 
         if (mVoiceEventListenerEx != null)
-            mVoiceEventListenerEx.onMixUnderstandComplete(isError, iFlyResult, json);
-        if (mVoiceEventListener0 != null)
-            mVoiceEventListener0.onMixUnderstandComplete(isError, iFlyResult, json);
+            mVoiceEventListenerEx.onMixUnderstandComplete(isError, type, json);
+        if (mVoiceEventListener != null)
+            mVoiceEventListener.onMixUnderstandComplete(isError, type, json);
     }
 
     private void onSpeech2TextComplete(boolean isError, String speech2Txt) {
@@ -1342,8 +1342,8 @@ public final class NuwaRobotAPI extends BaseAgent {
 
         if (mVoiceEventListenerEx != null)
             mVoiceEventListenerEx.onSpeech2TextComplete(isError, speech2Txt);
-        if (mVoiceEventListener0 != null)
-            mVoiceEventListener0.onSpeech2TextComplete(isError, speech2Txt);
+        if (mVoiceEventListener != null)
+            mVoiceEventListener.onSpeech2TextComplete(isError, speech2Txt);
     }
 
     private void onWakeup(boolean isError, String json, float direction) {
@@ -1351,20 +1351,20 @@ public final class NuwaRobotAPI extends BaseAgent {
 
         if (mVoiceEventListenerEx != null)
             mVoiceEventListenerEx.onWakeup(isError, json, direction);
-        if (mVoiceEventListener0 != null)
-            mVoiceEventListener0.onWakeup(isError, json, direction);
+        if (mVoiceEventListener != null)
+            mVoiceEventListener.onWakeup(isError, json, direction);
     }
 
     private void onListenVolumeChanged(VoiceEventListener.ListenType curType, int volume) {
         if (mVoiceEventListenerEx != null)
             mVoiceEventListenerEx.onListenVolumeChanged(curType, volume);
-        if (mVoiceEventListener0 != null)
-            mVoiceEventListener0.onListenVolumeChanged(curType, volume);
+        if (mVoiceEventListener != null)
+            mVoiceEventListener.onListenVolumeChanged(curType, volume);
     }
 
     private void onSpeechState(VoiceEventListener.ListenType type, VoiceEventListener.SpeechState state) {
         if (mVoiceEventListenerEx != null) mVoiceEventListenerEx.onSpeechState(type, state);
-        if (mVoiceEventListener0 != null) mVoiceEventListener0.onSpeechState(type, state);
+        if (mVoiceEventListener != null) mVoiceEventListener.onSpeechState(type, state);
     }
 
     /**
@@ -1688,11 +1688,11 @@ public final class NuwaRobotAPI extends BaseAgent {
         requestSensor(SENSOR_NONE);
     }
 
-    void buildGrammarSync(String val1, String val2, Script.GrammarBuildCallback cb) {
+    void buildGrammarSync(String grammarName, String grammarString, Script.GrammarBuildCallback cb) {
         final CountDownLatch ct;
         addCDL(ct = new CountDownLatch(1));
         mGrammarBuildCallback = cb;
-        buildGrammarNext(val1, val2, new Runnable() {
+        buildGrammarNext(grammarName, grammarString, new Runnable() {
             @Override
             public void run() {
                 ct.countDown();
@@ -1709,10 +1709,10 @@ public final class NuwaRobotAPI extends BaseAgent {
     /**
      * A null cb sends nothing at all, so the grammar is built only when someone is waiting for it.
      */
-    void buildGrammarNext(String val1, String val2, Runnable cb) {
+    void buildGrammarNext(String grammarName, String grammarString, Runnable cb) {
         if (cb != null) {
             mNotifyGrammer_ = cb;
-            createCrammer(val1, val2);
+            createCrammer(grammarName, grammarString);
         }
     }
 
@@ -2172,16 +2172,15 @@ public final class NuwaRobotAPI extends BaseAgent {
             Log.d(TAG, "motionPlayLocal: can not load " + name_in_assets_folder);
             return false;
         }
-        final String path = mp4_path;
         final byte[] bs = bytes;
         bMotionPlaying = true;
         mSendAIDLHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (auto_fadein) {
-                    send2Svr(new String[]{"motion", "motion_start_fadein_in_by_bin", "motion_name", name_in_assets_folder, path}, bs, 1);
+                    send2Svr(new String[]{"motion", "motion_start_fadein_in_by_bin", "motion_name", name_in_assets_folder, mp4_path}, bs, 1);
                 } else {
-                    send2Svr(new String[]{"motion", "motion_start_by_bin", "motion_name", name_in_assets_folder, path}, bs, 1);
+                    send2Svr(new String[]{"motion", "motion_start_by_bin", "motion_name", name_in_assets_folder, mp4_path}, bs, 1);
                 }
             }
         });
@@ -2510,14 +2509,13 @@ public final class NuwaRobotAPI extends BaseAgent {
      * </p>
      */
     public void startTTS(String tts) {
-        final String tts1 = tts;
         Log.d(TAG, "startTTS_1:" + tts);
         bTTSPlaying = true;
         mSendAIDLHandler.post(new Runnable() {
             @Override
             public void run() {
-                Log.d(TAG, "startTTS_2:" + tts1);
-                send2Svr(new String[]{"tts", "tts_speak_start", tts1}, 1);
+                Log.d(TAG, "startTTS_2:" + tts);
+                send2Svr(new String[]{"tts", "tts_speak_start", tts}, 1);
             }
         });
     }
@@ -2669,7 +2667,7 @@ public final class NuwaRobotAPI extends BaseAgent {
                     mNotifyServiceCrash.run();
                 }
                 if (mRobotEventListenerEx != null) mRobotEventListenerEx.onWikiServiceCrash();
-                if (mRobotEventListener0 != null) mRobotEventListener0.onWikiServiceCrash();
+                if (mRobotEventListener != null) mRobotEventListener.onWikiServiceCrash();
             }
         });
     }
@@ -2686,7 +2684,7 @@ public final class NuwaRobotAPI extends BaseAgent {
                     mNotifyServiceRecovery.run();
                 }
                 if (mRobotEventListenerEx != null) mRobotEventListenerEx.onWikiServiceRecovery();
-                if (mRobotEventListener0 != null) mRobotEventListener0.onWikiServiceRecovery();
+                if (mRobotEventListener != null) mRobotEventListener.onWikiServiceRecovery();
             }
         });
     }
@@ -2766,14 +2764,14 @@ public final class NuwaRobotAPI extends BaseAgent {
                     if (!mStillPressed) {
                         Log.d("xxx_touch", "onTap:" + type);
                         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onTap(type);
-                        if (mRobotEventListener0 != null) mRobotEventListener0.onTap(type);
+                        if (mRobotEventListener != null) mRobotEventListener.onTap(type);
                     }
                     break;
                 case LONG_PRESS:
                     if (mStillPressed) {
                         Log.d("xxx_touch", "onLongPress:" + type);
                         if (mRobotEventListenerEx != null) mRobotEventListenerEx.onLongPress(type);
-                        if (mRobotEventListener0 != null) mRobotEventListener0.onLongPress(type);
+                        if (mRobotEventListener != null) mRobotEventListener.onLongPress(type);
                     }
                     break;
                 default:
@@ -3684,8 +3682,7 @@ public final class NuwaRobotAPI extends BaseAgent {
      * @return 同步回傳機器人方位狀態
      */
     public String getDirection() {
-        String ret = send2SvrSync(new String[]{"kiwi_aidl_sync_cmd", "test_aidl_sync"}, 1);
-        return ret;
+        return send2SvrSync(new String[]{"kiwi_aidl_sync_cmd", "test_aidl_sync"}, 1);
     }
 
     /**

@@ -21,7 +21,7 @@ public interface RobotEventListener {
     void onCompleteOfMotionPlay(String fullPath);
 
     void onPlayBackOfMotionPlay(String path);
-    void onPrepareMotion(boolean isError, String message, float duration);
+    void onPrepareMotion(boolean isError, String motion, float duration);
     void onErrorOfMotionPlay(int errorType);
 
     /**
@@ -72,10 +72,7 @@ public interface RobotEventListener {
     void onPIREvent(int status);
     void onWindowSurfaceReady();
     void onWindowSurfaceDestroy();
-    /**
-     * The first parameter is named displayTime here and eyeLR in RobotEventCallback.
-     */
-    void onTouchEyes(int displayTime, int status);
+    void onTouchEyes(int eyeLR, int status);
     void onFaceSpeaker(float direction);     //person face direction
 
     /**

@@ -75,7 +75,7 @@ public class Script {
     }
 
     public interface TouchCallback {
-        void onTouch(int state, int sensor);
+        void onTouch(int sensor, int state);
     }
 
     public interface PIRCallback {
@@ -174,10 +174,8 @@ public class Script {
                     MotionScp p = (MotionScp) cp;
                     Log.d(TAG, index + ". " + cp.type + ", motion:" + p._motion);
                 } else if (cp instanceof TouchScp) {
-                    TouchScp scp = (TouchScp) cp;
                     Log.d(TAG, index + ". " + cp.type);
                 } else if (cp instanceof WakeupScp) {
-                    WakeupScp scp = (WakeupScp) cp;
                     Log.d(TAG, index + ". " + cp.type);
                 } else {
                     Log.d(TAG, index + ". " + cp);
@@ -197,7 +195,6 @@ public class Script {
             MotionScp p = (MotionScp) cp;
             Log.d(TAG, "0. " + cp.type + ", motion:" + p._motion);
         } else if (cp instanceof TouchScp) {
-            TouchScp scp = (TouchScp) cp;
             Log.d(TAG, "0. " + cp.type);
         }
     }
@@ -305,10 +302,10 @@ public class Script {
     }
 
     /**
-     * Ends touchAsync through requestSensor(0) and takes no latch.
+     * Ends touchAsync through requestSensor(SENSOR_NONE) and takes no latch.
      */
     public Script touchAsyncEnd() {
-        mRobot.requestSensor(0);
+        mRobot.requestSensor(NuwaRobotAPI.SENSOR_NONE);
         return this;
     }
 
@@ -362,14 +359,14 @@ public class Script {
         return this;
     }
 
-    public Script buildGrammar(final String var1, final String var2, final GrammarBuildCallback cb) {
+    public Script buildGrammar(final String grammarName, final String grammarString, final GrammarBuildCallback cb) {
         if (!isValidState()) return null;
-        if (TextUtils.isEmpty(var1) || TextUtils.isEmpty(var2)) return null;
+        if (TextUtils.isEmpty(grammarName) || TextUtils.isEmpty(grammarString)) return null;
 
-        mEventQueue.add(new GrammarScp(SCPTYPE.SCP_GRAMMAR, var1, var2, cb) {
+        mEventQueue.add(new GrammarScp(SCPTYPE.SCP_GRAMMAR, grammarName, grammarString, cb) {
             @Override
             public void run() {
-                mRobot.buildGrammarSync(_v1, _v2, _cb);
+                mRobot.buildGrammarSync(_grammarName, _grammarString, _cb);
             }
         });
 
@@ -451,7 +448,7 @@ public class Script {
     }
 
     /**
-     * rb runs on the script thread just before speech starts. tts and cb are stored but only _cb3
+     * rb runs on the script thread just before speech starts. tts and cb are stored but only _ttsCb
      * is passed on, so how cb is adapted depends on TtsScp.
      */
     public Script tts(final String tts, final TtsCallback cb, final Runnable rb) {
@@ -462,7 +459,7 @@ public class Script {
                 @Override
                 public void run() {
                     if (_rb != null) _rb.run();
-                    mRobot.ttsPlaySync(_tts, _cb3);
+                    mRobot.ttsPlaySync(_tts, _ttsCb);
                 }
             });
         } else if (mStateOfScript == State.RUNNING) {
@@ -470,7 +467,7 @@ public class Script {
                 @Override
                 public void run() {
                     if (_rb != null) _rb.run();
-                    mRobot.ttsPlaySync(_tts, _cb3);
+                    mRobot.ttsPlaySync(_tts, _ttsCb);
                 }
             });
         }
@@ -500,7 +497,7 @@ public class Script {
             @Override
             public void run() {
                 if (_rb != null) _rb.run();
-                mRobot.ttsPlayAsync(_tts, _cb3);
+                mRobot.ttsPlayAsync(_tts, _ttsCb);
             }
         });
 
@@ -519,7 +516,7 @@ public class Script {
                 @Override
                 public void run() {
                     if (_rb != null) _rb.run();
-                    mRobot.askUser(_tts, _cb1);
+                    mRobot.askUser(_tts, _recognizeCb);
                 }
             });
         } else if (mStateOfScript == State.RUNNING) {
@@ -527,7 +524,7 @@ public class Script {
                 @Override
                 public void run() {
                     if (_rb != null) _rb.run();
-                    mRobot.askUser(_tts, _cb1);
+                    mRobot.askUser(_tts, _recognizeCb);
                 }
             });
         }
@@ -547,7 +544,7 @@ public class Script {
                 @Override
                 public void run() {
                     if (_rb != null) _rb.run();
-                    mRobot.askUser2(_tts, _cb2);
+                    mRobot.askUser2(_tts, _mixResultCb);
                 }
             });
         } else if (mStateOfScript == State.RUNNING) {
@@ -555,7 +552,7 @@ public class Script {
                 @Override
                 public void run() {
                     if (_rb != null) _rb.run();
-                    mRobot.askUser2(_tts, _cb2);
+                    mRobot.askUser2(_tts, _mixResultCb);
                 }
             });
         }
@@ -577,7 +574,7 @@ public class Script {
                 @Override
                 public void run() {
                     if (_rb != null) _rb.run();
-                    mRobot.askUser(_cb2);
+                    mRobot.askUser(_mixResultCb);
                 }
             });
         } else if (mStateOfScript == State.RUNNING) {
@@ -585,7 +582,7 @@ public class Script {
                 @Override
                 public void run() {
                     if (_rb != null) _rb.run();
-                    mRobot.askUser(_cb2);
+                    mRobot.askUser(_mixResultCb);
                 }
             });
         }
@@ -669,9 +666,9 @@ public class Script {
     /**
      * Puts the step with that script id at the head. An unknown id does nothing.
      */
-    public Script repeat(int index) {
-        Log.d(TAG, "repeat:" + index);
-        Runnable rb = mEventTable.get(index);
+    public Script repeat(int scriptId) {
+        Log.d(TAG, "repeat:" + scriptId);
+        Runnable rb = mEventTable.get(scriptId);
 
         Log.d(TAG, ">>>>>> repeat:" + rb);
         if (rb != null) {
@@ -725,8 +722,7 @@ public class Script {
      */
     public Script repeatByIndex(int idx) {
         if (mOriginalEventQueue != null && mOriginalEventQueue.length > idx) {
-            final Runnable r = mOriginalEventQueue[idx];
-            insert(r);
+            insert(mOriginalEventQueue[idx]);
         }
         return this;
     }

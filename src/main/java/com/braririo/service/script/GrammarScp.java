@@ -8,13 +8,13 @@ import com.braririo.service.agent.Script;
  */
 public class GrammarScp extends ScpRunnable {
     protected Script.GrammarBuildCallback _cb;
-    protected String _v1;
-    protected String _v2;
+    protected String _grammarName;
+    protected String _grammarString;
 
-    public GrammarScp(Script.SCPTYPE type, String v1, String v2, Script.GrammarBuildCallback cb) {
+    public GrammarScp(Script.SCPTYPE type, String grammarName, String grammarString, Script.GrammarBuildCallback cb) {
         super(type);
-        _v1 = v1;
-        _v2 = v2;
+        _grammarName = grammarName;
+        _grammarString = grammarString;
         _cb = cb;
     }
 

@@ -39,10 +39,10 @@ public class ScriptRender {
 
         if (nodes != null) {
 
-            Collections.sort(nodes, new Comparator<Object>() {
+            Collections.sort(nodes, new Comparator<Node>() {
                 @Override
-                public int compare(Object l1, Object l2) {
-                    return ((Node) l1).scriptId.compareTo(((Node) l2).scriptId);
+                public int compare(Node l1, Node l2) {
+                    return l1.scriptId.compareTo(l2.scriptId);
                 }
             });
         }

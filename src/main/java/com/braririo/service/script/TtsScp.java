@@ -10,9 +10,9 @@ public class TtsScp extends ScpRunnable {
 
     public String _tts;
     protected Runnable _rb;
-    protected Script.RecognizeCallback _cb1;
-    protected Script.MixResultCallback _cb2;
-    protected Script.TtsCallback _cb3;
+    protected Script.RecognizeCallback _recognizeCb;
+    protected Script.MixResultCallback _mixResultCb;
+    protected Script.TtsCallback _ttsCb;
 
     public TtsScp(Script.SCPTYPE type, String tts, Runnable rb) {
         super(type);
@@ -23,21 +23,21 @@ public class TtsScp extends ScpRunnable {
     public TtsScp(Script.SCPTYPE type, String tts, Script.TtsCallback cb, Runnable rb) {
         super(type);
         _tts = tts;
-        _cb3 = cb;
+        _ttsCb = cb;
         _rb = rb;
     }
 
     public TtsScp(Script.SCPTYPE type, String tts, Script.RecognizeCallback cb, Runnable rb) {
         super(type);
         _tts = tts;
-        _cb1 = cb;
+        _recognizeCb = cb;
         _rb = rb;
     }
 
     public TtsScp(Script.SCPTYPE type, String tts, Script.MixResultCallback cb, Runnable rb) {
         super(type);
         _tts = tts;
-        _cb2 = cb;
+        _mixResultCb = cb;
         _rb = rb;
     }
 

@@ -43,7 +43,7 @@ public interface ICamService extends IInterface
             if (obj == null) {
                 return null;
             }
-            IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (iin != null && iin instanceof ICamService) {
                 return (ICamService)iin;
             }
