@@ -97,8 +97,7 @@ public class ActionPlayer {
 	 * @return true if the listener is added successfully */
 	public boolean registerListener(ActionPlayer.OnActionUpdateListener listener) {
 		synchronized(mListenerSet) {
-			boolean isOk = mListenerSet.add(listener);
-			return isOk;
+			return mListenerSet.add(listener);
 		}
 	}
 	
@@ -107,8 +106,7 @@ public class ActionPlayer {
 	 * @return true if the listener is removed successfully */
 	public boolean unregisterListener(ActionPlayer.OnActionUpdateListener listener) {
 		synchronized(mListenerSet) {
-			boolean isOk = mListenerSet.remove(listener);
-			return isOk;
+			return mListenerSet.remove(listener);
 		}
 	}	
 	
@@ -482,9 +480,9 @@ public class ActionPlayer {
 						// sits inside another spawn, its successor is handled as a child of that
 						// outer spawn.
 						if (parentAct.hasNext()) {
-							int perId = parentAct.getParentId();
+							int parentId = parentAct.getParentId();
 							Action nextAct = parentAct.getNext();
-							nextAct.setParentId(perId);
+							nextAct.setParentId(parentId);
 						}		
 						doneSpawnAction = parentAct;				
 						mSpawnMap.remove(callAction.getParentId());
@@ -501,9 +499,9 @@ public class ActionPlayer {
 						if (cVector.size() <= 1) {
 							cVector.remove(callAction);
 							if (parentAct.hasNext()) {
-								int perId = parentAct.getParentId();
+								int parentId = parentAct.getParentId();
 								Action nextAct = parentAct.getNext();
-								nextAct.setParentId(perId);
+								nextAct.setParentId(parentId);
 							}		
 							doneSpawnAction = parentAct;	 
 							mSpawnMap.remove(callAction.getParentId());

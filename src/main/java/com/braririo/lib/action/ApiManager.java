@@ -286,20 +286,20 @@ public class ApiManager {
             int idx = type.ordinal();
             mSensorStatus[idx]++;
 
-            // The service ids 1, 2, 4 and 0x10 are distinct single bits, one per type.
+            // The service ids are distinct single bits, one per type.
             if (mSensorStatus[idx] == 1) {
                 switch (type) {
                     case TOUCH:
-                        mNuwaRobotAPI.requestSensor(1);
+                        mNuwaRobotAPI.requestSensor(NuwaRobotAPI.SENSOR_TOUCH);
                         break;
                     case PIR:
-                        mNuwaRobotAPI.requestSensor(2);
+                        mNuwaRobotAPI.requestSensor(NuwaRobotAPI.SENSOR_PIR);
                         break;
                     case DROP:
-                        mNuwaRobotAPI.requestSensor(4);
+                        mNuwaRobotAPI.requestSensor(NuwaRobotAPI.SENSOR_DROP);
                         break;
                     case RAW_TOUCH:
-                        mNuwaRobotAPI.requestSensor(0x10);
+                        mNuwaRobotAPI.requestSensor(NuwaRobotAPI.SENSOR_RAW_TOUCH);
                         break;
                     default:
                         break;
@@ -335,16 +335,16 @@ public class ApiManager {
             if (mSensorStatus[idx] <= 0) {
                 switch (type) {
                     case TOUCH:
-                        mNuwaRobotAPI.stopSensor(1);
+                        mNuwaRobotAPI.stopSensor(NuwaRobotAPI.SENSOR_TOUCH);
                         break;
                     case PIR:
-                        mNuwaRobotAPI.stopSensor(2);
+                        mNuwaRobotAPI.stopSensor(NuwaRobotAPI.SENSOR_PIR);
                         break;
                     case DROP:
-                        mNuwaRobotAPI.stopSensor(4);
+                        mNuwaRobotAPI.stopSensor(NuwaRobotAPI.SENSOR_DROP);
                         break;
                     case RAW_TOUCH:
-                        mNuwaRobotAPI.stopSensor(0x10);
+                        mNuwaRobotAPI.stopSensor(NuwaRobotAPI.SENSOR_RAW_TOUCH);
                         break;
                     default:
                         break;

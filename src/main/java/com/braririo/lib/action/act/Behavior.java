@@ -13,18 +13,18 @@ public abstract class Behavior {
      * Returns whatever the tail's setNext returns, or null when getTail() is null, after logging
      * an error.
      */
-    public Action setNext(Action nextSation) {
+    public Action setNext(Action next) {
         if (getTail() != null) {
-            return getTail().setNext(nextSation);
+            return getTail().setNext(next);
         } else {
             Debug.logE(TAG, "There is no Tail Action in " + this.getClass().getSimpleName());
             return null;
         }
     }
 
-    public Behavior setNext(Behavior nextSation) {
+    public Behavior setNext(Behavior next) {
         if (getTail() != null) {
-            return getTail().setNext(nextSation);
+            return getTail().setNext(next);
         } else {
             Debug.logE(TAG, "There is no Tail Action in " + this.getClass().getSimpleName());
             return null;

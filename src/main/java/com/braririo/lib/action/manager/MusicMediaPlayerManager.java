@@ -85,15 +85,13 @@ public class MusicMediaPlayerManager implements MediaPlayer.OnPreparedListener, 
 
     public boolean registerListener(OnPlayerUpdateListener listener) {
         synchronized (mListenerSet) {
-            boolean isOk = mListenerSet.add(listener);
-            return isOk;
+            return mListenerSet.add(listener);
         }
     }
 
     public boolean unregisterListener(OnPlayerUpdateListener listener) {
         synchronized (mListenerSet) {
-            boolean isOk = mListenerSet.remove(listener);
-            return isOk;
+            return mListenerSet.remove(listener);
         }
     }
 

@@ -129,15 +129,13 @@ public class NuwaVoiceManager {
 
     public boolean registerListener(VoiceEventListener listener) {
         synchronized (mListenerSet) {
-            boolean isOk = mListenerSet.add(listener);
-            return isOk;
+            return mListenerSet.add(listener);
         }
     }
 
     public boolean unregisterListener(VoiceEventListener listener) {
         synchronized (mListenerSet) {
-            boolean isOk = mListenerSet.remove(listener);
-            return isOk;
+            return mListenerSet.remove(listener);
         }
     }
 

@@ -131,13 +131,13 @@ public class UnivCmdManager {
      */
     public Uri insertCommand(UnivCmdParam univCmdParam) {
         if (checkContentAvailable()) {
-            ContentValues mNewValues = new ContentValues();
-            mNewValues.put("_command", univCmdParam.command);
-            mNewValues.put("type", univCmdParam.type);
-            mNewValues.put("packageName", mThisPackageName);
-            mNewValues.put("info", univCmdParam.info);
-            mNewValues.put("data", univCmdParam.data);
-            Uri uri = mContext.getContentResolver().insert(mContentUri, mNewValues);
+            ContentValues values = new ContentValues();
+            values.put("_command", univCmdParam.command);
+            values.put("type", univCmdParam.type);
+            values.put("packageName", mThisPackageName);
+            values.put("info", univCmdParam.info);
+            values.put("data", univCmdParam.data);
+            Uri uri = mContext.getContentResolver().insert(mContentUri, values);
             Debug.logD(TAG, "insertCommand.uri = " + uri);
             return uri;
         } else {
@@ -187,8 +187,7 @@ public class UnivCmdManager {
      */
     public int deleteCommands() {
         if (checkContentAvailable()) {
-            int count = mContext.getContentResolver().delete(mContentUri, "packageName=?", new String[]{mThisPackageName});
-            return count;
+            return mContext.getContentResolver().delete(mContentUri, "packageName=?", new String[]{mThisPackageName});
         } else {
             return 0;
         }
@@ -208,13 +207,13 @@ public class UnivCmdManager {
         mUniversalCmdMap.clear();
         Intent intent = new Intent(LAUNCH_INTENT, null);
         PackageManager packageManager = mContext.getPackageManager();
-        List<ResolveInfo> mActivities = packageManager.queryIntentActivities(intent, PackageManager.GET_META_DATA);
-        List<ResolveInfo> mBroadcastReceiver = packageManager.queryBroadcastReceivers(intent, PackageManager.GET_META_DATA);
-        List<ResolveInfo> mService = packageManager.queryIntentServices(intent, PackageManager.GET_META_DATA);
+        List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, PackageManager.GET_META_DATA);
+        List<ResolveInfo> receivers = packageManager.queryBroadcastReceivers(intent, PackageManager.GET_META_DATA);
+        List<ResolveInfo> services = packageManager.queryIntentServices(intent, PackageManager.GET_META_DATA);
 
-        if (mActivities != null) {
-            for (int i = 0; i < mActivities.size(); i++) {
-                ResolveInfo resolveInfo = mActivities.get(i);
+        if (activities != null) {
+            for (int i = 0; i < activities.size(); i++) {
+                ResolveInfo resolveInfo = activities.get(i);
                 ActivityInfo activityInfo = resolveInfo.activityInfo;
 
                 // This app's own components are skipped, so it never maps commands to itself.
@@ -251,9 +250,9 @@ public class UnivCmdManager {
             }
         }
 
-        if (mBroadcastReceiver != null) {
-            for (int i = 0; i < mBroadcastReceiver.size(); i++) {
-                ResolveInfo resolveInfo = mBroadcastReceiver.get(i);
+        if (receivers != null) {
+            for (int i = 0; i < receivers.size(); i++) {
+                ResolveInfo resolveInfo = receivers.get(i);
                 ActivityInfo activityInfo = resolveInfo.activityInfo;
                 if (mThisPackageName.equals(activityInfo.packageName)) {
                     continue;
@@ -285,9 +284,9 @@ public class UnivCmdManager {
             }
         }
 
-        if (mService != null) {
-            for (int i = 0; i < mService.size(); i++) {
-                ResolveInfo resolveInfo = mService.get(i);
+        if (services != null) {
+            for (int i = 0; i < services.size(); i++) {
+                ResolveInfo resolveInfo = services.get(i);
                 ServiceInfo serviceInfo = resolveInfo.serviceInfo;
                 if (mThisPackageName.equals(serviceInfo.packageName)) {
                     continue;
@@ -326,17 +325,16 @@ public class UnivCmdManager {
                 Debug.logD(TAG, "queryCommand.cursor = " + cursor.toString());
                 Debug.logD(TAG, "queryCommand.cursor.getCount() = " + cursor.getCount());
                 cursor.moveToFirst();
-                UnivCmdParam univCmdParam = new UnivCmdParam();
                 for (int i = 0; i < cursor.getCount(); i++) {
                     String command = cursor.getString(0);
                     int type = cursor.getInt(1);
                     String packageName = cursor.getString(2);
-                    String serviceName = cursor.getString(3);
+                    String className = cursor.getString(3);
                     String data = cursor.getString(4);
                     Debug.logD(TAG, "reloadDB.command = " + command);
                     Debug.logD(TAG, "reloadDB.type = " + type);
                     Debug.logD(TAG, "reloadDB.packageName = " + packageName);
-                    Debug.logD(TAG, "reloadDB.info = " + serviceName);
+                    Debug.logD(TAG, "reloadDB.info = " + className);
                     Debug.logD(TAG, "reloadDB.data = " + data);
                     // The cursor moves before the skip checks, so each continue still advances to
                     // the next row.
@@ -358,11 +356,11 @@ public class UnivCmdManager {
                     switch (type) {
                         case UnivCmdParam.TYPE_ACTIVITY:
                             // The info column is used as the component class name.
-                            action = new StartActivityAction(mContext, packageName, serviceName, bundle);
+                            action = new StartActivityAction(mContext, packageName, className, bundle);
                             mUniversalCmdMap.put(command, action);
                             break;
                         case UnivCmdParam.TYPE_SERVICE:
-                            action = new StartServiceAction(mContext, packageName, serviceName, bundle);
+                            action = new StartServiceAction(mContext, packageName, className, bundle);
                             mUniversalCmdMap.put(command, action);
                             break;
                     }

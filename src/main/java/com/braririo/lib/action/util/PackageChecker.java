@@ -30,20 +30,20 @@ public class PackageChecker {
      * A package is installed if its application info resolves; a not-found result is cached as
      * false like any other answer.
      */
-    public static boolean isInstalled(Context context, String packagePackage) {
-        if (sCheckMap.containsKey(packagePackage)) {
-            boolean isInstalled = sCheckMap.get(packagePackage);
-            Debug.logD(TAG, packagePackage + ".isInstalled = " + isInstalled);
+    public static boolean isInstalled(Context context, String packageName) {
+        if (sCheckMap.containsKey(packageName)) {
+            boolean isInstalled = sCheckMap.get(packageName);
+            Debug.logD(TAG, packageName + ".isInstalled = " + isInstalled);
             return isInstalled;
         } else {
             boolean isInstalled = false;
             try {
-                context.getPackageManager().getApplicationInfo(packagePackage, 0);
+                context.getPackageManager().getApplicationInfo(packageName, 0);
                 isInstalled = true;
             } catch (PackageManager.NameNotFoundException e) {
             }
-            sCheckMap.put(packagePackage, isInstalled);
-            Debug.logD(TAG, packagePackage + ".isInstalled = " + isInstalled);
+            sCheckMap.put(packageName, isInstalled);
+            Debug.logD(TAG, packageName + ".isInstalled = " + isInstalled);
             return isInstalled;
         }
 

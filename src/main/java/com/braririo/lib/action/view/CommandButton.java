@@ -24,10 +24,10 @@ public class CommandButton extends Button {
      */
     private Action mClickAction = new Action() {
         @Override
-        public boolean start(Handler context, Bundle bundle) {
+        public boolean start(Handler handler, Bundle bundle) {
             // Returning before performClick() keeps a refused start from clicking the button or
             // reporting completion.
-            if (!super.start(context, bundle)) return false;
+            if (!super.start(handler, bundle)) return false;
 
             performClick();
             // The click runs synchronously, so the action completes as soon as performClick()

@@ -29,13 +29,13 @@ public class PlayAudioAction extends Action {
         mResId = resId;
     }
 
-    public PlayAudioAction(StringType type, String stirng) {
+    public PlayAudioAction(StringType type, String string) {
         switch (type) {
             case FILE_PATH:
-                mPath = stirng;
+                mPath = string;
                 break;
             case URL:
-                mUrl = stirng;
+                mUrl = string;
                 break;
         }
 

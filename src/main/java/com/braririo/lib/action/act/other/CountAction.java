@@ -66,18 +66,18 @@ public class CountAction extends Action {
     public String actionToJson() {
         String strId = String.valueOf(getId());
         String strType = this.getClass().getSimpleName();
-        int continueAcitonId = -1;
-        int endActionActionId = -1;
+        int continueActionId = -1;
+        int endActionId = -1;
         if (mContinueAction != null) {
-            continueAcitonId = mContinueAction.getId();
+            continueActionId = mContinueAction.getId();
         }
         if (mEndAction != null) {
-            endActionActionId = mEndAction.getId();
+            endActionId = mEndAction.getId();
         }
         // Missing continue or end actions are written as id -1.
         String strInputDataJson = "\"" + "mCount" + "\":\"" + mCount + "\",\"" +
-                "continueAction Id" + "\":\"" + continueAcitonId+ "\",\"" +
-                "endActionAction Id" + "\":\"" + endActionActionId + "\"";
+                "continueAction Id" + "\":\"" + continueActionId+ "\",\"" +
+                "endActionAction Id" + "\":\"" + endActionId + "\"";
         String strNextId = "";
         if (getNext() != null) {
             strNextId = String.valueOf(getNext().getId());

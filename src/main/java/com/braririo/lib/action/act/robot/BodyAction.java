@@ -23,7 +23,7 @@ public class BodyAction extends RobotAction {
     private float mResumeBody = 0;
 
     private float mSpeedInDegreePerSec = 45;
-    private int mSecondToMillisecond = (int) 1000;
+    private int mSecondToMillisecond = 1000;
 
     /**
      * Constructor

@@ -18,11 +18,11 @@ public class DriveAction extends RobotAction {
     private long mDelayDuring;
     private long mRemainDuring = 0;
     private long mStartTime = 0;
-    private float mStopDrive = (float) 0;
+    private float mStopDrive = 0;
 
-    private float mSpeedInDegreePerSec = (float) 10;
+    private float mSpeedInDegreePerSec = 10;
     private float mSpeedInDistancePerSec = (float) 0.1;
-    private int mSecondToMillisecond = (int) 1000;
+    private int mSecondToMillisecond = 1000;
 
     /**
      * Constructor
@@ -51,7 +51,7 @@ public class DriveAction extends RobotAction {
         mVal = val;
         mSpeedInDegreePerSec = speed;
         // Distance speed is the given speed divided by 100, for example 10 gives 0.1.
-        mSpeedInDistancePerSec = (float) (speed / 100);
+        mSpeedInDistancePerSec = speed / 100;
 
         setDuration();
     }
@@ -81,7 +81,7 @@ public class DriveAction extends RobotAction {
 
     public DriveAction setSpeedInDistancePerSec(float speedInDistancePerSec) {
         // Both speeds are set from one input; the duration follows the undivided value.
-        mSpeedInDistancePerSec = (float) speedInDistancePerSec / 100;
+        mSpeedInDistancePerSec = speedInDistancePerSec / 100;
         mSpeedInDegreePerSec = speedInDistancePerSec;
 
         setDuration();

@@ -133,8 +133,8 @@ public class LightAction extends RobotAction {
 		mHandler.removeCallbacks(mDelayRunnable);
 		// Elapsed time since start or the last resume is taken off the remaining wait. Example:
 		// 1000 ms delay, paused after 300 ms, leaves 700.
-		long durring = System.currentTimeMillis() - mStartTime;
-		mRemainDuring -= durring;
+		long runDuring = System.currentTimeMillis() - mStartTime;
+		mRemainDuring -= runDuring;
 		Debug.logD(TAG, "start.mRemainDuring = " + mRemainDuring);
 
 		return true;

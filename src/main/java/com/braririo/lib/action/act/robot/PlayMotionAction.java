@@ -41,8 +41,8 @@ public class PlayMotionAction extends RobotAction {
 		return this;
 	}
 
-	public PlayMotionAction setStartTime(long mTimeOnTime) {
-		this.mStartTime = mTimeOnTime;
+	public PlayMotionAction setStartTime(long startTime) {
+		this.mStartTime = startTime;
 		return this;
 	}
 

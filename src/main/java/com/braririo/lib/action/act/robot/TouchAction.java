@@ -144,8 +144,8 @@ public class TouchAction extends RobotAction {
 		if (mTimeOutTime >= 0) {
 			// Example: with a 5000 ms limit and a pause after 2000 ms, 3000 ms remain. A second
 			// pause subtracts time since the resume.
-			long durring = System.currentTimeMillis() - mStartTime;
-			mRemainDuring -= durring;
+			long runDuring = System.currentTimeMillis() - mStartTime;
+			mRemainDuring -= runDuring;
 			Debug.logD(TAG, "pause.mRemainDuring = " + mRemainDuring);
 		}
 

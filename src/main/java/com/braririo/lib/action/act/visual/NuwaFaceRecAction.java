@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.braririo.lib.action.act.Action;
 import com.braririo.lib.action.util.PackageChecker;
 import com.braririo.lib.visual.model.FaceData;
+import com.braririo.service.camera.common.Constants;
 import com.braririo.service.camera.sdk.CameraSDK;
 import com.braririo.service.camera.sdk.OutputData;
 import com.braririo.utils.Debug;
@@ -56,8 +57,7 @@ public class NuwaFaceRecAction extends Action {
             return true;
         }
         mGson = new Gson();
-        // 2: face recognition output
-        mCameraSDK.register(mCameraSDKCallback, 2, this.getClass().getPackage().getName());
+        mCameraSDK.register(mCameraSDKCallback, Constants.FACE_RECOGNITION, this.getClass().getPackage().getName());
         mHandler.removeCallbacks(mTimeOutRunnable);
         if (mTimeOutTime >= 0) {
             mStartTime = System.currentTimeMillis();
@@ -79,7 +79,7 @@ public class NuwaFaceRecAction extends Action {
     public boolean resume() {
         Debug.logD(TAG, "resume");
         if (!super.resume()) return false;
-        mCameraSDK.register(mCameraSDKCallback, 2, this.getClass().getPackage().getName());
+        mCameraSDK.register(mCameraSDKCallback, Constants.FACE_RECOGNITION, this.getClass().getPackage().getName());
         mHandler.removeCallbacks(mTimeOutRunnable);
 
         if (mTimeOutTime >= 0) {
@@ -118,8 +118,8 @@ public class NuwaFaceRecAction extends Action {
 
     private CameraSDK.CameraSDKCallback mCameraSDKCallback = new CameraSDK.CameraSDKCallback() {
         @Override
-        public void onPictureTaken(String s) {
-            Debug.logD(TAG, "onPictureTaken:" + s);
+        public void onPictureTaken(String imgPath) {
+            Debug.logD(TAG, "onPictureTaken:" + imgPath);
         }
 
         @Override
@@ -136,15 +136,15 @@ public class NuwaFaceRecAction extends Action {
         public void onOutput(Map<Integer, OutputData> outputData) {
             Debug.logD(TAG, "onOutput:" + outputData.toString());
             if (!isProcessing()) return;
-            if (!outputData.containsKey(2)) {
+            if (!outputData.containsKey(Constants.FACE_RECOGNITION)) {
                 return;
             }
-            OutputData im_outputData = outputData.get(2);
-            Debug.logD(TAG, "onOutput.outputData" + im_outputData.toString());
-            Debug.logD(TAG, "onOutput.outputData.data" + im_outputData.data);
-            Debug.getInstance().showToast(im_outputData.processTime + ", " + im_outputData.data);
-            if (im_outputData.data == null || "null".equals(im_outputData.data)) return;
-            FaceData returnFace = mGson.fromJson(im_outputData.data, FaceData.class);
+            OutputData faceOutput = outputData.get(Constants.FACE_RECOGNITION);
+            Debug.logD(TAG, "onOutput.outputData" + faceOutput.toString());
+            Debug.logD(TAG, "onOutput.outputData.data" + faceOutput.data);
+            Debug.getInstance().showToast(faceOutput.processTime + ", " + faceOutput.data);
+            if (faceOutput.data == null || "null".equals(faceOutput.data)) return;
+            FaceData returnFace = mGson.fromJson(faceOutput.data, FaceData.class);
             if (returnFace != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("name", returnFace.name);

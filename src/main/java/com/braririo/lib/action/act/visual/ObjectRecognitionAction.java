@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.braririo.lib.action.act.Action;
 import com.braririo.lib.action.util.PackageChecker;
 import com.braririo.lib.visual.model.Recognition;
+import com.braririo.service.camera.common.Constants;
 import com.braririo.service.camera.sdk.CameraSDK;
 import com.braririo.service.camera.sdk.OutputData;
 import com.braririo.utils.Debug;
@@ -25,7 +26,7 @@ public class ObjectRecognitionAction extends Action {
     private final String TAG = "ObjectRecognitionAction";
     private final String CAMERA_SERVICE_PACKAGE_NAME = "com.braririo.service.camera";
     private Context mContext;
-    private ObjectMapper sMapper = new ObjectMapper();
+    private ObjectMapper mMapper = new ObjectMapper();
     private long mTimeOutTime = -1;//default disable action timeout
     private float mConfidence = 0.5f;
     private long mStartTime = 0;
@@ -65,8 +66,7 @@ public class ObjectRecognitionAction extends Action {
             onError(null);
             return true;
         }
-        // 8: object recognition output
-        mCameraSDK.register(mCameraSDKCallback, 8, this.getClass().getPackage().getName());
+        mCameraSDK.register(mCameraSDKCallback, Constants.OBJ_RECOGNITION, this.getClass().getPackage().getName());
         mHandler.removeCallbacks(mTimeOutRunnable);
         if (mTimeOutTime >= 0) {
             mStartTime = System.currentTimeMillis();
@@ -89,7 +89,7 @@ public class ObjectRecognitionAction extends Action {
     public boolean resume() {
         Debug.logD(TAG, "resume");
         if (!super.resume()) return false;
-        mCameraSDK.register(mCameraSDKCallback, 8, this.getClass().getPackage().getName());
+        mCameraSDK.register(mCameraSDKCallback, Constants.OBJ_RECOGNITION, this.getClass().getPackage().getName());
         mHandler.removeCallbacks(mTimeOutRunnable);
 
         if (mTimeOutTime >= 0) {
@@ -128,8 +128,8 @@ public class ObjectRecognitionAction extends Action {
 
     private CameraSDK.CameraSDKCallback mCameraSDKCallback = new CameraSDK.CameraSDKCallback() {
         @Override
-        public void onPictureTaken(String s) {
-            Debug.logD(TAG, "onPictureTaken:" + s);
+        public void onPictureTaken(String imgPath) {
+            Debug.logD(TAG, "onPictureTaken:" + imgPath);
         }
 
         @Override
@@ -146,13 +146,13 @@ public class ObjectRecognitionAction extends Action {
         public void onOutput(Map<Integer, OutputData> outputData) {
             Debug.logD(TAG, "onOutput:" + outputData);
             if (!isProcessing() || isPause()) return;
-            if (outputData.containsKey(8)) {
-                OutputData im_outputData = outputData.get(8);
-                Debug.logD(TAG, "onOutput.outputData.data" + ":" + im_outputData.data);
+            if (outputData.containsKey(Constants.OBJ_RECOGNITION)) {
+                OutputData objectOutput = outputData.get(Constants.OBJ_RECOGNITION);
+                Debug.logD(TAG, "onOutput.outputData.data" + ":" + objectOutput.data);
                 List<Recognition> list = null;
                 try {
-                    list = sMapper.readValue(
-                            im_outputData.data, new TypeReference<List<Recognition>>() {
+                    list = mMapper.readValue(
+                            objectOutput.data, new TypeReference<List<Recognition>>() {
                             });
                 } catch (IOException e) {
                     e.printStackTrace();

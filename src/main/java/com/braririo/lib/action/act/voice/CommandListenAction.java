@@ -98,12 +98,11 @@ public class CommandListenAction extends ListenAction {
     protected void onStart() {
         // Setting the default as next up front means that if recognition ends without choosing a
         // command, the chain still continues with the default action.
-        Action defaultAction = mDefaultAction;
-        setNext(defaultAction);
+        setNext(mDefaultAction);
 
         // Rebuilt on every start and resume, so changes to the map or to the shared command sets
         // take effect the next time listening begins.
-        SimpleBnfData mBnfData = new SimpleBnfData("test");
+        SimpleBnfData bnfData = new SimpleBnfData("test");
 
         // Collects the map keys so the shared command sets below add only phrases not already
         // present; a map key therefore takes precedence over a shared command with the same text.
@@ -112,7 +111,7 @@ public class CommandListenAction extends ListenAction {
             keySet.addAll(mActionMap.keySet());
             Iterator<String> iterator = keySet.iterator();
             while (iterator.hasNext()) {
-                mBnfData.addSlot(iterator.next());
+                bnfData.addSlot(iterator.next());
             }
         }
 
@@ -121,7 +120,7 @@ public class CommandListenAction extends ListenAction {
             if (cmdSet != null) {
                 for (String cmd : cmdSet) {
                     if (!keySet.contains(cmd)) {
-                        mBnfData.addSlot(cmd);
+                        bnfData.addSlot(cmd);
                     }
                 }
             }
@@ -131,18 +130,18 @@ public class CommandListenAction extends ListenAction {
             if (cmdSet != null) {
                 for (String cmd : cmdSet) {
                     if (!keySet.contains(cmd)) {
-                        mBnfData.addSlot(cmd);
+                        bnfData.addSlot(cmd);
                     }
                 }
             }
         }
 
         // Must run after all slots are added so the grammar body reflects every phrase.
-        mBnfData.updateBody();
+        bnfData.updateBody();
 
         // Listening does not start here; it begins in onGrammarState once the grammar is built
         // without error.
-        createGrammar(mBnfData);
+        createGrammar(bnfData);
     }
 
     @Override
@@ -279,18 +278,18 @@ public class CommandListenAction extends ListenAction {
             e.printStackTrace();
         }
 
-        String defaultJson = "";
+        String inputJson = "";
         String defaultActionId = "";
         if (mDefaultAction != null) {
             defaultActionId = String.valueOf(mDefaultAction.getId());
         }
         // Builds a JSON fragment without braces, for example
         // "map":{"yes":"7"},"defaultAction":"3"; the id is empty when there is no default.
-        defaultJson = "\"map\":" + mapJson + ",\"defaultAction\":\"" + defaultActionId + "\"";
+        inputJson = "\"map\":" + mapJson + ",\"defaultAction\":\"" + defaultActionId + "\"";
 
-        String extraJson = "";
+        String nextId = "";
 
-        return formatInfoToJson(actionId, actionType, defaultJson, extraJson);
+        return formatInfoToJson(actionId, actionType, inputJson, nextId);
     }
 
     @Override

@@ -129,8 +129,8 @@ public abstract class ListenAction extends Action implements VoiceEventListener 
         return mHintState;
     }
 
-    public void setHintState(int hintSate) {
-        mHintState = hintSate;
+    public void setHintState(int hintState) {
+        mHintState = hintState;
     }
 
     protected Runnable mStartHintRunnable = new Runnable() {
@@ -188,19 +188,19 @@ public abstract class ListenAction extends Action implements VoiceEventListener 
     }
 
     @Override
-    public void onTTSComplete(boolean isEnd) {
+    public void onTTSComplete(boolean isError) {
     }
 
     @Override
-    public void onSpeechRecognizeComplete(boolean isEnd, ResultType type, String result) {
+    public void onSpeechRecognizeComplete(boolean isError, ResultType type, String result) {
     }
 
     @Override
-    public void onSpeech2TextComplete(boolean isEnd, String result) {
+    public void onSpeech2TextComplete(boolean isError, String result) {
     }
 
     @Override
-    public void onMixUnderstandComplete(boolean isEnd, ResultType type, String result) {
+    public void onMixUnderstandComplete(boolean isError, ResultType type, String result) {
     }
 
     @Override
@@ -242,47 +242,47 @@ public abstract class ListenAction extends Action implements VoiceEventListener 
     private VoiceEventCallback mVoiceEventCallback = new VoiceEventCallback() {
 
         @Override
-        public void onTTSComplete(final boolean isEnd) {
+        public void onTTSComplete(final boolean isError) {
             if ((mHintState & HINT_END) > 0) {
-                playEndEffect(isEnd);
+                playEndEffect(isError);
                 mHandler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
-                        ListenAction.this.onTTSComplete(isEnd);
+                        ListenAction.this.onTTSComplete(isError);
                     }
                 }, mEndHintToken, SystemClock.uptimeMillis() + END_HINT_DURING);
             } else {
-                ListenAction.this.onTTSComplete(isEnd);
+                ListenAction.this.onTTSComplete(isError);
             }
         }
 
         @Override
-        public void onSpeechRecognizeComplete(final boolean isEnd, final ResultType type, final String result) {
+        public void onSpeechRecognizeComplete(final boolean isError, final ResultType type, final String result) {
             if ((mHintState & HINT_END) > 0) {
-                playEndEffect(isEnd);
+                playEndEffect(isError);
                 mHandler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
-                        ListenAction.this.onSpeechRecognizeComplete(isEnd, type, result);
+                        ListenAction.this.onSpeechRecognizeComplete(isError, type, result);
                     }
                 }, mEndHintToken, SystemClock.uptimeMillis() + END_HINT_DURING);
             } else {
-                ListenAction.this.onSpeechRecognizeComplete(isEnd, type, result);
+                ListenAction.this.onSpeechRecognizeComplete(isError, type, result);
             }
         }
 
         @Override
-        public void onSpeech2TextComplete(final boolean isEnd, final String result) {
+        public void onSpeech2TextComplete(final boolean isError, final String result) {
             if ((mHintState & HINT_END) > 0) {
-                playEndEffect(isEnd);
+                playEndEffect(isError);
                 mHandler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
-                        ListenAction.this.onSpeech2TextComplete(isEnd, result);
+                        ListenAction.this.onSpeech2TextComplete(isError, result);
                     }
                 }, mEndHintToken, SystemClock.uptimeMillis() + END_HINT_DURING);
             } else {
-                ListenAction.this.onSpeech2TextComplete(isEnd, result);
+                ListenAction.this.onSpeech2TextComplete(isError, result);
             }
         }
 

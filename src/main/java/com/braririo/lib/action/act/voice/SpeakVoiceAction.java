@@ -159,7 +159,6 @@ public class SpeakVoiceAction extends VoiceAction {
 
     @Override
     public String actionToJson() {
-        String info = "";
         String info_next = "";
         String actId = String.valueOf(getId());
         String actName = getClass().getSimpleName();
@@ -170,8 +169,6 @@ public class SpeakVoiceAction extends VoiceAction {
             info_next = String.valueOf(getNext().getId());
         }
 
-        info = formatInfoToJson(actId, actName, act_info, info_next);
-
-        return info;
+        return formatInfoToJson(actId, actName, act_info, info_next);
     }
 }

@@ -137,32 +137,32 @@ public class SpeakVoiceAction extends Action {
 
     private VoiceSpeakCallBack mSpeakCallBack = new VoiceSpeakCallBack() {
         @Override
-        public void onStateChanged(String s, VoiceEnum.SpeakState speakState) {
-            Debug.logD(TAG, "onStateChanged: "+s+", "+speakState);
+        public void onStateChanged(String id, VoiceEnum.SpeakState speakState) {
+            Debug.logD(TAG, "onStateChanged: "+id+", "+speakState);
         }
 
         @Override
-        public void onResult(String s, VoiceEnum.SpeakType speakType, String s1) {
-            Debug.logD(TAG, "onResult: "+s+", "+speakType+", "+s1);
+        public void onResult(String id, VoiceEnum.SpeakType speakType, String jsonObject) {
+            Debug.logD(TAG, "onResult: "+id+", "+speakType+", "+jsonObject);
         }
 
         @Override
-        public void onError(String s, String s1) {
-            Debug.logD(TAG, "onError: "+s+", "+s1);
+        public void onError(String id, String message) {
+            Debug.logD(TAG, "onError: "+id+", "+message);
             // A failure reported by the voice SDK ends the action through its error path, with no
             // bundle.
             SpeakVoiceAction.this.onError(null);
         }
 
         @Override
-        public void onCompleted(String s) {
-            Debug.logD(TAG, "onCompleted: "+s);
+        public void onCompleted(String id) {
+            Debug.logD(TAG, "onCompleted: "+id);
             SpeakVoiceAction.this.onComplete(null);
         }
 
         @Override
-        public void onEvent(String s, String s1, String s2) {
-            Debug.logD(TAG, "onEvent "+s+", "+s1+", "+s2);
+        public void onEvent(String id, String eventType, String eventData) {
+            Debug.logD(TAG, "onEvent "+id+", "+eventType+", "+eventData);
         }
 
         @Override

@@ -123,11 +123,11 @@ public class ContentSyncManager {
             Debug.logD(TAG, "process" + param.name + ": Get from local");
             String jsonString = mContentSaver.load(param.name);
             if (jsonString != null){
-                Type fooType = new TypeToken<ArrayList<String>>() {}.getType();
+                Type stringListType = new TypeToken<ArrayList<String>>() {}.getType();
                 Gson tempGson = new Gson();
                 // The stored value is a JSON array of raw page strings, in the form written by
                 // saveContent.
-                param.jsonList = tempGson.fromJson(jsonString, fooType);
+                param.jsonList = tempGson.fromJson(jsonString, stringListType);
             }
 
             if (param.contentSyncCallback != null) {
@@ -308,8 +308,7 @@ public class ContentSyncManager {
                 if (mParam.offset != null) {
                     // For example, offset "abc" with url ".../Table" asks for
                     // ".../Table?offset=abc".
-                    final String s = mParam.url + "?offset=" + mParam.offset;
-                    httpGet = new HttpGet(s);
+                    httpGet = new HttpGet(mParam.url + "?offset=" + mParam.offset);
                 }else{
                     httpGet = new HttpGet(mParam.url);
                 }
@@ -390,9 +389,9 @@ public class ContentSyncManager {
                 // load from local
                 String jsonString = mContentSaver.load(mParam.name);
                 if (jsonString != null){
-                    Type fooType = new TypeToken<ArrayList<String>>() {}.getType();
+                    Type stringListType = new TypeToken<ArrayList<String>>() {}.getType();
                     Gson tempGson = new Gson();
-                    mParam.jsonList = (ArrayList<String>)tempGson.fromJson(jsonString, fooType);
+                    mParam.jsonList = tempGson.fromJson(jsonString, stringListType);
                 }
             }
 
