@@ -336,7 +336,7 @@ object RobotManager {
 
             override fun onSpeechRecognizeComplete(
                 isError: Boolean,
-                iFlyResult: VoiceEventListener.ResultType,
+                type: VoiceEventListener.ResultType,
                 json: String
             ) {
                 Log.d(TAG, "onSpeechRecognizeComplete:${!isError}, json:$json")
@@ -355,7 +355,7 @@ object RobotManager {
             
             override fun onMixUnderstandComplete(
                 isError: Boolean, 
-                iFlyResult: VoiceEventListener.ResultType, 
+                type: VoiceEventListener.ResultType, 
                 json: String
             ) {
                 Log.d(TAG, "onMixUnderstandComplete:${!isError}, json:$json")
