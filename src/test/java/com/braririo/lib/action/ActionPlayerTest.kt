@@ -256,6 +256,9 @@ class ActionPlayerTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(b), IOException("unreachable"))
         assertFalse(media.playUrl(b))
         assertFalse(music.playUrl(b))
+        val unreadable = Uri.parse("content://media/missing")
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host.app, unreadable), IOException("unreadable"))
+        assertFalse(music.playUri(unreadable))
     }
 
     /** An action that fails, choosing its successor (or none) first. */

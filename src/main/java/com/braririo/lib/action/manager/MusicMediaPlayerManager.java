@@ -204,6 +204,7 @@ public class MusicMediaPlayerManager implements MediaPlayer.OnPreparedListener, 
                 mMusicMediaPlayer.prepareAsync();
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
             // This replaces the class-level onPrepared listener for the rest of the player's life;
