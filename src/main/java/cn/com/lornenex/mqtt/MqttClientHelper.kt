@@ -206,7 +206,7 @@ class MqttClientHelper(private val context: Context) {
             // 如果发布失败，尝试重新连接; connect() makes a new client, so the old one is released first
             if (!isConnected()) {
                 try {
-                    mqttAndroidClient.unregisterResources()
+                    destroy()
                     mqttAndroidClient.close()
                     connect()
                 } catch (ex: Exception) {
