@@ -83,8 +83,14 @@ class Host(val app: Application = RuntimeEnvironment.getApplication()) {
         PackageChecker.reset()
         UnivCmdManager::class.java.getDeclaredField("mIsInit").apply { isAccessible = true }.set(UnivCmdManager.getInstance(), false)
         MiboActivity::class.java.getDeclaredField("sLiveCount").apply { isAccessible = true }.set(null, 0)
-        // the device plays every sound it is given (the ringtone, the app's clips): each lasts 3 s
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        // the device plays every sound it is given (the ringtone, the app's clips): each lasts 3 s. A sound
+        // that plays on past its end (a loop) has its next end scheduled twice, by the restart and by the
+        // shadow's handler; the first goes, or the ends double each time and the looper never catches up
+        ShadowMediaPlayer.setMediaInfoProvider {
+            ShadowMediaPlayer.MediaInfo(3000, 0).apply {
+                scheduleEventAtOffset(3000) { _, smp -> if (smp.isReallyPlaying) smp.handler.removeMessages(1) }
+            }
+        }
     }
 
     /** What a bindService to the component (by an explicit intent, as the callers bind) is connected to. */
